@@ -1,0 +1,11 @@
+package com.ericsson.android.eda.edalib.rest.auth;
+
+import androidx.annotation.Keep;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@Keep
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Subscriptions {
+    public Pmm pmm;
+}
