@@ -301,7 +301,7 @@ public class ManualTestService extends Service {
                         t.isWifiConnected()?"WIFI":"UNKNOWN",t.isWifiConnected()?"WIFI":"UNKNOWN",
                         null,null,null,null,null,null,null,null,null,null,
                         null,null,null,null,null,null,null,null,null,null,
-                        null,null,null,null,null,null,null,null,null,null);
+                        null,null,null,null,null,null,null);
                 Log.i("EDA_app_" + TAG, "store null radio measurement");
                 logger.sendLog("INFO", "ManualTestService", "store null radio measurement");
                 ManualtestMeasurement mt = null;

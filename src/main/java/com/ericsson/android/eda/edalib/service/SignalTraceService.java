@@ -490,7 +490,7 @@ public class SignalTraceService extends Service
 
                         radios_null.add(new RadioInfo(System.currentTimeMillis(), "UNKNOWN", "UNKNOWN", PreferenceManager.getIMSI(), null,
                             null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                            null));
+                            null, null, null, null, null));
                         Log.i("EDA_app_SignalTraceService","store null radio measurement");
                         logger.sendLog("INFO", TAG, "store null radio measurement");
                         updateViewAbnornal(radios_null);
@@ -512,7 +512,7 @@ public class SignalTraceService extends Service
                     LinkedList<RadioInfo> radios_null = new LinkedList<>();
                     radios_null.add( new RadioInfo(System.currentTimeMillis(), "UNKNOWN", "UNKNOWN", PreferenceManager.getIMSI(), null,
                         null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                        null));
+                        null, null, null, null, null));
                     Log.i("EDA_app_SignalTraceService","store null radio measurement");
                     logger.sendLog("INFO", TAG, "store null radio measurement");
                     updateViewAbnornal(radios_null);

@@ -510,7 +510,7 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
 
                     for (int ii=0; ii < future_result.size();ii++)
                     { if(jj<future_result.get(ii).size())
-                        tempSpeed+=future_result.get(ii).get(jj).b;}
+                        tempSpeed+=future_result.get(ii).get(jj).speed;}
 
                     // If no stream has a sample at this index the aggregation stops; samples
                     // already added stay. With an empty future_result this happens at index 0,
@@ -519,9 +519,9 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
                         return null;
                     if (tempSpeed>0.0F&& future_result.get(prefered_thread)!=null && prefered_thread>-1) {
                         if(jj<future_result.get(prefered_thread).size()) {
-                            times.add(future_result.get(prefered_thread).get(jj).a);
+                            times.add(future_result.get(prefered_thread).get(jj).time);
                             speeds.add(tempSpeed);
-                            radio_times.add(future_result.get(prefered_thread).get(jj).c);
+                            radio_times.add(future_result.get(prefered_thread).get(jj).radio_time);
                         }
                     }
                     Log.i("EDA_app_HttpDownlinkTask", "sample("+jj+") result: " + tempSpeed);

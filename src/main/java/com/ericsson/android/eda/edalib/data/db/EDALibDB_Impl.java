@@ -215,7 +215,7 @@ public final class EDALibDB_Impl extends EDALibDB {
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> createTypeConverters() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         _typeConvertersMap.put(WebMeasurementsDAO.class, WebMeasurementsDAO_Impl.getRequiredConverters());
         _typeConvertersMap.put(MeasurementDAO.class, MeasurementDAO_Impl.getRequiredConverters());

@@ -43,7 +43,7 @@ public interface MeasurementDAO {
     void setUnsyncedMeasurement(int id);
 
     @Query("UPDATE common_measurements SET numOfTries = :value WHERE id = :id")
-    void setMeasurementNumOfTries(int id, int value);
+    void setMeasurementNumOfTries(int value, int id);
 
     /**
      * Deletes the row only while synced is 0. A pending or synced row with this id is left
