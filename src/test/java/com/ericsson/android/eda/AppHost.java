@@ -1,0 +1,392 @@
+package com.ericsson.android.eda;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the Android host for the app under Robolectric, as the launcher and the system would:
+ * launches MainActivity, creates the activities and services the app starts or binds, stops and
+ * destroys them, fires due alarms, and runs the main looper with the clock in step with real time.
+ * Intents for other apps (store, mail, camera, settings) are kept in {@link #external}.
+ */
+public class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Live activities, the one in front last. */
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final List<Intent> external = new ArrayList<>();
+    /** Set when the app called System.exit. */
+    public boolean exited;
+
+    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private int startId;
+    private long lastReal = now();
+
+    public AppHost() {
+        // The app ends itself with System.exit; here that ends the app, not the test's JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) {
+                for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                    if (e.getClassName().startsWith("com.ericsson.android.eda.edalib")) {
+                        exited = true;
+                        throw new SecurityException("app exited");
+                    }
+                }
+            }
+        });
+    }
+
+    /** Launches the app as the home screen does, and lets it settle. */
+    public AppHost launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.ericsson.android.eda.MainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent, null);
+        run(300);
+        return this;
+    }
+
+    /** Runs the app for the given real time. */
+    public void run(long millis) {
+        long end = now() + millis;
+        do {
+            step();
+            sleep(5);
+        } while (now() < end && !exited);
+    }
+
+    /** Runs until the condition holds or the time is up; returns whether it held. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = now() + millis;
+        while (now() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** One turn: runs the due main-looper tasks, handling what each starts, then the alarms. */
+    public void step() {
+        long real = now();
+        long target = SystemClock.uptimeMillis() + Math.max(0, real - lastReal);
+        lastReal = real;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            components();
+            Duration next = looper.getNextScheduledTaskTime();
+            if (!looper.isIdle() || (!next.isZero() && next.toMillis() <= target)) {
+                try {
+                    looper.runOneTask();
+                } catch (SecurityException e) {
+                    if (!exited) throw e;
+                }
+                if (exited) return;
+            } else {
+                break;
+            }
+        }
+        long left = target - SystemClock.uptimeMillis();
+        if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left));
+        fireAlarms();
+        components();
+    }
+
+    /** The activity in front. */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> type) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (type.isInstance(c.get())) return (T) c.get();
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> c = services.get(type);
+        return c == null ? null : (T) c.get();
+    }
+
+    private void components() {
+        activities();
+        services();
+    }
+
+    private void activities() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = null;
+            for (ActivityController<? extends Activity> c : activities) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult r =
+                        shadowOf(c.get()).peekNextStartedActivityForResult();
+                if (r != null && r.intent == intent) {
+                    shadowOf(c.get()).getNextStartedActivityForResult();
+                    caller = c.get();
+                    Activity started = startActivity(intent, caller);
+                    if (started != null) requestCodes.put(started, r.requestCode);
+                    caller = null;
+                    intent = null;
+                    break;
+                }
+            }
+            if (intent != null) startActivity(intent, null);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Activity a = c.get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                boolean wasTop = a == top();
+                activities.remove(c);
+                if (!a.isDestroyed()) c.pause().stop().destroy();
+                Activity caller = callers.remove(a);
+                Integer code = requestCodes.remove(a);
+                if (caller != null && code != null && !caller.isDestroyed()) {
+                    shadowOf(caller).callOnActivityResult(code, shadowOf(a).getResultCode(),
+                            shadowOf(a).getResultIntent());
+                }
+                if (wasTop && top() != null && !top().isFinishing()) {
+                    activities.get(activities.size() - 1).resume();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity startActivity(Intent intent, Activity caller) {
+        Class<? extends Activity> type = (Class<? extends Activity>) ours(intent);
+        if (type == null) {
+            external.add(intent);
+            return null;
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            // singleTask: the running instance comes to the front with the new intent
+            if (c.get().getClass() == type && isSingleTask(type)) {
+                while (top() != c.get()) {
+                    ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+                    above.get().finish();
+                    above.pause().stop().destroy();
+                }
+                c.newIntent(intent).resume();
+                return c.get();
+            }
+        }
+        if (top() != null) activities.get(activities.size() - 1).pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+        activities.add(c);
+        if (caller != null) callers.put(c.get(), caller);
+        c.setup();
+        return c.get();
+    }
+
+    private boolean isSingleTask(Class<?> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void services() {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        Intent intent;
+        Class<?> lastBound = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) ours(intent);
+            if (type == null) continue;
+            ServiceController<? extends Service> c = services.get(type);
+            if (c == null) {
+                c = Robolectric.buildService(type, intent).create();
+                services.put(type, c);
+                runningServices();
+            }
+            IBinder binder = c.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(app, type), binder);
+                lastBound = type;
+            } else {
+                c.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        for (ServiceConnection connection : bound) {
+            if (!connections.containsKey(connection) && lastBound != null) connections.put(connection, lastBound);
+        }
+        for (ServiceConnection connection : new ArrayList<>(connections.keySet())) {
+            if (!bound.contains(connection)) {
+                Class<?> type = connections.remove(connection);
+                if (!connections.containsValue(type)) stop(type);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stop(ours(intent));
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf() && !connections.containsValue(e.getKey())) stop(e.getKey());
+        }
+    }
+
+    private void stop(Class<?> type) {
+        ServiceController<? extends Service> c = type == null ? null : services.remove(type);
+        if (c != null) {
+            c.destroy();
+            runningServices();
+        }
+    }
+
+    /** What ActivityManager.getRunningServices answers. */
+    private void runningServices() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (Class<?> type : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, type);
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    private void fireAlarms() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(am).getScheduledAlarms())) {
+            boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
+                am.cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private Class<?> ours(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Title and visible texts of the screen in front and of the dialogs shown over it. */
+    public String describe() {
+        return describe(top());
+    }
+
+    /** Title and visible texts of the given screen, and of the dialogs over it when it is in front. */
+    public String describe(Activity a) {
+        StringBuilder out = new StringBuilder();
+        if (a != null) {
+            out.append("== ").append(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\"\n");
+            texts(a.getWindow().getDecorView(), out);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && a == top()) {
+                out.append("-- dialog\n");
+                texts(d.getWindow().getDecorView(), out);
+            }
+        }
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.append("  ").append(t.toString().trim()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the screen in front, and the dialogs over it, to target/screens/NAME.png. */
+    public File snapshot(String name) throws Exception {
+        return snapshot(top(), name);
+    }
+
+    /** Draws the given screen (with the dialogs over it when it is in front) to target/screens/NAME.png. */
+    public File snapshot(Activity a, String name) throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && a == top()) {
+                View dv = d.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+                dv.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return file;
+    }
+
+    private static long now() {
+        return Instant.now().toEpochMilli();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
