@@ -1,0 +1,108 @@
+package com.ericsson.android.eda;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import com.ericsson.android.eda.edalib.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+
+import java.util.Arrays;
+
+/**
+ * The device the tests run the app on, set up through Robolectric's shadows: a SIM on an LTE
+ * network with a neighbour cell, GPS fixes, the user's answers to the permission requests and
+ * the first-run screen, and, behind the licence check, an activation stored as an accepted
+ * activate reply stores it.
+ */
+public final class Device {
+
+    public static final String IMSI = "240011234567890";
+    public static final String OPERATOR = "24001";
+    public static final String OPERATOR_NAME = "Telia";
+
+    private Device() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user granted every permission the app asks for. */
+    public static void grantPermissions() throws Exception {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** A SIM of OPERATOR on LTE, registered to cell 0x1234567 (eNB 74565, PCI 101) with one neighbour. */
+    public static void sim() {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSubscriberId(IMSI);
+        shadowOf(tm).setNetworkOperator(OPERATOR);
+        shadowOf(tm).setSimOperator(OPERATOR);
+        shadowOf(tm).setNetworkOperatorName(OPERATOR_NAME);
+        shadowOf(tm).setSimOperatorName(OPERATOR_NAME);
+        shadowOf(tm).setNetworkCountryIso("nl");
+        shadowOf(tm).setSimCountryIso("nl");
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setAllCellInfo(Arrays.asList(lte(true, 0x1234567, 101, -95), lte(false, 0x1234999, 202, -110)));
+    }
+
+    public static CellInfo lte(boolean registered, int ci, int pci, int rsrp) {
+        return CellInfoLteBuilder.newBuilder()
+                .setRegistered(registered)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                        .setMcc("240").setMnc("01").setCi(ci).setPci(pci).setTac(4711).setEarfcn(6300).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder()
+                        .setRsrp(rsrp).setRsrq(-10).setRssnr(12).setCqi(9).setRssi(-70).build())
+                .build();
+    }
+
+    /** A GPS fix at the given place, as the GPS provider reports it. */
+    public static void location(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(5);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The user accepted the terms on an earlier start. */
+    public static void pastFirstRun() {
+        app().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", false).commit();
+    }
+
+    /**
+     * Test code only, never the app: stores an activation of this device's IMSI as an accepted
+     * activate reply would have, in PreferenceManager's files: the activation code, the EDA ID and
+     * the "---edaID---IMSI---code" entry of edaIDs.
+     */
+    public static void activated(String code, String edaId) {
+        put(R.string.current_policy_activation_code, code);
+        put(R.string.edaID, edaId);
+        put(R.string.edaIDs, "---" + edaId + "---" + IMSI + "---" + code);
+    }
+
+    private static void put(int key, String value) {
+        String name = app().getString(key);
+        app().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(name, value).commit();
+    }
+}
