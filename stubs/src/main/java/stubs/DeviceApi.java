@@ -5,7 +5,8 @@
  *                                     second also names the subscriptions (data/subscriptions.json) and the connection
  *                                     string of the IoT hub stand-in for this device;
  *   POST activate, getimsi            the licence check (a code buys a seat): no seat is ever left here, so both ALWAYS
- *                                     refuse ("FAIL ... Maximum ...", actCode "-1");
+ *                                     refuse: "FAIL ... Maximum ..." for a sold code
+ *                                     with no seat left (data/licences.json), "FAIL" for any other, actCode "-1";
  *   GET  getandroidversion            current and update versions from data/android-version.json;
  *   GET  policies                     the policies from data/policies.json (or as replaced through the control interface).
  * Query names as the app sends them: uid = activation code, password = IMSI, eda_id = EDA id.
@@ -131,9 +132,10 @@ class DeviceApi implements StandIns.StandIn {
             case "POST activate": {
                 String code = q.getOrDefault("activationcode", "");
                 note = "licence check refused";
-                StandIns.reply(ex, 200, "text/plain", code.isEmpty()
-                        ? "FAIL: no activation code given"
-                        : "FAIL: Maximum number of activations reached for this code, no seat is left");
+                boolean sold = StandIns.data("licences.json").path("codes").has(code);
+                StandIns.reply(ex, 200, "text/plain", sold
+                        ? "FAIL: Maximum number of activations reached for this code, no seat is left"
+                        : "FAIL: unknown activation code");
                 break;
             }
             case "POST getimsi": {
