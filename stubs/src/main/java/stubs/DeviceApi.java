@@ -7,7 +7,7 @@
  *   POST activate, getimsi            the licence check (a code buys a seat): no seat is ever left here, so both ALWAYS
  *                                     refuse: "FAIL ... Maximum ..." for a sold code
  *                                     with no seat left (data/licences.json), "FAIL" for any other, actCode "-1";
- *   GET  getandroidversion            current and update versions from data/android-version.json;
+ *   GET  getandroidversion            current and update versions from data/android-version.json (or as set through the control interface);
  *   GET  policies                     the policies from data/policies.json (or as replaced through the control interface).
  * Query names as the app sends them: uid = activation code, password = IMSI, eda_id = EDA id.
  */
@@ -30,6 +30,7 @@ class DeviceApi implements StandIns.StandIn {
     private final Publisher publisher;
     private final IotHub iotHub;
     private volatile JsonNode policiesOverride;
+    private volatile JsonNode versionOverride;
 
     DeviceApi(Publisher publisher, IotHub iotHub) {
         this.publisher = publisher;
@@ -49,6 +50,16 @@ class DeviceApi implements StandIns.StandIn {
     JsonNode policies() throws IOException {
         JsonNode override = policiesOverride;
         return override != null ? override : StandIns.data("policies.json");
+    }
+
+    JsonNode version() throws IOException {
+        JsonNode override = versionOverride;
+        return override != null ? override : StandIns.data("android-version.json");
+    }
+
+    /** A newer release of the app (the store's side): replaces the versions until null is set. */
+    void setVersion(JsonNode version) {
+        versionOverride = version;
     }
 
     void setPolicies(JsonNode policies) {
@@ -150,7 +161,7 @@ class DeviceApi implements StandIns.StandIn {
                 break;
             }
             case "GET getandroidversion":
-                StandIns.replyJson(ex, 200, StandIns.data("android-version.json"));
+                StandIns.replyJson(ex, 200, version());
                 break;
             case "GET policies":
                 if (uid.isEmpty() || edaId.isEmpty()) {

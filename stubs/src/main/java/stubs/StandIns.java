@@ -239,6 +239,14 @@ public class StandIns {
             } else if (path.equals("/policies") && method.equals("DELETE")) {
                 deviceApi.setPolicies(null);
                 reply(ex, 200, "text/plain", "policies read from data/policies.json again");
+            } else if (path.equals("/android-version") && method.equals("GET")) {
+                replyJson(ex, 200, deviceApi.version());
+            } else if (path.equals("/android-version") && method.equals("PUT")) {
+                deviceApi.setVersion(JSON.readTree(body(ex)));
+                reply(ex, 200, "text/plain", "versions replaced until DELETE /android-version or a restart");
+            } else if (path.equals("/android-version") && method.equals("DELETE")) {
+                deviceApi.setVersion(null);
+                reply(ex, 200, "text/plain", "versions read from data/android-version.json again");
             } else if (method.equals("GET") && path.equals("/iot/devices")) {
                 replyJson(ex, 200, iotHub.devices());
             } else if (method.equals("POST") && parts.length == 3 && parts[0].equals("iot") && parts[1].equals("methods")) {
