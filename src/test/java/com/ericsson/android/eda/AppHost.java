@@ -63,6 +63,9 @@ public class AppHost {
     private long lastReal = now();
 
     public AppHost() {
+        // A service the app binds is created and bound by Robolectric itself, so the connection
+        // gets its binder on the first bind (the binder is taken when bindService is called).
+        System.setProperty("robolectric.bindRealServices", "true");
         // The app ends itself with System.exit; here that ends the app, not the test's JVM.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
@@ -131,6 +134,15 @@ public class AppHost {
         if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left));
         fireAlarms();
         components();
+    }
+
+    /** Ends the app as Android does when its process goes: its services and activities are destroyed. */
+    public void close() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) stop(type);
+        while (!activities.isEmpty()) {
+            ActivityController<? extends Activity> c = activities.remove(activities.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     /** The activity in front. */
@@ -236,12 +248,22 @@ public class AppHost {
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         Intent intent;
         Class<?> lastBound = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (true) {
+            // Robolectric keeps starts and stops in two lists; the app stops a service before it
+            // starts it again (Scheduler, eda_loading), so pending stops go first.
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                stop(ours(intent));
+            }
+            if ((intent = shadowOf(app).getNextStartedService()) == null) break;
             Class<? extends Service> type = (Class<? extends Service>) ours(intent);
-            if (type == null) continue;
+            if (type == null || boundByRobolectric(type)) continue;
+            intent = delivered(intent, type);
             ServiceController<? extends Service> c = services.get(type);
             if (c == null) {
-                c = Robolectric.buildService(type, intent).create();
+                c = Robolectric.buildService(type, intent);
+                // As on Android, onStartCommand follows onCreate before what onCreate posted runs
+                // (ServiceController.create would run the main looper in between).
+                c.get().onCreate();
                 services.put(type, c);
                 runningServices();
             }
@@ -263,11 +285,43 @@ public class AppHost {
                 if (!connections.containsValue(type)) stop(type);
             }
         }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            stop(ours(intent));
-        }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf() && !connections.containsValue(e.getKey())) stop(e.getKey());
+        }
+    }
+
+    /**
+     * The intent as a service gets it on Android, where it crosses to the system and back: a copy
+     * made through a Parcel, so its extras are rebuilt by their own writeToParcel and CREATOR.
+     */
+    private static Intent delivered(Intent intent, Class<?> type) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(type.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Whether Robolectric runs this service for the app's bindService (see the constructor). */
+    private static boolean boundByRobolectric(Class<?> type) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            java.lang.reflect.Field real = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            real.setAccessible(true);
+            Object bound = real.get(instrumentation);
+            java.lang.reflect.Field records = bound.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            synchronized (bound) {
+                return ((Map<?, ?>) records.get(bound)).containsKey(new ComponentName(RuntimeEnvironment.getApplication(), type));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
