@@ -57,7 +57,7 @@ public class eda_loading extends AppCompatActivity {
     String[] requestedPermissions = null;
 
     /**
-     * Set in onCreate to the latest created activity.
+     * Set in onCreate to the latest created activity, cleared when that one is destroyed.
      */
     private static eda_loading instance = null;
     Context appContext = null;
@@ -193,14 +193,15 @@ public class eda_loading extends AppCompatActivity {
                     Log.i("EDA_app_eda_loading", "network receiver message: " + value);
                     logger.sendLog("INFO",LOGGERTAG, "network receiver message: " + value);
 
-                    // The first "ok" only sets the flag. A later "ok" starts the 2 s retry timer,
-                    // whose onFinish calls reset().
-                    if (value.equals("ok")) {
+                    // NetworkChangeReceiver sends "WIFI", "MOBILEDATA", "ok" or "no_network", each
+                    // maybe followed by "no_location". The first message with a network only sets
+                    // the flag. A later one starts the 2 s retry timer, whose onFinish calls reset().
+                    if (!value.startsWith("no_network")) {
                         if (networkChecked) {
                             retryTimer.start();
                         }
                         networkChecked = true;
-                    } else if (value.equals("no_network")) {
+                    } else {
                         networkChecked = true;
                     }
                 }
@@ -233,11 +234,11 @@ public class eda_loading extends AppCompatActivity {
 
                     // An exact match closes the loading screen. Otherwise only the second
                     // dot-separated part is compared. Update "2.3.5" vs app "2.3.1" ("3" = "3")
-                    // gets the optional dialog. "2.4.0" vs "2.3.1" ("4" ≠ "3") forces an update.
-                    // Both strings need at least one dot.
+                    // gets the optional dialog. "2.4.0" vs "2.3.1" ("4" ≠ "3") forces an update,
+                    // as does a reply without an update version. Both strings need at least one dot.
                     if (version.equals(appVersion)) {
                         finish();
-                    } else if (version2.split("\\.")[1].equals(appVersion.split("\\.")[1])) {
+                    } else if (version2 != null && version2.split("\\.")[1].equals(appVersion.split("\\.")[1])) {
                         type = "Update";
                         FragmentManager fm = getSupportFragmentManager();
                         DialogFragment fragment = eda_dialog.newInstance(type);
@@ -333,6 +334,7 @@ public class eda_loading extends AppCompatActivity {
         // during teardown.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         retryTimer.cancel();
+        if (instance == this) instance = null;
         super.onDestroy();
 
         keyguardLock.reenableKeyguard();

@@ -139,7 +139,7 @@ public class eda_alert extends DialogFragment {
                                 break;
                             case "ServerUnavailable":
                                 dialog.cancel();
-                                eda_loading.getInstance().finish();
+                                if (eda_loading.getInstance() != null) eda_loading.getInstance().finish();
                                 edaMainActivity.getInstance().refresh();
                                 break;
                             case "Update":
