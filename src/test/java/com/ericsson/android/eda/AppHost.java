@@ -77,6 +77,27 @@ public class AppHost {
         });
     }
 
+    /**
+     * On the device Retrofit hands its callbacks to the main thread, where the app's callbacks
+     * touch views and show toasts; it does so when it finds itself on Android's VM, which it reads
+     * once, when its Platform class is first used.
+     */
+    static {
+        mainThreadCallbacks();
+    }
+
+    private static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     /** Launches the app as the home screen does, and lets it settle. */
     public AppHost launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -105,6 +126,65 @@ public class AppHost {
             sleep(5);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The user answers the permission request the screen in front made last: grants or refuses
+     * every permission it asks for. Returns whether there was a request left to answer.
+     */
+    public boolean answerPermissions(boolean grant) {
+        Activity a = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        answered = request;
+        String[] permissions = request.requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        try {
+            // as the system's answer does, the request is over before the activity hears of it
+            java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(a, false);
+            a.onRequestPermissionsResult(request.requestCode, permissions, results);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (SecurityException e) {
+            if (!exited) throw e;
+        }
+        if (!exited) step();
+        return true;
+    }
+
+    private Object answered;
+
+    /** The user taps the view; the app may end itself in the tap. */
+    public void tap(View view) {
+        try {
+            view.performClick();
+        } catch (SecurityException e) {
+            if (!exited) throw e;
+        }
+        if (!exited) step();
+    }
+
+    /** The dialog in front, once one shows (waiting up to 10 s for it), or null. */
+    public Dialog dialog() {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The user presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog in front. */
+    public void press(int which) {
+        int id = which == android.content.DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == android.content.DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        View button = dialog().findViewById(id);
+        if (button == null || !button.isShown()) throw new AssertionError("no such button in " + describe());
+        tap(button);
+        run(300);
     }
 
     /** One turn: runs the due main-looper tasks, handling what each starts, then the alarms. */
@@ -176,9 +256,12 @@ public class AppHost {
             }
             if (intent != null) startActivity(intent, null);
         }
+        // As on Android, a finishing activity is destroyed after what its main thread already has
+        // queued has run (a result listener posted before finish() still finds it alive).
+        boolean queued = !shadowOf(Looper.getMainLooper()).isIdle();
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             Activity a = c.get();
-            if (a.isFinishing() || a.isDestroyed()) {
+            if ((a.isFinishing() && !queued) || a.isDestroyed()) {
                 boolean wasTop = a == top();
                 activities.remove(c);
                 if (!a.isDestroyed()) c.pause().stop().destroy();
@@ -205,11 +288,12 @@ public class AppHost {
         for (ActivityController<? extends Activity> c : activities) {
             // singleTask: the running instance comes to the front with the new intent
             if (c.get().getClass() == type && isSingleTask(type)) {
-                while (top() != c.get()) {
-                    ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+                // the activities above it finish (and are destroyed as every finishing one is)
+                for (ActivityController<? extends Activity> above : activities.subList(activities.indexOf(c) + 1, activities.size())) {
                     above.get().finish();
-                    above.pause().stop().destroy();
                 }
+                activities.remove(c);
+                activities.add(c);
                 c.newIntent(intent).resume();
                 return c.get();
             }

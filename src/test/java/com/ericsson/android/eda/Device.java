@@ -101,6 +101,36 @@ public final class Device {
         put(R.string.edaIDs, "---" + edaId + "---" + IMSI + "---" + code);
     }
 
+    /**
+     * The web servers at these hosts (all of them when none is named) cannot be reached from the
+     * device, as when they are down, until {@link #reachable()}.
+     */
+    public static void unreachable(String... hosts) {
+        java.net.ProxySelector direct = DIRECT;
+        java.util.List<String> names = Arrays.asList(hosts);
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                boolean web = "https".equals(uri.getScheme()) || "http".equals(uri.getScheme());
+                // the test's own line to the stand-ins' control interface stays up
+                boolean server = !"127.0.0.1".equals(uri.getHost());
+                if (web && server && (names.isEmpty() || names.contains(uri.getHost()))) {
+                    // a proxy on a port nothing listens on: every connection is refused
+                    return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                            new java.net.InetSocketAddress("127.0.0.1", 9)));
+                }
+                return direct.select(uri);
+            }
+            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) { }
+        });
+    }
+
+    /** Every server can be reached again. */
+    public static void reachable() {
+        java.net.ProxySelector.setDefault(DIRECT);
+    }
+
+    private static final java.net.ProxySelector DIRECT = java.net.ProxySelector.getDefault();
+
     private static void put(int key, String value) {
         String name = app().getString(key);
         app().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(name, value).commit();
