@@ -58,8 +58,9 @@ public class ActivationJobsTest {
     }
 
     @After
-    public void serversUp() {
+    public void end() {
         Device.reachable();
+        if (host != null) host.close();
     }
 
     private edaMainActivity main() {

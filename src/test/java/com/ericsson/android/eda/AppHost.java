@@ -213,6 +213,15 @@ public class AppHost {
         components();
     }
 
+    /** Ends the app as Android does when its process goes: its services and activities are destroyed. */
+    public void close() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) stop(type);
+        while (!activities.isEmpty()) {
+            ActivityController<? extends Activity> c = activities.remove(activities.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
     /** The activity in front. */
     public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

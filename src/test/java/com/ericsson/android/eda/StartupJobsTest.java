@@ -48,8 +48,9 @@ public class StartupJobsTest {
     }
 
     @After
-    public void serversUp() {
+    public void end() {
         Device.reachable();
+        if (host != null) host.close();
     }
 
     /** A later start: permissions held, terms accepted. */
