@@ -193,6 +193,18 @@ public class StartupJobsTest {
         assertFalse(storeOpened());
     }
 
+    /** J26: UPDATE on the Update dialog closes the app's screens and opens the store. */
+    @Test
+    public void updateDialogOpensStore() throws Exception {
+        installed("1.8.2");
+        start();
+        edaMainActivity main = main();
+        dialog();
+        host.press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(storeOpened());
+        assertTrue(main.isFinishing() || main.isDestroyed());
+    }
+
     /** J3/J26: another major line → ForceUpdate, whose only button opens the store. */
     @Test
     public void olderMinorLineForcesUpdate() throws Exception {
