@@ -48,8 +48,9 @@ public class StartupJobsTest {
     }
 
     @After
-    public void serversUp() {
+    public void end() {
         Device.reachable();
+        if (host != null) host.close();
     }
 
     /** A later start: permissions held, terms accepted. */
@@ -190,6 +191,18 @@ public class StartupJobsTest {
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(this::loadingClosed, 5000));
         assertFalse(storeOpened());
+    }
+
+    /** J26: UPDATE on the Update dialog closes the app's screens and opens the store. */
+    @Test
+    public void updateDialogOpensStore() throws Exception {
+        installed("1.8.2");
+        start();
+        edaMainActivity main = main();
+        dialog();
+        host.press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(storeOpened());
+        assertTrue(main.isFinishing() || main.isDestroyed());
     }
 
     /** J3/J26: another major line → ForceUpdate, whose only button opens the store. */
