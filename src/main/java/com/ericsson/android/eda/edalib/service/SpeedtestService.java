@@ -532,6 +532,7 @@ public class SpeedtestService extends Service {
                             case "Uplink":
                                 startUplinkMeasurement(action.value.duration);
                                 break;
+                            case "Speedtest":
                             case "Downlink":
                                 startDownlinkMeasurement(action.value.duration);
                                 break;

@@ -306,12 +306,11 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
         final String UPLOAD_URL = task.config.url + task.config.upload_file_path + Converter.toFileName(task.action.value.file_size_ul);
         int segment_size = 100;
         int file_size = task.action.value.file_size_ul;
-        // Example: file_size_ul 1024 and 2 streams give chunkSize 2048 > 100, so each stream sends
-        // a 100 MiB array 10 times. The remainder of the integer division is dropped, so 1000 MiB
-        // goes out, not 1024. A total of 100 or less sends the whole file once.
-        int chunkSize = task.action.value.parallel_streams * file_size;
+        // Example: file_size_ul 1024 is over 100, so each stream sends a 100 MiB array 10 times.
+        // The remainder of the integer division is dropped, so 1000 MiB goes out, not 1024. A
+        // file of 100 or less is sent whole once by each stream.
         int repeats = 1;
-        if(chunkSize > segment_size){
+        if(file_size > segment_size){
             repeats = file_size / segment_size;
             file_size = segment_size;
         }

@@ -333,14 +333,14 @@ public class LatencyTask
     }
 
     /**
-     * AsyncTask calls this instead of onPostExecute after a cancel. It acts only on SDK 25–31.
+     * AsyncTask calls this instead of onPostExecute after a cancel. It acts from SDK 25 on.
      * Versions at or below 24 are handled in the no-arg onCancelled.
      */
     @Override
     protected void onCancelled( Void result ) {
         Log.i("EDA_app_LatencyTask", "onCancelled(void)");
         logger.sendLog("INFO", LOGGERTAG, "onCancelled(void)");
-        if( Build.VERSION.SDK_INT >= 25 && Build.VERSION.SDK_INT <= 31 ) {
+        if( Build.VERSION.SDK_INT >= 25 ) {
             latencyInfoTaskCancelled = true;
             Log.i("EDA_app_LatencyTask", "thread result: " + thread_result);
             logger.sendLog("INFO", LOGGERTAG, "thread result: " + thread_result);

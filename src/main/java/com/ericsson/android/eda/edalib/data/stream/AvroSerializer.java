@@ -30,8 +30,9 @@ public class AvroSerializer {
     public static EDALogger logger = new EDALogger();
 
     /**
-     * Only a Measurement is copied, so any other model gives a record with every field unset.
-     * Fields are put by name, and each key must exist in the schema taken from the model's class.
+     * A Measurement is copied field by field; any other model (WebPerformanceMeasurement) has
+     * each field of its schema read from it. Fields are put by name, and each key must exist in
+     * the schema taken from the model's class.
      */
     private static <T> GenericRecord constructRecord(Schema schema, T model) {
         GenericRecord entry = new GenericData.Record(schema);
@@ -68,6 +69,10 @@ public class AvroSerializer {
                 Log.e("EDA_app_AvroSerializer", e.toString());
 
                 logger.sendLog("ERROR", LOGGERTAG, e.toString());
+            }
+        } else {
+            for (Schema.Field field : schema.getFields()) {
+                entry.put(field.name(), ReflectData.get().getField(model, field.name(), field.pos()));
             }
         }
 

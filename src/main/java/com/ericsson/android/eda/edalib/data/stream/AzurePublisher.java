@@ -559,9 +559,9 @@ public class AzurePublisher {
                         // example, 171..180 gives 10, which still uses the smaller query.
                         if (total_number_of_pending != 0) {
                             if (total_number_of_pending <= 10) {
-                                measurements = database.measurements().getPendingMeasurements(first_id, last_id);
+                                measurements = database.measurements().getPendingMeasurements(first_pending_id, last_id);
                             } else {
-                                measurements = database.measurements().getPendingMeasurements(first_id, first_id + 10);
+                                measurements = database.measurements().getPendingMeasurements(first_pending_id, first_pending_id + 10);
                             }
                             for (Measurement measurement : measurements) {
                                 Log.i("EDA_app_AzurePublisher",
