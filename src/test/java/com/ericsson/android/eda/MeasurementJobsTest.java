@@ -158,7 +158,7 @@ public class MeasurementJobsTest {
      */
     @Test
     public void speedtestRunsDownlinkLatencyAndUplink() throws Exception {
-        int since = requests("").size();
+        int since = next();
         start();
         selectPolicy(2);
         boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 60000);
@@ -183,7 +183,7 @@ public class MeasurementJobsTest {
     @Test
     public void speedtestWithoutIntervalRunsOnceAndUploadsOnEveryStream() throws Exception {
         usePolicies();
-        int since = requests("").size();
+        int since = next();
         start();
         selectPolicy(FAST_SPEEDTEST);
         boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 40000);
@@ -246,7 +246,7 @@ public class MeasurementJobsTest {
         for (JsonNode r : JSON.readTree(control("GET", "/uploads", null))) web |= url.equals(r.path("url").asText());
         assertTrue(web);
 
-        int since = requests("").size();
+        int since = next();
         control("POST", "/signatures/revoke", "");
         assertTrue(feed(() -> log("Type: SignalTrace", "Status: NOT SYNCED").size() >= 1, 20000));
         assertTrue(feed(() -> received("device-api", since, "sessionplusiothub"), 20000));
@@ -260,21 +260,19 @@ public class MeasurementJobsTest {
     @Test
     public void pressureCalibrationGivesTheBarometricAltitude() throws Exception {
         barometer = 1000f;
-        int since = requests("").size();
+        int since = next();
         start();
-        double expected = SensorManager.getAltitude(1016.2f, barometer);
+        float atSea = 0;
+        for (JsonNode station : JSON.readTree(new File("stubs/data/weather-stations.json")).path("stations")) {
+            if (station.path("name").asText().equals("Amsterdam")) atSea = (float) station.path("pressure").asDouble();
+        }
+        double expected = SensorManager.getAltitude(atSea, barometer);
         assertTrue(feed(() -> Math.abs(altitude() - expected) < 0.01, 30000));
-        int asked = requests("weather", since).size();
-        assertTrue(requests("weather", since).toString(), asked >= 1);
+        assertTrue(received("weather", since, "/api/current?lat=52.37"));
 
+        int refreshed = next();
         openPolicies().findViewById(R.id.refresh_button).performClick();
-        assertTrue(feed(() -> {
-            try {
-                return requests("weather", since).size() > asked;
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000));
+        assertTrue(feed(() -> received("weather", refreshed, "/api/current?lat=52.37"), 20000));
     }
 
     /**
@@ -539,13 +537,17 @@ public class MeasurementJobsTest {
         task.get();
     }
 
+    private static int known;
+
+    /** The number the stand-ins will give the next request they receive. */
+    private static int next() throws IOException {
+        known += requests("", known).size();
+        return known;
+    }
+
     /** The requests a stand-in received (all with ""), from the given one on. */
     private static JsonNode requests(String stub, int since) throws IOException {
         return JSON.readTree(control("GET", "/requests?since=" + since + (stub.isEmpty() ? "" : "&stub=" + stub), null));
-    }
-
-    private static JsonNode requests(String stub) throws IOException {
-        return requests(stub, 0);
     }
 
     private static int count(String text, String part) {
