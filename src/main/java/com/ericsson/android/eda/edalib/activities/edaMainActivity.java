@@ -1685,9 +1685,9 @@ public class edaMainActivity extends AppCompatActivity
 
                                 }
                                 try {
-                                    // "-" is the sender's marker for no neighbour cells, and in
-                                    // that case the list is emptied and the box hidden.
-                                    if (neig_cids != null && !neig_cids.equals("-")) {
+                                    // "-" (no list) and "[]" (an empty one) mean no neighbour
+                                    // cells, and in that case the list is emptied and the box hidden.
+                                    if (neig_cids != null && !neig_cids.equals("-") && !neig_cids.equals("[]")) {
                                         neig_cids_list = stringToArray(neig_cids);
                                         neig_pcis_list = stringToArray(neig_pcis);
                                         neig_mncs_list = stringToArray(neig_mncs);

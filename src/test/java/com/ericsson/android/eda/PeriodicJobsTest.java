@@ -1,0 +1,251 @@
+package com.ericsson.android.eda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.hardware.Sensor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ericsson.android.eda.edalib.EDALib;
+import com.ericsson.android.eda.edalib.R;
+import com.ericsson.android.eda.edalib.action.Scheduler;
+import com.ericsson.android.eda.edalib.activities.PoliciesActivity;
+import com.ericsson.android.eda.edalib.activities.edaMainActivity;
+import com.ericsson.android.eda.edalib.data.stream.AzurePublisher;
+import com.ericsson.android.eda.edalib.service.ProbeService;
+import com.ericsson.android.eda.edalib.service.SignalTraceService;
+import com.ericsson.android.eda.edalib.service.SpeedtestService;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Issue 8: policies, start and stop, the Periodic screen, dual SIM and the measurement log. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PeriodicJobsTest {
+
+    private final String edaId = "EDAD" + System.nanoTime() % 100000000;
+    private final String code = "CODE-" + edaId;
+    private AppHost host;
+    private int fixes;
+
+    @Before
+    public void device() throws Exception {
+        AppProcess.fresh();
+        Scheduler scheduler = (Scheduler) get(Scheduler.class, "instance");
+        if (scheduler != null) {
+            scheduler.stopPeriodicLog();
+            scheduler.stopPeriodicInterval();
+            scheduler.stopWifiInterval();
+        }
+        if (get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
+        set(Scheduler.class, "instance", null);
+        set(AzurePublisher.class, "instance", null);
+        EDALib.selected_policy = -1;
+        set(SignalTraceService.class, "action", null);
+        set(SpeedtestService.class, "action", null);
+        set(ProbeService.class, "action", null);
+        set(LocalBroadcastManager.class, "mInstance", null);
+        Device.reachable();
+        Device.grantPermissions();
+        Device.sim();
+        Device.sensors();
+        Device.pastFirstRun();
+        Device.activated(code, edaId);
+    }
+
+    @After
+    public void end() {
+        if (host != null) host.close();
+    }
+
+    /** Launches the app and runs it until the Scheduler runs the current policy's service. */
+    private void start() {
+        // the system's battery state, sent sticky as Android does
+        Device.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 3850).putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 253));
+        host = new AppHost().launch();
+        // as the system does for a receiver of the sticky connectivity broadcast
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.describe(), feed(() -> measuring(), 30000));
+    }
+
+    private static android.app.Application host() {
+        return Device.app();
+    }
+
+    private boolean measuring() {
+        return host.service(SignalTraceService.class) != null || host.service(SpeedtestService.class) != null;
+    }
+
+    /** Runs the app until the condition holds, the device taking a GPS fix and sensor readings each second. */
+    private boolean feed(BooleanSupplier until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            fixes++;
+            Device.location(52.37 + fixes * 0.0001, 4.89);
+            Device.sense(Sensor.TYPE_LIGHT, 120f);
+            Device.sense(Sensor.TYPE_RELATIVE_HUMIDITY, 40f);
+            Device.sense(Sensor.TYPE_AMBIENT_TEMPERATURE, 21f);
+            if (host.runUntil(until, 1000)) return true;
+        }
+        return until.getAsBoolean();
+    }
+
+    private edaMainActivity main() {
+        return host.find(edaMainActivity.class);
+    }
+
+    private void nav(int id) {
+        main().onNavigationItemSelected(((NavigationView) main().findViewById(R.id.nav_view)).getMenu().findItem(id));
+        host.run(300);
+    }
+
+    private String text(int id) {
+        return ((TextView) main().findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return main().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The row of the policy list showing the policy id, or null. */
+    private View policyRow(RecyclerView list, String id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.policy_id)).getText().toString().equals(id)) return row;
+        }
+        return null;
+    }
+
+    /** J12: the policies listed, the current one marked; a row tap runs that policy; Refresh fetches again. */
+    @Test
+    public void policiesListedAndSelected() throws Exception {
+        start();
+        assertTrue(host.service(SignalTraceService.class) != null);
+        nav(R.id.nav_periodic);
+        ((BottomNavigationView) main().findViewById(R.id.new_bottom_menu_view)).setSelectedItemId(R.id.bottom_navigation_policies);
+        host.run(500);
+        PoliciesActivity policies = host.find(PoliciesActivity.class);
+        assertNotNull(host.describe(), policies);
+        RecyclerView list = policies.findViewById(R.id.policies_recycler_view);
+        View trace = policyRow(list, "1"), speed = policyRow(list, "2");
+        assertNotNull(host.describe(), trace);
+        assertNotNull(host.describe(), speed);
+        assertEquals("Signal Trace", ((TextView) trace.findViewById(R.id.policy_type)).getText().toString());
+        assertEquals(R.drawable.background_square_green, shadowOf(trace.findViewById(R.id.policy_parent).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.background_square, shadowOf(speed.findViewById(R.id.policy_parent).getBackground()).getCreatedFromResId());
+        host.snapshot("08-01-policies");
+
+        int since = StandInControl.next();
+        host.tap(speed);
+        assertEquals(2, EDALib.selected_policy);
+        assertTrue(feed(() -> host.service(SpeedtestService.class) != null && host.service(SignalTraceService.class) == null, 20000));
+        assertTrue(StandInControl.received("device-api", "policies?uid=" + code, since));
+
+        int again = StandInControl.next();
+        host.tap(policies.findViewById(R.id.refresh_button));
+        host.run(1500);
+        assertTrue(host.runUntil(() -> StandInControl.received("device-api", "policies?uid=" + code, again), 10000));
+    }
+
+    /** J8: the Periodic screen fills the cell, neighbour, sensor, location and battery boxes from a running trace. */
+    @Test
+    public void periodicScreenShowsSignalTrace() throws Exception {
+        start();
+        nav(R.id.nav_periodic);
+        assertTrue(host.describe(), feed(() -> shown(R.id.cell_box) && text(R.id.status_operator_text).equals(Device.OPERATOR_NAME), 20000));
+        RecyclerView neighbours = main().findViewById(R.id.status_neighboring_cells_recycler_view);
+        assertTrue(host.describe(), feed(() -> shown(R.id.neighboring_cells_box) && neighbours.getAdapter().getItemCount() == 1, 15000));
+        assertEquals("Measuring", text(R.id.status_text));
+        assertEquals("1", text(R.id.policy_id_text));
+        assertEquals("-95 dBm", text(R.id.status_rsrp_rssi_view));
+        assertEquals("19088743", text(R.id.status_cell_id_text));
+        assertEquals("120 lx", text(R.id.status_sensor_light_text));
+        assertTrue(shown(R.id.status_location_box));
+        assertTrue(text(R.id.status_loc_latitude_text).startsWith("52.37"));
+        assertTrue(shown(R.id.status_battery_box));
+        assertTrue(text(R.id.status_battery_voltage_text), text(R.id.status_battery_voltage_text).contains("3.85"));
+        host.snapshot("08-02-periodic-signal-trace");
+    }
+
+    /** J8: with no neighbour cell about, the neighbour box stays hidden ("[]" was read as one cell). */
+    @Test
+    public void noNeighbourCellsHidesNeighbourBox() throws Exception {
+        shadowOf(host().getSystemService(android.telephony.TelephonyManager.class))
+                .setAllCellInfo(java.util.Collections.singletonList(Device.lte(true, 0x1234567, 101, -95)));
+        start();
+        nav(R.id.nav_periodic);
+        assertTrue(host.describe(), feed(() -> shown(R.id.cell_box) && text(R.id.status_operator_text).equals(Device.OPERATOR_NAME), 20000));
+        host.run(1500);
+        assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
+    }
+
+    /** J10/J9: drawer Stop ends the measurement; drawer Start runs it again. */
+    @Test
+    public void drawerStopsAndStartsMeasurement() throws Exception {
+        start();
+        nav(R.id.nav_stop);
+        host.dialog();
+        host.snapshot("08-03-stop-dialog");
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> !measuring(), 5000));
+        assertEquals("Not Measuring", text(R.id.status_text));
+        host.run(2000);
+        assertFalse(measuring());
+
+        nav(R.id.nav_stop);
+        host.dialog();
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.describe(), feed(this::measuring, 30000));
+    }
+
+    /** J10: the STOP action of the measurement's notification ends the measurement. */
+    @Test
+    public void notificationStopEndsMeasurement() throws Exception {
+        start();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(NotificationManager.class);
+        Notification.Action stop = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.actions != null) for (Notification.Action a : n.actions) if ("STOP".equals(String.valueOf(a.title))) stop = a;
+        }
+        assertNotNull(stop);
+        stop.actionIntent.send();
+        assertTrue(host.runUntil(() -> !measuring(), 5000));
+        nav(R.id.nav_periodic);
+        assertEquals("Not Measuring", text(R.id.status_text));
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
