@@ -21,12 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ericsson.android.eda.edalib.EDALib;
 import com.ericsson.android.eda.edalib.R;
 import com.ericsson.android.eda.edalib.action.Scheduler;
+import com.ericsson.android.eda.edalib.activities.LogsActivity;
 import com.ericsson.android.eda.edalib.activities.PoliciesActivity;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
 import com.ericsson.android.eda.edalib.data.stream.AzurePublisher;
 import com.ericsson.android.eda.edalib.service.ProbeService;
 import com.ericsson.android.eda.edalib.service.SignalTraceService;
 import com.ericsson.android.eda.edalib.service.SpeedtestService;
+import com.ericsson.android.eda.edalib.util.PreferenceManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -36,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -200,6 +204,68 @@ public class PeriodicJobsTest {
         assertTrue(host.describe(), feed(() -> shown(R.id.cell_box) && text(R.id.status_operator_text).equals(Device.OPERATOR_NAME), 20000));
         host.run(1500);
         assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
+    }
+
+    /** A second SIM in slot 2 of network 240-mnc2; both SIMs answer through the device's TelephonyManager. */
+    private static void secondSim(String mnc2) {
+        android.telephony.TelephonyManager tm = host().getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(host().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("240").setMnc("01").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setMcc("240").setMnc(mnc2).buildSubscriptionInfo());
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(2, tm);
+    }
+
+    private void dualTap(String toast) {
+        host.tap(main().findViewById(R.id.dual_sim_indicator));
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    private int dualColour() {
+        return ((TextView) main().findViewById(R.id.dual_sim_indicator)).getCurrentTextColor();
+    }
+
+    /** J11: the dual-SIM toggle refuses one SIM, two of one operator and a stopped measurement; else it turns on and off. */
+    @Test
+    public void dualSimToggle() throws Exception {
+        start();
+        nav(R.id.nav_periodic);
+        assertTrue(feed(() -> shown(R.id.cell_box), 20000));
+        dualTap("There is only 1 SIM!");
+        secondSim("01");
+        dualTap("Both SIM cards belong to the same operator!");
+        secondSim("02");
+        dualTap("Dual Measurements starting");
+        assertEquals("true", PreferenceManager.getDual_measurements());
+        assertEquals(android.graphics.Color.parseColor(host.app.getString(R.string.eda_green)), dualColour());
+        host.snapshot("08-04-dual-sim");
+        dualTap("Dual Measurements stopping");
+        assertEquals(android.graphics.Color.parseColor(host.app.getString(R.string.eda_red)), dualColour());
+        assertFalse(shown(R.id.dual_cell_box));
+        nav(R.id.nav_stop);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> !measuring(), 5000));
+        dualTap("Press the Start button and retry!");
+    }
+
+    /** J13: the measurement log lists the trace's stored entries, and their status once uploaded. */
+    @Test
+    public void measurementLogShowsSyncedEntries() throws Exception {
+        start();
+        nav(R.id.nav_periodic);
+        ((BottomNavigationView) main().findViewById(R.id.new_bottom_menu_view)).setSelectedItemId(R.id.bottom_navigation_measurements);
+        host.run(500);
+        LogsActivity logs = host.find(LogsActivity.class);
+        assertNotNull(host.describe(), logs);
+        RecyclerView list = logs.findViewById(R.id.logs_recycler_view);
+        int before = list.getAdapter().getItemCount();
+        // the default trace stores a measurement every 60 s; the log refreshes itself on LOGS_INTENT
+        assertTrue(host.describe(logs), feed(() -> list.getAdapter().getItemCount() > before && list.getChildCount() > 0
+                && host.describe(logs).contains("SYNCED"), 100000));
+        String shown = host.describe(logs);
+        assertTrue(shown, shown.contains("SignalTrace"));
+        assertTrue(shown, shown.contains("-95"));
+        host.snapshot(logs, "08-05-measurement-log");
     }
 
     /** J10/J9: drawer Stop ends the measurement; drawer Start runs it again. */
