@@ -11,10 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -56,13 +54,17 @@ public class AppHost {
     /** Set when the app called System.exit. */
     public boolean exited;
 
-    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+    /** The app's service starts (true) and stops (false) with their intents, in order (see followServices). */
+    private final java.util.ArrayDeque<Object[]> serviceCalls = new java.util.ArrayDeque<>();
+    /** Components Robolectric binds (see followServices). */
+    private final java.util.Set<ComponentName> realBound = new java.util.HashSet<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
     private long lastReal = now();
 
     public AppHost() {
+        followServices();
         // The app ends itself with System.exit; here that ends the app, not the test's JVM.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
@@ -233,41 +235,78 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void services() {
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        Intent intent;
-        Class<?> lastBound = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        Object[] call;
+        while ((call = serviceCalls.poll()) != null) {
+            Intent intent = ((Intent.FilterComparison) call[1]).getIntent();
             Class<? extends Service> type = (Class<? extends Service>) ours(intent);
-            if (type == null) continue;
+            if (type == null || realBound.contains(intent.getComponent())) continue;
+            if (!(Boolean) call[0]) {
+                stop(type);
+                continue;
+            }
             ServiceController<? extends Service> c = services.get(type);
-            if (c == null) {
-                c = Robolectric.buildService(type, intent).create();
-                services.put(type, c);
-                runningServices();
-            }
-            IBinder binder = c.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        intent, new ComponentName(app, type), binder);
-                lastBound = type;
-            } else {
+            if (c != null) {
                 c.withIntent(intent).startCommand(0, ++startId);
+                continue;
             }
+            c = Robolectric.buildService(type, intent);
+            services.put(type, c);
+            runningServices();
+            // As on a device, the start arrives right after onCreate, before the binds made there
+            // are answered (create() runs the main looper's queue).
+            ServiceController<? extends Service> created = c;
+            Intent start = intent;
+            int id = ++startId;
+            new android.os.Handler(Looper.getMainLooper()).post(() -> created.get().onStartCommand(start, 0, id));
+            c.create();
         }
-        for (ServiceConnection connection : bound) {
-            if (!connections.containsKey(connection) && lastBound != null) connections.put(connection, lastBound);
-        }
-        for (ServiceConnection connection : new ArrayList<>(connections.keySet())) {
-            if (!bound.contains(connection)) {
-                Class<?> type = connections.remove(connection);
-                if (!connections.containsValue(type)) stop(type);
-            }
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            stop(ours(intent));
-        }
+        // followed through serviceCalls, in the order the app made them
+        while (shadowOf(app).getNextStartedService() != null) { }
+        while (shadowOf(app).getNextStoppedService() != null) { }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf() && !connections.containsValue(e.getKey())) stop(e.getKey());
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) stop(e.getKey());
+        }
+    }
+
+    /**
+     * Follows the app's service calls as a device does. Robolectric keeps starts and stops in two
+     * lists; they are noted in {@link #serviceCalls} in the order made, so that a stop followed
+     * by a start leaves the service running. Robolectric binds the services the app binds itself
+     * (robolectric.bindRealServices), as the binder is looked up when bindService is called,
+     * before this host could create the service; those components are noted in
+     * {@link #realBound}.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void followServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            Class<?> si = org.robolectric.shadows.ShadowInstrumentation.class;
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            for (String name : new String[] {"startedServices", "stoppedServices"}) {
+                boolean start = name.equals("startedServices");
+                java.lang.reflect.Field list = si.getDeclaredField(name);
+                list.setAccessible(true);
+                list.set(instrumentation, new ArrayList((List) list.get(instrumentation)) {
+                    @Override public boolean add(Object intent) {
+                        serviceCalls.add(new Object[] {start, intent});
+                        return super.add(intent);
+                    }
+                });
+            }
+            java.lang.reflect.Field real = si.getDeclaredField("realBoundServices");
+            real.setAccessible(true);
+            Object binder = real.get(instrumentation);
+            java.lang.reflect.Field records = binder.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            records.set(binder, new HashMap((Map) records.get(binder)) {
+                @Override public Object put(Object component, Object record) {
+                    realBound.add((ComponentName) component);
+                    return super.put(component, record);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -109,7 +109,7 @@ public class AuthenticationService extends Service {
                     logger.sendLog("INFO", TAG, "device IMSI available");
 
                     // Look up a stored activation for this IMSI ("activationCode---edaID" or "")
-                    String activation_code_edaID = checkIfDeviceIsAuthenticated(PreferenceManager.getIMSI(), PreferenceManager.getedaID());
+                    String activation_code_edaID = checkIfDeviceIsAuthenticated(PreferenceManager.getIMSI(), PreferenceManager.getedaIDs());
                     if (!(activation_code_edaID.equals(""))) {
                         Log.i("EDA_app_AuthenticationService", "100720 authentication 1 device has IMSI");
                         // The returned string has the activation code first and the edaID second,
