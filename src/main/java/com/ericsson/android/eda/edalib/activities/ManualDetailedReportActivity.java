@@ -283,10 +283,9 @@ public class ManualDetailedReportActivity extends AppCompatActivity {
         // With no stored results nothing is filled, and every view keeps its layout text.
         if (ManualTestData.results != null && ManualTestData.results.size() > 0) {
             if (key == 0) { //if no bundle is passed or key == 0
-                // A key of 0 means no "key" extra arrived. The number of stored results is then
-                // used as the key, so with 3 stored results the record under key 3 is shown. The
-                // replaced key stays in the field until onStart reads the intent again.
-                key = ManualTestData.results.size();
+                // A key of 0 means no "key" extra arrived. The newest result's key is then
+                // used. The replaced key stays in the field until onStart reads the intent again.
+                key = ManualTestData.latest;
             }
 
             // Every lookup below goes through Objects.requireNonNull, so a key with no stored
@@ -307,11 +306,11 @@ public class ManualDetailedReportActivity extends AppCompatActivity {
             else
                 imsi.setText(Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().imsi);
 
-            // With no server, the row keeps its layout text. Any server name not containing "mseu"
+            // With no server, the row keeps its layout text. Any server name not containing "eu"
             // gets the Texas label.
             if (Objects.requireNonNull(ManualTestData.results.get(key)).getServer() != null) {
 
-                if (Objects.requireNonNull(ManualTestData.results.get(key)).getServer().contains("mseu"))
+                if (Objects.requireNonNull(ManualTestData.results.get(key)).getServer().contains("eu"))
                     server.setText("Western EU (Amsterdam)");
                 else
                     server.setText("Texas, USA (San Antonio)");

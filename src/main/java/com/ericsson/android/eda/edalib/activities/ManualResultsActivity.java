@@ -180,7 +180,7 @@ public class ManualResultsActivity extends AppCompatActivity {
 			if (ManualTestData.results.size() > 0) {
 
 				// Results are read at indexes 1 through size(), and that index becomes the row
-				// number. The row at index size() gets the final flag true.
+				// number. The newest result's row gets the final flag true.
 				for (int i = 1; i <= ManualTestData.results.size(); i++) {
 
 					SimpleDateFormat sdf = this.time_format;
@@ -207,7 +207,7 @@ public class ManualResultsActivity extends AppCompatActivity {
 
 					resultsHelper newItem;
 
-					if (i == ManualTestData.results.size()) newItem = new resultsHelper(i, network, time, date, downlink, uplink, true);
+					if (i == ManualTestData.latest) newItem = new resultsHelper(i, network, time, date, downlink, uplink, true);
 					else newItem = new resultsHelper(i, network, time, date, downlink, uplink, false);
 
 					resultsList.add(newItem);

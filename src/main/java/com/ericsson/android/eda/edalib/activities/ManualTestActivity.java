@@ -225,6 +225,13 @@ public class ManualTestActivity extends AppCompatActivity {
 		super.onPause();
 		Log.i("EDA_app_ManualTestActivity","onPause");
 
+		try{
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+			unregisterReceiver(networkChangeReceiver);
+		}catch(Exception e){
+			e.printStackTrace();
+			Log.e("EDA_app_ManualTestActivity", e.toString());
+		}
 	}
 
 	/**
@@ -248,7 +255,7 @@ public class ManualTestActivity extends AppCompatActivity {
 			if(!stopped){
 				HashMap<Integer, ManualtestMeasurement> results = ManualTestData.results;
 				if(results!=null && results.size()>0){
-					int sizeOfList = ManualTestData.results.size();
+					int sizeOfList = ManualTestData.latest;
 					if(latency.getText().equals("--")){
 						latency.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getLatency());
 					}
@@ -263,7 +270,7 @@ public class ManualTestActivity extends AppCompatActivity {
 					}
 					if(server.getText().equals("-")){
 						if(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getServer()!=null){
-							if(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getServer().contains("mseu")){
+							if(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getServer().contains("eu")){
 								server.setText("Western EU (Amsterdam)");
 							}else{
 								server.setText("Texas, USA (San Antonio)");
@@ -304,7 +311,7 @@ public class ManualTestActivity extends AppCompatActivity {
 			}
 			if(ManualTestService.server!=null){
 				Log.i("EDA_app_ManualTestActivity","server" + server);
-				if(ManualTestService.server.contains("mseu")){
+				if(ManualTestService.server.contains("eu")){
 					server.setText("Western EU (Amsterdam)");
 				}else{
 					server.setText("Texas, USA (San Antonio)");
@@ -469,7 +476,7 @@ public class ManualTestActivity extends AppCompatActivity {
 										if(server_preselected!=null && !server_preselected.contains("Automatic")){
 											server.setText(server_preselected);
 										}else{
-											if(s.substring(serverIndex1 + 1, networkIndex1).contains("mseu")){
+											if(s.substring(serverIndex1 + 1, networkIndex1).contains("eu")){
 												server.setText("Western EU (Amsterdam)");
 											}else{
 												server.setText("Texas, USA (San Antonio)");
@@ -694,14 +701,6 @@ public class ManualTestActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		Log.i("EDA_app_ManualTestActivity","onStop");
-
-		try{
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-			unregisterReceiver(networkChangeReceiver);
-		}catch(Exception e){
-			e.printStackTrace();
-			Log.e("EDA_app_ManualTestActivity", e.toString());
-		}
 	}
 
 	/**

@@ -95,6 +95,7 @@ public class ManualTestService extends Service {
                                     uplink = null;
                                     df = new DecimalFormat();
                                     df.setMaximumFractionDigits(2);
+                                    df.setGroupingUsed(false);
                                     if (downlink == null) {
                                         downlink = 0f;
                                         sendResult("d0");
@@ -110,6 +111,7 @@ public class ManualTestService extends Service {
                                     uplink = intent.getFloatExtra("measurement", 0);
                                     df = new DecimalFormat();
                                     df.setMaximumFractionDigits(2);
+                                    df.setGroupingUsed(false);
                                     if (uplink == null) {
                                         uplink = 0f;
                                         sendResult("u0");

@@ -39,6 +39,11 @@ public class ManualTestData {
     private static final String TAG = "ManualTestData";
 
     public static HashMap<Integer,ManualtestMeasurement> results;
+    /**
+     * Key of the newest measurement: results.size() until 100 are held, then the key insert
+     * replaced last.
+     */
+    public static int latest;
 
     /**
      * Fields are copied only for a ManualtestMeasurement; any other object gives an empty record.
@@ -81,8 +86,7 @@ public class ManualTestData {
 	           results = new HashMap<>();
 	        }
 	        HashMap<String, String> fake = (HashMap<String, String>)settings.getAll();
-	        // Entries are keyed by iteration order 1..n, which can differ from the preference key
-	        // the path was stored under.
+	        // Entries are keyed by the preference key the path was stored under.
 	        int counter=0;
 	        ManualtestMeasurement d=null;
 
@@ -150,7 +154,10 @@ public class ManualTestData {
 								d=new ManualtestMeasurement(st,downlink,uplink,latency,jitter,server,radioInfo,operator,network,ssid,voice_network);
 	
 							}
-							results.put(counter, d);
+							results.put(Integer.valueOf(s), d);
+							if (results.get(latest) == null || d.getStart_time() > results.get(latest).getStart_time()) {
+								latest = Integer.parseInt(s);
+							}
 							dataFileReader.close();
 					    	}
 					 }
@@ -175,6 +182,7 @@ public class ManualTestData {
         int next = results.size()+1;
 	if(results.size()<100) {
             results.put(next, datapoint);
+            latest = next;
             // marshalManual returns null on failure. SharedPreferences treats a null string like a
             // removal, so the measurement then lives only in memory.
             value = marshalManual(results.get(next));
@@ -197,6 +205,7 @@ public class ManualTestData {
             }
             results.remove(i_min);
             results.put(i_min, datapoint);
+            latest = i_min;
             value = marshalManual(results.get(i_min));
             editor.remove(String.valueOf(i_min));
             editor.putString(String.valueOf(i_min), value);

@@ -79,14 +79,10 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
     private ExecutorService executor;
     private ScheduledExecutorService clipper;
 
-    /**
-     * Blocks the calling thread for about 5 seconds, because init() runs prepare().
-     */
     public ManualDownlinkTask(@NonNull ManualTestService.Task task)
     {
         logger = new EDALogger();
         this.task = task;
-        init();
     }
 
     /**
@@ -314,6 +310,8 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
     @SuppressLint({"LongLogTag", "LogConditional"})
     @Override
     protected Void doInBackground(Void... params) {
+        // init() runs prepare(), which waits about 5 seconds: here, off the main thread.
+        init();
         final String protocol = "https://";
         final String downloadPath = "/home/si/download/";
         speeds = new ArrayList<>();
@@ -377,6 +375,7 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
 
                         DecimalFormat df = new DecimalFormat();
                         df.setMaximumFractionDigits(2);
+                        df.setGroupingUsed(false);
                         start_p = System.nanoTime();
                         int bytesRead_p = 0;
                         long start_time_p = start_p;

@@ -68,7 +68,6 @@ public class ManualUplinkTask extends AsyncTask<Void, Void, Void> {
     public ManualUplinkTask(ManualTestService.Task task) {
         logger = new EDALogger();
         this.task = task;
-        init();
     }
 
     // Returns 0 for a null or empty list.
@@ -134,7 +133,7 @@ public class ManualUplinkTask extends AsyncTask<Void, Void, Void> {
 
     @SuppressLint("LongLogTag")
     private void prepare() {
-        // Blocks the constructing thread for three seconds before the client is built.
+        // Waits three seconds before the client is built.
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -222,6 +221,8 @@ public class ManualUplinkTask extends AsyncTask<Void, Void, Void> {
     @SuppressLint({"LogConditional", "LongLogTag"})
     @Override
     protected Void doInBackground(Void... voids) {
+        // init() runs prepare(), which waits three seconds: here, off the main thread.
+        init();
         speeds = new ArrayList<>();
         String baseUrl = measurementServer != null && !measurementServer.isEmpty() ? "https://" + measurementServer : "https://" + "msusa1.measurement.example";
         Future<ArrayList<Float>> future = null;
@@ -265,6 +266,7 @@ public class ManualUplinkTask extends AsyncTask<Void, Void, Void> {
                         int count = 0;
                         DecimalFormat decimalFormat = new DecimalFormat();
                         decimalFormat.setMaximumFractionDigits(2);
+                        decimalFormat.setGroupingUsed(false);
                         // Second phase: continues from the same stream position until the end or a
                         // cancel. The first pass writes zero bytes because readBytes was reset to
                         // 0.
