@@ -51,6 +51,7 @@ public class ManualTestJobsTest {
     @Before
     public void freshProcess() throws Exception {
         AppProcess.fresh();
+        HeadspinAndLogsJobsTest.localBroadcasts();
         ManualTestData.results = null;
     }
 
@@ -257,8 +258,7 @@ public class ManualTestJobsTest {
         assertEquals("100 100.5", rows.get(99));
 
         // a new process: the list comes back from the files, in the same order
-        AppProcess.fresh();
-        ManualTestData.results = null;
+        freshProcess();
         host = new AppHost().launch();
         main = host.find(edaMainActivity.class);
         assertTrue(host.runUntil(() -> navigation().getMenu().findItem(R.id.nav_manual).isVisible(), 20000));

@@ -67,6 +67,7 @@ import com.ericsson.android.eda.edalib.service.SpeedtestService;
 import com.ericsson.android.eda.edalib.util.Constants;
 import com.ericsson.android.eda.edalib.util.EDALogger;
 import com.ericsson.android.eda.edalib.util.Headspin.Headspin;
+import com.ericsson.android.eda.edalib.util.Headspin.HeadspinActivity;
 import com.ericsson.android.eda.edalib.util.Headspin.HeadspinService;
 import com.ericsson.android.eda.edalib.util.ManualTestData;
 import com.ericsson.android.eda.edalib.util.PermissionHandler;
@@ -1943,6 +1944,12 @@ public class edaMainActivity extends AppCompatActivity
                                 }
                             }
 
+                            break;
+                        case "HEADSPIN_SESSION_ENDED":
+                            startActivity(new Intent(edaMainActivity.this, HeadspinActivity.class)
+                                    .putExtra("session_id", PreferenceManager.getHeadspinSessionId())
+                                    .putExtra("session_start_time", PreferenceManager.getHeadspinStartTime())
+                                    .putExtra("session_end_time", PreferenceManager.getHeadspinEndTime()));
                             break;
                         default:
                             break;
