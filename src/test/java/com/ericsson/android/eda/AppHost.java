@@ -11,10 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -56,7 +54,8 @@ public class AppHost {
     /** Set when the app called System.exit. */
     public boolean exited;
 
-    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+    /** The app's service starts (true) and stops (false) with their intents, in order (see followServices). */
+    private final java.util.ArrayDeque<Object[]> serviceCalls = new java.util.ArrayDeque<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
@@ -66,6 +65,7 @@ public class AppHost {
         // A service the app binds is created and bound by Robolectric itself, so the connection
         // gets its binder on the first bind (the binder is taken when bindService is called).
         System.setProperty("robolectric.bindRealServices", "true");
+        followServices();
         // The app ends itself with System.exit; here that ends the app, not the test's JVM.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
@@ -329,18 +329,15 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void services() {
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        Intent intent;
-        Class<?> lastBound = null;
-        while (true) {
-            // Robolectric keeps starts and stops in two lists; the app stops a service before it
-            // starts it again (Scheduler, eda_loading), so pending stops go first.
-            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-                stop(ours(intent));
-            }
-            if ((intent = shadowOf(app).getNextStartedService()) == null) break;
+        Object[] call;
+        while ((call = serviceCalls.poll()) != null) {
+            Intent intent = ((Intent.FilterComparison) call[1]).getIntent();
             Class<? extends Service> type = (Class<? extends Service>) ours(intent);
             if (type == null || boundByRobolectric(type)) continue;
+            if (!(Boolean) call[0]) {
+                stop(type);
+                continue;
+            }
             intent = delivered(intent, type);
             ServiceController<? extends Service> c = services.get(type);
             if (c == null) {
@@ -351,26 +348,40 @@ public class AppHost {
                 services.put(type, c);
                 runningServices();
             }
-            IBinder binder = c.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        intent, new ComponentName(app, type), binder);
-                lastBound = type;
-            } else {
-                c.withIntent(intent).startCommand(0, ++startId);
-            }
+            c.withIntent(intent).startCommand(0, ++startId);
         }
-        for (ServiceConnection connection : bound) {
-            if (!connections.containsKey(connection) && lastBound != null) connections.put(connection, lastBound);
-        }
-        for (ServiceConnection connection : new ArrayList<>(connections.keySet())) {
-            if (!bound.contains(connection)) {
-                Class<?> type = connections.remove(connection);
-                if (!connections.containsValue(type)) stop(type);
-            }
-        }
+        // followed through serviceCalls, in the order the app made them
+        while (shadowOf(app).getNextStartedService() != null) { }
+        while (shadowOf(app).getNextStoppedService() != null) { }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf() && !connections.containsValue(e.getKey())) stop(e.getKey());
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) stop(e.getKey());
+        }
+    }
+
+    /**
+     * Follows the app's service calls as a device does. Robolectric keeps starts and stops in two
+     * lists; they are noted in {@link #serviceCalls} in the order made, so that a start followed
+     * by a stop, or a stop followed by a start, ends as the app asked.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void followServices() {
+        try {
+            Class<?> si = org.robolectric.shadows.ShadowInstrumentation.class;
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            for (String name : new String[] {"startedServices", "stoppedServices"}) {
+                boolean start = name.equals("startedServices");
+                java.lang.reflect.Field list = si.getDeclaredField(name);
+                list.setAccessible(true);
+                list.set(instrumentation, new ArrayList((List) list.get(instrumentation)) {
+                    @Override public boolean add(Object intent) {
+                        serviceCalls.add(new Object[] {start, intent});
+                        return super.add(intent);
+                    }
+                });
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -50,4 +50,9 @@ final class StandInControl {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The requests a stand-in received since the given sequence number, as JSON. */
+    static String requests(String stub, int since) throws Exception {
+        return get("/requests?stub=" + stub + "&since=" + since);
+    }
 }
