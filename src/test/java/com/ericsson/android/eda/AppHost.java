@@ -11,8 +11,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -54,17 +56,16 @@ public class AppHost {
     /** Set when the app called System.exit. */
     public boolean exited;
 
-    /** The app's service starts (true) and stops (false) with their intents, in order (see followServices). */
-    private final java.util.ArrayDeque<Object[]> serviceCalls = new java.util.ArrayDeque<>();
-    /** Components Robolectric binds (see followServices). */
-    private final java.util.Set<ComponentName> realBound = new java.util.HashSet<>();
+    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
     private long lastReal = now();
 
     public AppHost() {
-        followServices();
+        // A service the app binds is created and bound by Robolectric itself, so the connection
+        // gets its binder on the first bind (the binder is taken when bindService is called).
+        System.setProperty("robolectric.bindRealServices", "true");
         // The app ends itself with System.exit; here that ends the app, not the test's JVM.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
@@ -77,6 +78,27 @@ public class AppHost {
                 }
             }
         });
+    }
+
+    /**
+     * On the device Retrofit hands its callbacks to the main thread, where the app's callbacks
+     * touch views and show toasts; it does so when it finds itself on Android's VM, which it reads
+     * once, when its Platform class is first used.
+     */
+    static {
+        mainThreadCallbacks();
+    }
+
+    private static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Launches the app as the home screen does, and lets it settle. */
@@ -109,6 +131,65 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * The user answers the permission request the screen in front made last: grants or refuses
+     * every permission it asks for. Returns whether there was a request left to answer.
+     */
+    public boolean answerPermissions(boolean grant) {
+        Activity a = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        answered = request;
+        String[] permissions = request.requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        try {
+            // as the system's answer does, the request is over before the activity hears of it
+            java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(a, false);
+            a.onRequestPermissionsResult(request.requestCode, permissions, results);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (SecurityException e) {
+            if (!exited) throw e;
+        }
+        if (!exited) step();
+        return true;
+    }
+
+    private Object answered;
+
+    /** The user taps the view; the app may end itself in the tap. */
+    public void tap(View view) {
+        try {
+            view.performClick();
+        } catch (SecurityException e) {
+            if (!exited) throw e;
+        }
+        if (!exited) step();
+    }
+
+    /** The dialog in front, once one shows (waiting up to 10 s for it), or null. */
+    public Dialog dialog() {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The user presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog in front. */
+    public void press(int which) {
+        int id = which == android.content.DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == android.content.DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        View button = dialog().findViewById(id);
+        if (button == null || !button.isShown()) throw new AssertionError("no such button in " + describe());
+        tap(button);
+        run(300);
+    }
+
     /** One turn: runs the due main-looper tasks, handling what each starts, then the alarms. */
     public void step() {
         long real = now();
@@ -133,6 +214,15 @@ public class AppHost {
         if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left));
         fireAlarms();
         components();
+    }
+
+    /** Ends the app as Android does when its process goes: its services and activities are destroyed. */
+    public void close() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) stop(type);
+        while (!activities.isEmpty()) {
+            ActivityController<? extends Activity> c = activities.remove(activities.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     /** The activity in front. */
@@ -178,9 +268,12 @@ public class AppHost {
             }
             if (intent != null) startActivity(intent, null);
         }
+        // As on Android, a finishing activity is destroyed after what its main thread already has
+        // queued has run (a result listener posted before finish() still finds it alive).
+        boolean queued = !shadowOf(Looper.getMainLooper()).isIdle();
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             Activity a = c.get();
-            if (a.isFinishing() || a.isDestroyed()) {
+            if ((a.isFinishing() && !queued) || a.isDestroyed()) {
                 boolean wasTop = a == top();
                 activities.remove(c);
                 if (!a.isDestroyed()) c.pause().stop().destroy();
@@ -207,11 +300,12 @@ public class AppHost {
         for (ActivityController<? extends Activity> c : activities) {
             // singleTask: the running instance comes to the front with the new intent
             if (c.get().getClass() == type && isSingleTask(type)) {
-                while (top() != c.get()) {
-                    ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+                // the activities above it finish (and are destroyed as every finishing one is)
+                for (ActivityController<? extends Activity> above : activities.subList(activities.indexOf(c) + 1, activities.size())) {
                     above.get().finish();
-                    above.pause().stop().destroy();
                 }
+                activities.remove(c);
+                activities.add(c);
                 c.newIntent(intent).resume();
                 return c.get();
             }
@@ -235,76 +329,81 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void services() {
-        Object[] call;
-        while ((call = serviceCalls.poll()) != null) {
-            Intent intent = ((Intent.FilterComparison) call[1]).getIntent();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        Intent intent;
+        Class<?> lastBound = null;
+        while (true) {
+            // Robolectric keeps starts and stops in two lists; the app stops a service before it
+            // starts it again (Scheduler, eda_loading), so pending stops go first.
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                stop(ours(intent));
+            }
+            if ((intent = shadowOf(app).getNextStartedService()) == null) break;
             Class<? extends Service> type = (Class<? extends Service>) ours(intent);
-            if (type == null || realBound.contains(intent.getComponent())) continue;
-            if (!(Boolean) call[0]) {
-                stop(type);
-                continue;
-            }
+            if (type == null || boundByRobolectric(type)) continue;
+            intent = delivered(intent, type);
             ServiceController<? extends Service> c = services.get(type);
-            if (c != null) {
-                c.withIntent(intent).startCommand(0, ++startId);
-                continue;
+            if (c == null) {
+                c = Robolectric.buildService(type, intent);
+                // As on Android, onStartCommand follows onCreate before what onCreate posted runs
+                // (ServiceController.create would run the main looper in between).
+                c.get().onCreate();
+                services.put(type, c);
+                runningServices();
             }
-            c = Robolectric.buildService(type, intent);
-            services.put(type, c);
-            runningServices();
-            // As on a device, the start arrives right after onCreate, before the binds made there
-            // are answered (create() runs the main looper's queue).
-            ServiceController<? extends Service> created = c;
-            Intent start = intent;
-            int id = ++startId;
-            new android.os.Handler(Looper.getMainLooper()).post(() -> created.get().onStartCommand(start, 0, id));
-            c.create();
+            IBinder binder = c.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(app, type), binder);
+                lastBound = type;
+            } else {
+                c.withIntent(intent).startCommand(0, ++startId);
+            }
         }
-        // followed through serviceCalls, in the order the app made them
-        while (shadowOf(app).getNextStartedService() != null) { }
-        while (shadowOf(app).getNextStoppedService() != null) { }
+        for (ServiceConnection connection : bound) {
+            if (!connections.containsKey(connection) && lastBound != null) connections.put(connection, lastBound);
+        }
+        for (ServiceConnection connection : new ArrayList<>(connections.keySet())) {
+            if (!bound.contains(connection)) {
+                Class<?> type = connections.remove(connection);
+                if (!connections.containsValue(type)) stop(type);
+            }
+        }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf()) stop(e.getKey());
+            if (shadowOf(e.getValue().get()).isStoppedBySelf() && !connections.containsValue(e.getKey())) stop(e.getKey());
         }
     }
 
     /**
-     * Follows the app's service calls as a device does. Robolectric keeps starts and stops in two
-     * lists; they are noted in {@link #serviceCalls} in the order made, so that a stop followed
-     * by a start leaves the service running. Robolectric binds the services the app binds itself
-     * (robolectric.bindRealServices), as the binder is looked up when bindService is called,
-     * before this host could create the service; those components are noted in
-     * {@link #realBound}.
+     * The intent as a service gets it on Android, where it crosses to the system and back: a copy
+     * made through a Parcel, so its extras are rebuilt by their own writeToParcel and CREATOR.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private void followServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
+    private static Intent delivered(Intent intent, Class<?> type) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
         try {
-            Class<?> si = org.robolectric.shadows.ShadowInstrumentation.class;
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(type.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Whether Robolectric runs this service for the app's bindService (see the constructor). */
+    private static boolean boundByRobolectric(Class<?> type) {
+        try {
             Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
                     org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
-            for (String name : new String[] {"startedServices", "stoppedServices"}) {
-                boolean start = name.equals("startedServices");
-                java.lang.reflect.Field list = si.getDeclaredField(name);
-                list.setAccessible(true);
-                list.set(instrumentation, new ArrayList((List) list.get(instrumentation)) {
-                    @Override public boolean add(Object intent) {
-                        serviceCalls.add(new Object[] {start, intent});
-                        return super.add(intent);
-                    }
-                });
-            }
-            java.lang.reflect.Field real = si.getDeclaredField("realBoundServices");
+            java.lang.reflect.Field real = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
             real.setAccessible(true);
-            Object binder = real.get(instrumentation);
-            java.lang.reflect.Field records = binder.getClass().getDeclaredField("records");
+            Object bound = real.get(instrumentation);
+            java.lang.reflect.Field records = bound.getClass().getDeclaredField("records");
             records.setAccessible(true);
-            records.set(binder, new HashMap((Map) records.get(binder)) {
-                @Override public Object put(Object component, Object record) {
-                    realBound.add((ComponentName) component);
-                    return super.put(component, record);
-                }
-            });
+            synchronized (bound) {
+                return ((Map<?, ?>) records.get(bound)).containsKey(new ComponentName(RuntimeEnvironment.getApplication(), type));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

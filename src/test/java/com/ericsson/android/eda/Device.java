@@ -4,13 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
@@ -20,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
@@ -65,6 +65,24 @@ public final class Device {
         shadowOf(tm).setAllCellInfo(Arrays.asList(lte(true, 0x1234567, 101, -95), lte(false, 0x1234999, 202, -110)));
     }
 
+    /**
+     * The device's data connection becomes ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or none
+     * for -1, and the system announces the change.
+     */
+    public static void network(int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The user turns the device's location off. */
+    public static void locationOff() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
     public static CellInfo lte(boolean registered, int ci, int pci, int rsrp) {
         return CellInfoLteBuilder.newBuilder()
                 .setRegistered(registered)
@@ -89,22 +107,20 @@ public final class Device {
         shadowOf(lm).simulateLocation(fix);
     }
 
-    /**
-     * The device's data connection becomes ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or none
-     * for -1, and the system announces the change.
-     */
-    public static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    /** A barometer, light, humidity and ambient temperature sensor. */
+    public static void sensors() {
+        SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_PRESSURE, Sensor.TYPE_LIGHT, Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_AMBIENT_TEMPERATURE}) {
+            shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
+        }
     }
 
-    /** The user turns the device's location off. */
-    public static void locationOff() {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    /** A reading of the sensor of the given type, as the sensor reports it to its listeners. */
+    public static void sense(int type, float value) {
+        SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(type);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[] {value}).setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build(), sensor);
     }
 
     /** The user accepted the terms on an earlier start. */
@@ -122,6 +138,36 @@ public final class Device {
         put(R.string.edaID, edaId);
         put(R.string.edaIDs, "---" + edaId + "---" + IMSI + "---" + code);
     }
+
+    /**
+     * The web servers at these hosts (all of them when none is named) cannot be reached from the
+     * device, as when they are down, until {@link #reachable()}.
+     */
+    public static void unreachable(String... hosts) {
+        java.net.ProxySelector direct = DIRECT;
+        java.util.List<String> names = Arrays.asList(hosts);
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                boolean web = "https".equals(uri.getScheme()) || "http".equals(uri.getScheme());
+                // the test's own line to the stand-ins' control interface stays up
+                boolean server = !"127.0.0.1".equals(uri.getHost());
+                if (web && server && (names.isEmpty() || names.contains(uri.getHost()))) {
+                    // a proxy on a port nothing listens on: every connection is refused
+                    return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                            new java.net.InetSocketAddress("127.0.0.1", 9)));
+                }
+                return direct.select(uri);
+            }
+            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) { }
+        });
+    }
+
+    /** Every server can be reached again. */
+    public static void reachable() {
+        java.net.ProxySelector.setDefault(DIRECT);
+    }
+
+    private static final java.net.ProxySelector DIRECT = java.net.ProxySelector.getDefault();
 
     private static void put(int key, String value) {
         String name = app().getString(key);

@@ -26,6 +26,7 @@ import com.ericsson.android.eda.edalib.util.Headspin.HeadspinService;
 import com.ericsson.android.eda.edalib.util.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class HeadspinAndLogsJobsTest {
 
     private AppHost host;
     private edaMainActivity main;
+
+    @After
+    public void end() {
+        if (host != null) host.close();
+    }
 
     @Before
     public void freshProcess() throws Exception {
@@ -84,7 +90,7 @@ public class HeadspinAndLogsJobsTest {
         int since = StandInControl.next();
         submit(form, "unknownToken1", imei, serial);
         assertTrue(until(() -> host.service(HeadspinService.class) == null));
-        assertTrue(StandInControl.requests("headspin", since).contains("\"status\":401"));
+        assertTrue(StandInControl.received("headspin", "\"status\":401", since));
         assertEquals("", PreferenceManager.getHeadspinToken());
         assertEquals("Invalid API token. Please insert it again.", ShadowToast.getTextOfLatestToast());
 
@@ -184,6 +190,7 @@ public class HeadspinAndLogsJobsTest {
         assertEquals(full.toString(), read(first));
 
         // the next start finds EDAlogs2.txt full, and goes back to EDAlogs1.txt
+        host.close();
         freshProcess();
         Files.writeString(second.toPath(), full);
         host = new AppHost().launch();

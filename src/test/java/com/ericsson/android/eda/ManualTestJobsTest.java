@@ -33,6 +33,7 @@ import com.ericsson.android.eda.edalib.util.ManualTestData;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ManualTestJobsTest {
 
     private AppHost host;
     private edaMainActivity main;
+
+    @After
+    public void end() {
+        if (host != null) host.close();
+    }
 
     @Before
     public void freshProcess() throws Exception {
@@ -85,9 +91,8 @@ public class ManualTestJobsTest {
         for (int id : new int[] {R.id.dl_view, R.id.ul_view, R.id.lat_view, R.id.jitter_view}) {
             assertTrue(text(screen, id), Float.parseFloat(text(screen, id).replace(",", "")) > 0);
         }
-        String received = StandInControl.requests("measurement", since);
-        assertTrue(received, received.contains("\"method\":\"GET\",\"host\":\"eu.measurement.example\",\"target\":\"/home/si/download/300MB.bin\""));
-        assertTrue(received, received.contains("\"method\":\"POST\",\"host\":\"eu.measurement.example\""));
+        assertTrue(StandInControl.received("measurement", "\"method\":\"GET\",\"host\":\"eu.measurement.example\",\"target\":\"/home/si/download/300MB.bin\"", since));
+        assertTrue(StandInControl.received("measurement", "\"method\":\"POST\",\"host\":\"eu.measurement.example\"", since));
         assertEquals("eu.measurement.example", ManualTestData.results.get(1).getServer());
         // the screen shows each result at once: the next step's task is not prepared on the main
         // thread (the download's value stays a second on the gauge first)
@@ -107,9 +112,8 @@ public class ManualTestJobsTest {
         ManualTestActivity second = host.find(ManualTestActivity.class);
         assertTrue(finished());
         assertEquals("Texas, USA (San Antonio)", text(second, R.id.server_view));
-        received = StandInControl.requests("measurement", since);
-        assertTrue(received, received.contains("\"method\":\"GET\",\"host\":\"us.measurement.example\",\"target\":\"/home/si/download/300MB.bin\""));
-        assertTrue(received, received.contains("\"method\":\"POST\",\"host\":\"msusa1.measurement.example\""));
+        assertTrue(StandInControl.received("measurement", "\"method\":\"GET\",\"host\":\"us.measurement.example\",\"target\":\"/home/si/download/300MB.bin\"", since));
+        assertTrue(StandInControl.received("measurement", "\"method\":\"POST\",\"host\":\"msusa1.measurement.example\"", since));
         assertEquals("server-us.example", ManualTestData.results.get(2).getServer());
     }
 
@@ -258,6 +262,7 @@ public class ManualTestJobsTest {
         assertEquals("100 100.5", rows.get(99));
 
         // a new process: the list comes back from the files, in the same order
+        host.close();
         freshProcess();
         host = new AppHost().launch();
         main = host.find(edaMainActivity.class);

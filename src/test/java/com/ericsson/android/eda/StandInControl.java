@@ -32,15 +32,22 @@ final class StandInControl {
         return text.toString(StandardCharsets.UTF_8);
     }
 
-    /** The sequence number the next request will get, for requests(stub, since). */
+    private static int known;
+
+    /** The sequence number the next request will get, for received(stub, text, since). */
     static int next() throws Exception {
-        String all = get("/requests");
-        int at = all.lastIndexOf("\"seq\":");
-        return at < 0 ? 0 : Integer.parseInt(all.substring(at + 6, all.indexOf(',', at))) + 1;
+        String recent = get("/requests?since=" + known);
+        int at = recent.lastIndexOf("\"seq\":");
+        if (at >= 0) known = Integer.parseInt(recent.substring(at + 6, recent.indexOf(',', at))) + 1;
+        return known;
     }
 
-    /** The requests a stand-in received since the given sequence number, as JSON. */
-    static String requests(String stub, int since) throws Exception {
-        return get("/requests?stub=" + stub + "&since=" + since);
+    /** Whether a request of the stand-in since the given sequence number holds the text. */
+    static boolean received(String stub, String text, int since) {
+        try {
+            return get("/requests?stub=" + stub + "&since=" + since).contains(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
