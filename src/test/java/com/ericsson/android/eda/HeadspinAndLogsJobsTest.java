@@ -102,7 +102,8 @@ public class HeadspinAndLogsJobsTest {
         String session = StandInControl.call("POST", "/headspin/sessions?device_id=" + imei, "");
         String id = field(session, "session_id");
         assertTrue(until(() -> status.getText().toString().equals("Active HeadSpin session is detected...")));
-        assertEquals(id, PreferenceManager.getHeadspinSessionId());
+        // stored by the poll's thread once it has told the screen
+        assertTrue(until(() -> id.equals(PreferenceManager.getHeadspinSessionId())));
         // the radio samples taken meanwhile carry the session
         SignalTraceService trace = host.service(SignalTraceService.class);
         assertTrue(until(() -> id.equals(trace.probe.getLastRadio().headspin_session_id)));
