@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,11 +70,13 @@ public class HeadspinAndLogsJobsTest {
 
     /** J22: the form's checks, then a session that starts and ends at HeadSpin for this phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void headspinSessionIsFollowedFromStartToEnd() throws Exception {
         signedIn();
         main.onNavigationItemSelected(navigation().getMenu().findItem(R.id.nav_headspin));
         host.run(300);
         Headspin form = (Headspin) host.top();
+        host.snapshot("11-01-headspin");
         // a phone of its own: the stand-in's sessions are shared
         String imei = String.valueOf(350000000000000L + System.nanoTime() % 100000000000000L);
         String serial = "SER" + imei.substring(9);
@@ -114,6 +117,7 @@ public class HeadspinAndLogsJobsTest {
         String start = format.format(new Date(Long.parseLong(field(ended, "capture-started")) * 1000));
         String end = format.format(new Date(Long.parseLong(field(ended, "capture-ended")) * 1000));
         HeadspinActivity details = (HeadspinActivity) host.top();
+        host.snapshot("11-02-headspin-session");
         assertEquals(id, text(details, R.id.headspin_id_view));
         assertEquals(start, text(details, R.id.session_start_view));
         assertEquals(end, text(details, R.id.session_end_view));

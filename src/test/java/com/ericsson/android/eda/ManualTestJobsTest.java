@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 10: the manual speed test (J14), its results (J15) and the detailed report (J16). */
@@ -180,6 +181,7 @@ public class ManualTestJobsTest {
 
     /** J16 and J15: a test's detailed report, the list of the tests, and a row's report. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void resultsListEveryTestAndOpenTheirReports() throws Exception {
         signedInAt(52.37, 4.89);
         stopAutomaticMeasurement();
@@ -190,9 +192,11 @@ public class ManualTestJobsTest {
         String download = ManualTestData.results.get(1).getDownlink();
         assertEquals(Float.parseFloat(shownFirst), Float.parseFloat(download.replace(",", "")), 0.01);
 
+        host.snapshot("10-01-manual-test");
         first.findViewById(R.id.detailed_report_button).performClick();
         host.run(300);
         ManualDetailedReportActivity report = (ManualDetailedReportActivity) host.top();
+        host.snapshot("10-02-detailed-report");
         assertTrue(host.describe(), host.describe().contains(download + " Mbps"));
         report.onOptionsItemSelected(menuItem(android.R.id.home));
         host.run(300);
@@ -208,6 +212,7 @@ public class ManualTestJobsTest {
         ((BottomNavigationView) second.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.bottom_navigation_results);
         host.run(300);
         ManualResultsActivity results = (ManualResultsActivity) host.top();
+        host.snapshot("10-03-results");
         RecyclerView rows = results.findViewById(R.id.results_recycler_view);
         // both tests, newest last, then the two empty rows
         assertEquals(4, rows.getAdapter().getItemCount());
