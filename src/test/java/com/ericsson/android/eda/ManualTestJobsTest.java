@@ -185,6 +185,9 @@ public class ManualTestJobsTest {
     public void resultsListEveryTestAndOpenTheirReports() throws Exception {
         signedInAt(52.37, 4.89);
         stopAutomaticMeasurement();
+        main.onNavigationItemSelected(navigation().getMenu().findItem(R.id.nav_manual));
+        host.run(100);
+        host.snapshot(main, "10-00-manual");
         startManual(AMSTERDAM);
         ManualTestActivity first = host.find(ManualTestActivity.class);
         assertTrue(finished());
