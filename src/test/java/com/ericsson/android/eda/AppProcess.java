@@ -34,4 +34,24 @@ final class AppProcess {
             }
         }
     }
+
+    /**
+     * A new process also has a new LocalBroadcastManager: the class keeps its instance, with the
+     * receivers of the screens and services of earlier tests, in a static.
+     */
+    static void localBroadcasts() throws Exception {
+        set(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    static Object get(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
 }

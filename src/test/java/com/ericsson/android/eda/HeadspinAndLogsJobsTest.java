@@ -63,7 +63,7 @@ public class HeadspinAndLogsJobsTest {
     @Before
     public void freshProcess() throws Exception {
         AppProcess.fresh();
-        localBroadcasts();
+        AppProcess.localBroadcasts();
         HeadspinService.isHeadspinSessionActive = false;
         HeadspinService.headspinSessionId = null;
     }
@@ -207,15 +207,6 @@ public class HeadspinAndLogsJobsTest {
 
     // ----------------------------------------------------------------------------------------
 
-    /**
-     * A new process also has a new LocalBroadcastManager: the class keeps its instance, with the
-     * receivers of the screens and services of earlier tests, in a static.
-     */
-    static void localBroadcasts() throws Exception {
-        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The file in use, as PreferenceManager keeps it. */
     private void inUse(String file) {

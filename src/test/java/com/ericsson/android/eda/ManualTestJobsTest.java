@@ -58,7 +58,7 @@ public class ManualTestJobsTest {
     @Before
     public void freshProcess() throws Exception {
         AppProcess.fresh();
-        HeadspinAndLogsJobsTest.localBroadcasts();
+        AppProcess.localBroadcasts();
         ManualTestData.results = null;
     }
 

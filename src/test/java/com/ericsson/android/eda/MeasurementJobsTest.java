@@ -66,7 +66,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -628,39 +627,27 @@ public class MeasurementJobsTest {
      * with the context of an earlier test's application.
      */
     private static void freshProcess() throws Exception {
-        Scheduler scheduler = (Scheduler) get(Scheduler.class, "instance");
+        Scheduler scheduler = (Scheduler) AppProcess.get(Scheduler.class, "instance");
         if (scheduler != null) {
             scheduler.stopPeriodicLog();
             scheduler.stopPeriodicInterval();
             scheduler.stopWifiInterval();
         }
-        if (get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
-        set(Scheduler.class, "instance", null);
+        if (AppProcess.get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
+        AppProcess.set(Scheduler.class, "instance", null);
         for (String name : new String[] {"instance", "ctx", "executor", "signature", "database", "consumer"}) {
-            set(AzurePublisher.class, name, null);
+            AppProcess.set(AzurePublisher.class, name, null);
         }
-        set(AzurePublisher.class, "hubs401", false);
-        set(AzurePublisher.class, "realSyncActive", false);
-        set(AzurePublisher.class, "reset_time", 0L);
-        for (String name : new String[] {"instance", "ctx", "db"}) set(EDALib.class, name, null);
+        AppProcess.set(AzurePublisher.class, "hubs401", false);
+        AppProcess.set(AzurePublisher.class, "realSyncActive", false);
+        AppProcess.set(AzurePublisher.class, "reset_time", 0L);
+        for (String name : new String[] {"instance", "ctx", "db"}) AppProcess.set(EDALib.class, name, null);
         EDALib.selected_policy = -1;
-        set(EDALibDB.class, "instance", null);
-        set(SignalTraceService.class, "action", null);
-        set(SpeedtestService.class, "action", null);
-        set(SpeedtestService.class, "measuring", false);
-        set(ProbeService.class, "action", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private static Object get(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        AppProcess.set(EDALibDB.class, "instance", null);
+        AppProcess.set(SignalTraceService.class, "action", null);
+        AppProcess.set(SpeedtestService.class, "action", null);
+        AppProcess.set(SpeedtestService.class, "measuring", false);
+        AppProcess.set(ProbeService.class, "action", null);
+        AppProcess.localBroadcasts();
     }
 }

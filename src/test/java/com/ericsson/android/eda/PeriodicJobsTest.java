@@ -15,7 +15,6 @@ import android.hardware.Sensor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ericsson.android.eda.edalib.EDALib;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Issue 8: policies, start and stop, the Periodic screen, dual SIM and the measurement log. */
@@ -57,20 +55,20 @@ public class PeriodicJobsTest {
     @Before
     public void device() throws Exception {
         AppProcess.fresh();
-        Scheduler scheduler = (Scheduler) get(Scheduler.class, "instance");
+        Scheduler scheduler = (Scheduler) AppProcess.get(Scheduler.class, "instance");
         if (scheduler != null) {
             scheduler.stopPeriodicLog();
             scheduler.stopPeriodicInterval();
             scheduler.stopWifiInterval();
         }
-        if (get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
-        set(Scheduler.class, "instance", null);
-        set(AzurePublisher.class, "instance", null);
+        if (AppProcess.get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
+        AppProcess.set(Scheduler.class, "instance", null);
+        AppProcess.set(AzurePublisher.class, "instance", null);
         EDALib.selected_policy = -1;
-        set(SignalTraceService.class, "action", null);
-        set(SpeedtestService.class, "action", null);
-        set(ProbeService.class, "action", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
+        AppProcess.set(SignalTraceService.class, "action", null);
+        AppProcess.set(SpeedtestService.class, "action", null);
+        AppProcess.set(ProbeService.class, "action", null);
+        AppProcess.localBroadcasts();
         Device.reachable();
         Device.grantPermissions();
         Device.sim();
@@ -301,17 +299,5 @@ public class PeriodicJobsTest {
         assertTrue(host.runUntil(() -> !measuring(), 5000));
         nav(R.id.nav_periodic);
         assertEquals("Not Measuring", text(R.id.status_text));
-    }
-
-    private static Object get(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
