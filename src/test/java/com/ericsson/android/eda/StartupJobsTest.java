@@ -327,7 +327,7 @@ public class StartupJobsTest {
         assertTrue(host.exited);
     }
 
-    /** J4: the loading screen's menu: restart, once the server is back (send logs: issue 11). */
+    /** J4: the loading screen's menu: restart, once the server is back. */
     @Test
     public void loadingMenuRestartsStartup() throws Exception {
         Device.unreachable();
@@ -337,6 +337,24 @@ public class StartupJobsTest {
         Device.reachable();
         menu(loading, R.id.action_restart);
         assertTrue(host.runUntil(this::loadingClosed, 10000));
+    }
+
+    /** J4: the loading screen's menu: send logs → the mail to support with the zipped logs attached. */
+    @Test
+    public void loadingMenuSendsLogs() throws Exception {
+        Device.unreachable();
+        start();
+        dialog();
+        int before = host.external.size();
+        menu(host.find(eda_loading.class), R.id.action_settings);
+        assertEquals(before + 1, host.external.size());
+        Intent mail = host.external.get(before);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        java.util.List<android.net.Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.get(0).getPath().endsWith("Logs.zip"));
+        // startActivity moved the stream into the ClipData (EXTRA_TEXT, a String, is only warned about)
+        assertEquals(files.get(0), mail.getClipData().getItemAt(0).getUri());
     }
 
     /** J4: the loading screen's menu: exit. */
