@@ -38,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.function.BooleanSupplier;
 
@@ -141,15 +145,131 @@ public class PeriodicJobsTest {
         return null;
     }
 
+    /** The Policies screen, opened from the Periodic screen's bottom bar. */
+    private PoliciesActivity policies() {
+        nav(R.id.nav_periodic);
+        ((BottomNavigationView) main().findViewById(R.id.new_bottom_menu_view)).setSelectedItemId(R.id.bottom_navigation_policies);
+        host.run(500);
+        return host.find(PoliciesActivity.class);
+    }
+
+    /** The device API's policies from now on: the stand-in's own policies file with these changes. */
+    private static void policies(java.util.function.Consumer<JSONArray> change) throws Exception {
+        JSONObject file = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/policies.json"))));
+        change.accept(file.getJSONArray("policies"));
+        StandInControl.call("PUT", "/policies", file.toString());
+    }
+
+    /** Refresh on the Policies screen, run until the app has its new policies. */
+    private void refresh(PoliciesActivity policies) throws Exception {
+        int since = StandInControl.next();
+        host.tap(policies.findViewById(R.id.refresh_button));
+        host.run(1500);
+        assertTrue(host.runUntil(() -> StandInControl.received("device-api", "policies?uid=" + code, since), 10000));
+        host.run(2000);
+    }
+
+    /**
+     * C5/J8: a web measurement policy (no service of its own) chosen by the Scheduler leaves the running
+     * measurement alone (it ended it as "No Active Policy"); with no policy at all the measurement
+     * ends and the Periodic screen says so, every box hidden.
+     */
+    @Test
+    public void webMeasurementAndNoPolicy() throws Exception {
+        try {
+            start();
+            // a web measurement policy that started first, so the Scheduler chooses it
+            policies(list -> {
+                try {
+                    list.put(new JSONObject(list.getJSONObject(0).toString()).put("id", 3).put("name", "Web Measurement")
+                            .put("time_from", "2024-06-01 00:00:00"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            PoliciesActivity screen = policies();
+            refresh(screen);
+            assertTrue(host.describe(screen), host.describe(screen).contains("Web Measurement"));
+            assertNotNull(host.service(SignalTraceService.class));
+            assertEquals(2, PreferenceManager.arePoliciesFetched());
+            assertTrue(text(R.id.status_text), feed(() -> text(R.id.status_text).equals("Measuring"), 15000));
+
+            policies(list -> {
+                while (list.length() > 0) list.remove(0);
+            });
+            refresh(screen);
+            assertFalse(measuring());
+            assertEquals("No Active Policy", text(R.id.status_text));
+            assertEquals("No Active policy found!", ShadowToast.getTextOfLatestToast());
+            for (int box : new int[] {R.id.cell_box, R.id.policy_box, R.id.signal_speedtest_box, R.id.status_location_box,
+                    R.id.speedtest_box, R.id.neighboring_cells_box, R.id.status_wifi_box, R.id.status_battery_box}) {
+                assertFalse(host.app.getResources().getResourceEntryName(box), shown(box));
+            }
+        } finally {
+            StandInControl.call("DELETE", "/policies", null);
+        }
+    }
+
+    /**
+     * J8: a speedtest run fills the policy and speedtest boxes and the location box from its fixes;
+     * once location is off the run reports "not available" and the location box shows none (it kept
+     * the last fix).
+     */
+    @Test
+    public void periodicScreenShowsSpeedtest() throws Exception {
+        start();
+        host.tap(policyRow(policies().findViewById(R.id.policies_recycler_view), "2"));
+        assertTrue(host.describe(), feed(() -> host.service(SpeedtestService.class) != null && shown(R.id.speedtest_box)
+                && text(R.id.status_loc_latitude_text).startsWith("52.37"), 20000));
+        Device.locationOff();
+        // the run ends with its uplink, and its upload is acknowledged ("t")
+        assertTrue(host.describe(main()), host.runUntil(() -> text(R.id.speedtest_uplink_text).endsWith(" Mbps")
+                && !text(R.id.policy_last_sync_text).equals(" - "), 30000));
+        host.run(1000);
+        assertEquals("Measuring", text(R.id.status_text));
+        assertEquals("2", text(R.id.policy_id_text));
+        assertEquals("Speedtest", text(R.id.policy_type_text));
+        assertEquals("60s", text(R.id.policy_frequency_text));
+        assertEquals("10s", text(R.id.policy_log_dur_text));
+        assertTrue(text(R.id.speedtest_downlink_text), text(R.id.speedtest_downlink_text).endsWith(" Mbps"));
+        assertTrue(text(R.id.speedtest_latency_text), text(R.id.speedtest_latency_text).endsWith(" ms"));
+        assertFalse(shown(R.id.cell_box));
+        assertEquals(" - ", text(R.id.status_loc_latitude_text));
+        host.snapshot(main(), "08-06-periodic-speedtest");
+    }
+
+    /** J8: on Wi-Fi the Wi-Fi box shows the connection; back on mobile data it is hidden. */
+    @Test
+    public void periodicScreenShowsWifi() throws Exception {
+        start();
+        nav(R.id.nav_periodic);
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("lab");
+        shadowOf(info).setBSSID("02:00:00:00:01:00");
+        shadowOf(info).setLinkSpeed(433);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(info).setRssi(-55);
+        shadowOf(host.app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
+        Device.network(ConnectivityManager.TYPE_WIFI);
+        // the Scheduler reads the Wi-Fi every 15 s
+        assertTrue(host.describe(), feed(() -> shown(R.id.status_wifi_box), 40000));
+        assertEquals("lab", text(R.id.status_wifi_ssid_text));
+        assertEquals("02:00:00:00:01:00", text(R.id.status_wifi_bssid_text));
+        assertEquals("433 Mbps", text(R.id.status_wifi_linkspeed_text));
+        assertEquals("5180 MHz", text(R.id.status_wifi_frequency_text));
+        assertEquals("-55 dBm", text(R.id.status_wifi_rssi_text));
+        host.snapshot("08-07-periodic-wifi");
+        Device.network(ConnectivityManager.TYPE_MOBILE);
+        host.run(500);
+        assertFalse(shown(R.id.status_wifi_box));
+    }
+
     /** J12: the policies listed, the current one marked; a row tap runs that policy; Refresh fetches again. */
     @Test
     public void policiesListedAndSelected() throws Exception {
         start();
         assertTrue(host.service(SignalTraceService.class) != null);
-        nav(R.id.nav_periodic);
-        ((BottomNavigationView) main().findViewById(R.id.new_bottom_menu_view)).setSelectedItemId(R.id.bottom_navigation_policies);
-        host.run(500);
-        PoliciesActivity policies = host.find(PoliciesActivity.class);
+        PoliciesActivity policies = policies();
         assertNotNull(host.describe(), policies);
         RecyclerView list = policies.findViewById(R.id.policies_recycler_view);
         View trace = policyRow(list, "1"), speed = policyRow(list, "2");
@@ -166,10 +286,7 @@ public class PeriodicJobsTest {
         assertTrue(feed(() -> host.service(SpeedtestService.class) != null && host.service(SignalTraceService.class) == null, 20000));
         assertTrue(StandInControl.received("device-api", "policies?uid=" + code, since));
 
-        int again = StandInControl.next();
-        host.tap(policies.findViewById(R.id.refresh_button));
-        host.run(1500);
-        assertTrue(host.runUntil(() -> StandInControl.received("device-api", "policies?uid=" + code, again), 10000));
+        refresh(policies);
     }
 
     /** J8: the Periodic screen fills the cell, neighbour, sensor, location and battery boxes from a running trace. */

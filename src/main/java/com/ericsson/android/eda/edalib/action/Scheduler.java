@@ -376,6 +376,10 @@ public class Scheduler {
                 String action_name = action.name.replace(" ", "_").toUpperCase();
                 String service_name = ActionItem.valueOf(action_name).getService();
                 Log.i("EDA_app_Scheduler", "service_name: " + service_name);
+                // WEB_MEASUREMENT has no service to start: skipped, as a service class that is not found
+                if (service_name == null) {
+                    return;
+                }
 
                 try {
                     Class service = Class.forName(service_name);

@@ -785,9 +785,9 @@ public class edaMainActivity extends AppCompatActivity
                                 network_type = parts[1];
                                 gps = parts[2];
 
-                                // " - " is the sender's marker for no location. Any other non-null
-                                // gps string is parsed for the location box.
-                                if (gps != null && !gps.equals(" - ")) {
+                                // " - " and SpeedtestService's "not available" mark no location. Any
+                                // other non-null gps string is parsed for the location box.
+                                if (gps != null && !gps.equals(" - ") && !gps.equals("not available")) {
                                     location_box.setVisibility(View.VISIBLE);
                                     // The provider, latit, longit, altit, accur and bearing fields
                                     // set on the next lines are read only after
