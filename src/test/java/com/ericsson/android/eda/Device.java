@@ -25,6 +25,8 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -70,13 +72,42 @@ public final class Device {
     }
 
     public static CellInfo lte(boolean registered, int ci, int pci, int rsrp) {
+        return lte("01", registered, ci, pci, rsrp);
+    }
+
+    /** An LTE cell of network 240-mnc. */
+    static CellInfo lte(String mnc, boolean registered, int ci, int pci, int rsrp) {
         return CellInfoLteBuilder.newBuilder()
                 .setRegistered(registered)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder()
-                        .setMcc("240").setMnc("01").setCi(ci).setPci(pci).setTac(4711).setEarfcn(6300).build())
+                        .setMcc("240").setMnc(mnc).setCi(ci).setPci(pci).setTac(4711).setEarfcn(6300).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder()
                         .setRsrp(rsrp).setRsrq(-10).setRssnr(12).setCqi(9).setRssi(-70).build())
                 .build();
+    }
+
+    public static final String OPERATOR_NAME_2 = "Tele2";
+
+    /**
+     * A second SIM, of network 240-02 (OPERATOR_NAME_2) in slot 2, next to sim() in slot 1: each
+     * SIM has its subscription, SIM 2 its own TelephonyManager on the given network type. The
+     * device's getAllCellInfo lists the cells of both SIMs, as Android lists those of every SIM:
+     * give the cells with SIM 1's serving cell before SIM 2's.
+     */
+    static void secondSim(int networkType, CellInfo... cells) {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf((android.telephony.SubscriptionManager) app().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("240").setMnc("01").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setMcc("240").setMnc("02").buildSubscriptionInfo());
+        TelephonyManager tm2 = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, app()), ReflectionHelpers.ClassParameter.from(int.class, 2));
+        shadowOf(tm2).setNetworkOperatorName(OPERATOR_NAME_2);
+        shadowOf(tm2).setNetworkOperator("24002");
+        shadowOf(tm2).setSubscriberId("240021234567890");
+        shadowOf(tm2).setNetworkType(networkType);
+        shadowOf(tm2).setDataNetworkType(networkType);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(2, tm2);
+        shadowOf(tm).setAllCellInfo(Arrays.asList(cells));
     }
 
     /** A GPS fix at the given place, as the GPS provider reports it. */

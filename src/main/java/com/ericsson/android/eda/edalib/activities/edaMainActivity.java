@@ -978,10 +978,9 @@ public class edaMainActivity extends AppCompatActivity
                                         gps = array[1];
                                         operator1 = array[2];
                                         network_type = array[3];
-                                        // This branch reads every index up to 24 whenever it runs.
-                                        // Values from an earlier broadcast stay in the fields when
-                                        // a longer array skips this branch.
-                                        if (array.length > 9 && array.length <= 25) {
+                                        // Both layouts carry SIM 1 at 4 to 16. A two-SIM array's
+                                        // 17 to 24 are read here too and replaced below.
+                                        if (array.length > 9) {
                                             signal_strength = array[4];
                                             current_latency = array[5];
                                             rssnr = array[6];

@@ -1,0 +1,147 @@
+package com.ericsson.android.eda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ericsson.android.eda.edalib.EDALib;
+import com.ericsson.android.eda.edalib.R;
+import com.ericsson.android.eda.edalib.action.Scheduler;
+import com.ericsson.android.eda.edalib.activities.edaMainActivity;
+import com.ericsson.android.eda.edalib.data.stream.AzurePublisher;
+import com.ericsson.android.eda.edalib.service.ProbeService;
+import com.ericsson.android.eda.edalib.service.SignalTraceService;
+import com.ericsson.android.eda.edalib.service.SpeedtestService;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Issue 8, dual SIM: with two SIMs of two operators, the Periodic screen shows the cells of both. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DualSimJobsTest {
+
+    private final String edaId = "EDAD" + System.nanoTime() % 100000000;
+    private final String code = "CODE-" + edaId;
+    private AppHost host;
+    private int fixes;
+    /** The SIGNAL_TRACE_SERVICE_MESSAGE arrays the trace broadcast. */
+    private final List<String[]> sent = new ArrayList<>();
+
+    @Before
+    public void device() throws Exception {
+        AppProcess.fresh();
+        AppProcess.set(Scheduler.class, "instance", null);
+        AppProcess.set(AzurePublisher.class, "instance", null);
+        EDALib.selected_policy = -1;
+        AppProcess.set(SignalTraceService.class, "action", null);
+        AppProcess.set(SpeedtestService.class, "action", null);
+        AppProcess.set(ProbeService.class, "action", null);
+        AppProcess.localBroadcasts();
+        Device.reachable();
+        Device.grantPermissions();
+        Device.sim();
+        Device.sensors();
+        Device.pastFirstRun();
+        Device.activated(code, edaId);
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                String[] array = i.getStringArrayExtra(SignalTraceService.SIGNAL_TRACE_SERVICE_MESSAGE);
+                if (array != null) sent.add(array);
+            }
+        }, new IntentFilter(SignalTraceService.SIGNAL_TRACE_SERVICE_INTENT));
+    }
+
+    @After
+    public void end() {
+        if (host != null) host.close();
+    }
+
+    /** Launches the app, opens the Periodic screen once the trace shows SIM 1's cell, and turns dual measurement on. */
+    private void startDual() {
+        host = new AppHost().launch();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.describe(), feed(() -> host.service(SignalTraceService.class) != null, 30000));
+        main().onNavigationItemSelected(((NavigationView) main().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_periodic));
+        assertTrue(host.describe(), feed(() -> text(R.id.status_operator_text).equals(Device.OPERATOR_NAME), 20000));
+        host.tap(main().findViewById(R.id.dual_sim_indicator));
+        assertEquals("Dual Measurements starting", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the app until the condition holds, the device taking a GPS fix and sensor readings each second. */
+    private boolean feed(BooleanSupplier until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            fixes++;
+            Device.location(52.37 + fixes * 0.0001, 4.89);
+            Device.sense(Sensor.TYPE_LIGHT, 120f);
+            if (host.runUntil(until, 1000)) return true;
+        }
+        return until.getAsBoolean();
+    }
+
+    private edaMainActivity main() {
+        return host.find(edaMainActivity.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) main().findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return main().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void cells(CellInfo... cells) {
+        org.robolectric.Shadows.shadowOf(Device.app().getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(cells));
+    }
+
+    private String[] last() {
+        return sent.isEmpty() ? new String[0] : sent.get(sent.size() - 1);
+    }
+
+    /** J11/J8: with dual measurement on, SIM 1's cell fills the cell box and SIM 2's the dual cell box. */
+    @Test
+    public void dualMeasurementShowsBothSims() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_LTE, Device.lte(true, 0x1234567, 101, -95),
+                Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
+        startDual();
+        // SIM 1's signal changes once dual measurement runs
+        cells(Device.lte(true, 0x1234567, 101, -97), Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
+        assertTrue(host.describe(), feed(() -> shown(R.id.dual_cell_box) && text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
+        System.out.println("SENT " + Arrays.toString(last()));
+        assertEquals(39, last().length);
+        assertEquals("-88 dBm", text(R.id.status_dual_rsrp_rssi_view));
+        assertEquals("LTE", text(R.id.status_dual_type_text));
+        assertEquals(String.valueOf(0x7654321), text(R.id.status_dual_cell_id_text));
+        assertEquals("303", text(R.id.status_dual_pci_text));
+        assertEquals(Device.OPERATOR_NAME, text(R.id.status_operator_text));
+        assertEquals(String.valueOf(0x1234567), text(R.id.status_cell_id_text));
+        assertEquals("-97 dBm", text(R.id.status_rsrp_rssi_view));
+        host.snapshot("08-06-dual-sim-cells");
+    }
+
+}
