@@ -1,6 +1,7 @@
 package com.ericsson.android.eda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -32,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -50,10 +54,18 @@ public class DualSimJobsTest {
     private int fixes;
     /** The SIGNAL_TRACE_SERVICE_MESSAGE arrays the trace broadcast. */
     private final List<String[]> sent = new ArrayList<>();
+    private boolean tapNext;
 
     @Before
     public void device() throws Exception {
         AppProcess.fresh();
+        Scheduler scheduler = (Scheduler) AppProcess.get(Scheduler.class, "instance");
+        if (scheduler != null) {
+            scheduler.stopPeriodicLog();
+            scheduler.stopPeriodicInterval();
+            scheduler.stopWifiInterval();
+        }
+        if (AppProcess.get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
         AppProcess.set(Scheduler.class, "instance", null);
         AppProcess.set(AzurePublisher.class, "instance", null);
         EDALib.selected_policy = -1;
@@ -71,6 +83,11 @@ public class DualSimJobsTest {
             @Override public void onReceive(Context c, Intent i) {
                 String[] array = i.getStringArrayExtra(SignalTraceService.SIGNAL_TRACE_SERVICE_MESSAGE);
                 if (array != null) sent.add(array);
+                // the user's tap comes while this update is on its way to the screen
+                if (array != null && tapNext) {
+                    tapNext = false;
+                    main().findViewById(R.id.dual_sim_indicator).performClick();
+                }
             }
         }, new IntentFilter(SignalTraceService.SIGNAL_TRACE_SERVICE_INTENT));
     }
@@ -80,13 +97,18 @@ public class DualSimJobsTest {
         if (host != null) host.close();
     }
 
-    /** Launches the app, opens the Periodic screen once the trace shows SIM 1's cell, and turns dual measurement on. */
-    private void startDual() {
+    /** Launches the app and opens the Periodic screen once the trace shows SIM 1's cell. */
+    private void open() {
         host = new AppHost().launch();
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.describe(), feed(() -> host.service(SignalTraceService.class) != null, 30000));
         main().onNavigationItemSelected(((NavigationView) main().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_periodic));
         assertTrue(host.describe(), feed(() -> text(R.id.status_operator_text).equals(Device.OPERATOR_NAME), 20000));
+    }
+
+    /** ... and turns dual measurement on. */
+    private void startDual() {
+        open();
         host.tap(main().findViewById(R.id.dual_sim_indicator));
         assertEquals("Dual Measurements starting", ShadowToast.getTextOfLatestToast());
     }
@@ -132,7 +154,6 @@ public class DualSimJobsTest {
         // SIM 1's signal changes once dual measurement runs
         cells(Device.lte(true, 0x1234567, 101, -97), Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
         assertTrue(host.describe(), feed(() -> shown(R.id.dual_cell_box) && text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
-        System.out.println("SENT " + Arrays.toString(last()));
         assertEquals(39, last().length);
         assertEquals("-88 dBm", text(R.id.status_dual_rsrp_rssi_view));
         assertEquals("LTE", text(R.id.status_dual_type_text));
@@ -144,4 +165,53 @@ public class DualSimJobsTest {
         host.snapshot("08-06-dual-sim-cells");
     }
 
+    /**
+     * J11: the user turns dual measurement on while a one-SIM update is on its way: the dual box
+     * takes that update's cell values from their places (it took each from the place before).
+     */
+    @Test
+    public void dualTurnedOnDuringOneSimUpdate() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_LTE, Device.lte(true, 0x1234567, 101, -95),
+                Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
+        open();
+        int before = sent.size();
+        tapNext = true;
+        assertTrue(feed(() -> sent.size() > before, 15000));
+        assertEquals("Dual Measurements starting", ShadowToast.getTextOfLatestToast());
+        String[] update = sent.get(before);
+        assertEquals(25, update.length);
+        assertTrue(shown(R.id.dual_cell_box));
+        assertEquals("LTE", text(R.id.status_dual_type_text));
+        assertEquals(update[9], text(R.id.status_dual_cell_id_text));
+        assertEquals(update[14], text(R.id.status_dual_pci_text));
+        assertEquals(update[12] + "dB", text(R.id.status_dual_rsrq_text));
+        assertEquals(update[16], text(R.id.status_dual_lcid_text));
+    }
+
+    /**
+     * J8: SIM 2 on a 5G cell fills the dual box with its NR values, SIM 1's LTE rows staying; when
+     * SIM 1's cell gives no signal (no neighbour list), the neighbour box goes.
+     */
+    @Test
+    public void dualSimOnNrThenSim1WithoutSignal() throws Exception {
+        CellInfo nr = CellInfoNrBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("240").setMnc("02").setNci(0x123456789L).setPci(404).setTac(815).setNrarfcn(632628).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(15).setCsiRsrp(-90).build()).build();
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_NR, Device.lte(true, 0x1234567, 101, -95), nr, Device.lte(false, 0x1234999, 202, -110));
+        startDual();
+        assertTrue(host.describe(), feed(() -> text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
+        assertEquals("NR", text(R.id.status_dual_type_text));
+        assertEquals("-90 dBm", text(R.id.status_dual_rsrp_rssi_view));
+        assertEquals("-11dB", text(R.id.status_dual_rsrq_text));
+        assertEquals("815", text(R.id.status_dual_tac_text));
+        assertEquals("LTE", text(R.id.status_cell_type_text));
+        assertEquals("-10dB", text(R.id.status_rsrq_text));
+        assertTrue(shown(R.id.status_enb_header) && shown(R.id.status_lcid_text));
+        assertFalse(shown(R.id.status_dual_enb_header));
+        assertTrue(shown(R.id.neighboring_cells_box));
+
+        cells(Device.lte(true, 0x1234567, 101, Integer.MAX_VALUE), nr, Device.lte(false, 0x1234999, 202, -110));
+        assertTrue(feed(() -> last().length == 39 && last()[4].equals("not available"), 20000));
+        assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
+    }
 }

@@ -1032,27 +1032,25 @@ public class edaMainActivity extends AppCompatActivity
                                             temperature = array[38];
                                         } else {
                                             // Dual measurements are enabled but the array has only
-                                            // one SIM. SIM 2 fields are then filled from indices 2
-                                            // to 15 of this same array. This mapping differs by
-                                            // one from SIM 1's mapping after index 4, because SIM
-                                            // 1 has latency at 5.
+                                            // one SIM. SIM 2 fields are then filled from the same
+                                            // places as SIM 1's (2 to 16, latency at 5 skipped).
                                             if (PreferenceManager.getDual_measurements().equals("true")) {
                                                 dual_sim = true;
                                                 operator2 = array[2];
                                                 network_type2 = array[3];
 
                                                 signal_strength2 = array[4];
-                                                rssnr2 = array[5];
-                                                cqi2 = array[6];
-                                                net_class_2 = array[7];
-                                                cellid2 = array[8];
-                                                arfcn2 = array[9];
-                                                level2 = array[10];
-                                                rsrq2 = array[11];
-                                                enb2 = array[12];
-                                                pci2 = array[13];
-                                                tac2 = array[14];
-                                                lcid2 = array[15];
+                                                rssnr2 = array[6];
+                                                cqi2 = array[7];
+                                                net_class_2 = array[8];
+                                                cellid2 = array[9];
+                                                arfcn2 = array[10];
+                                                level2 = array[11];
+                                                rsrq2 = array[12];
+                                                enb2 = array[13];
+                                                pci2 = array[14];
+                                                tac2 = array[15];
+                                                lcid2 = array[16];
                                             } else {
                                                 dual_sim = false;
                                                 operator2 = " - ";
@@ -1406,22 +1404,21 @@ public class edaMainActivity extends AppCompatActivity
                                             dual_cell_enb_text.setText(enb2);
 
                                             dual_cell_lcid_text.setText(" - ");
-                                        } else if (net_class_1.equals("5G")) {
+                                        } else if (net_class_2.equals("5G")) {
                                             dual_cell_type_text.setText("NR");
                                             dual_cell_signal_strength_header.setText("SSRSRP:");
                                             dual_cell_arfcn_header.setText("NRARFCN:");
                                             dual_cell_pci_header.setText("PCI:");
-                                            dual_cell_snr_text.setText(rssnr);
-                                            dual_cell_cqi_text.setText(cqi);
+                                            dual_cell_snr_text.setText(rssnr2);
+                                            dual_cell_cqi_text.setText(cqi2);
                                             dual_cell_rsrq_header.setText("SSRSRQ:");
-                                            dual_cell_rsrq_text.setText(rsrq1 + "dB");
+                                            dual_cell_rsrq_text.setText(rsrq2 + "dB");
                                             dual_cell_tac_header.setText("TAC:");
-                                            dual_cell_tac_text.setText(tac1);
+                                            dual_cell_tac_text.setText(tac2);
 
-                                            cell_enb_header.setVisibility(View.GONE);
-                                            cell_enb_text.setVisibility(View.GONE);
-                                            status_lcid_header.setVisibility(View.GONE);
-                                            cell_lcid_text.setVisibility(View.GONE);
+                                            dual_cell_enb_header.setVisibility(View.GONE);
+                                            dual_cell_enb_text.setVisibility(View.GONE);
+                                            dual_cell_lcid_text.setVisibility(View.GONE);
                                         } else {
                                             dual_cell_type_text.setText("UNKNOWN");
                                             dual_cell_pci_header.setText("PCI:");

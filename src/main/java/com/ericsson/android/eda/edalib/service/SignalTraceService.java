@@ -744,7 +744,7 @@ public class SignalTraceService extends Service
                             integerValueToString(dual_pci_psc),                 /* 28 dual_pci_psc */
                             integerValueToString(dual_tac_lacfnid),             /* 29 dual_tac_lac_nid */
                             integerValueToString(dual_lcid_ucid),               /* 30 dual_lcid_ucid */
-                            String.valueOf(neighboring_lcid_ucidArray),         /* 31 neighboring eci_cids */
+                            neighboringCellIdToString(neighboring_lcid_ucidArray), /* 31 neighboring eci_cids */
                             neighboringToString(neighboring_mncArray),           /* 32 neighboring mnc */
                             neighboringToString(neighboring_rsrp_rscp_rssiArray),/* 33 neighboring rssi */
                             neighboringToString(neighboring_pci_pscArray),       /* 34 neighboring psc */
