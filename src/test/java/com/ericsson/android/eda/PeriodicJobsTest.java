@@ -321,6 +321,35 @@ public class PeriodicJobsTest {
         assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
     }
 
+    /**
+     * J8: a log window with no fix collects no radio and sends a filler ("not available" in every
+     * place); the neighbour box then hides (it read the filler as one cell).
+     */
+    @Test
+    public void noRadioWindowHidesNeighbourBox() throws Exception {
+        try {
+            // a quick trace (5 s log windows) that started first, so the Scheduler chooses it
+            policies(list -> {
+                try {
+                    JSONObject trace = new JSONObject(list.getJSONObject(0).toString()).put("id", 4).put("time_from", "2024-06-01 00:00:00");
+                    trace.getJSONObject("value").put("logdurationmoving_duration", 5);
+                    list.put(trace);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            start();
+            nav(R.id.nav_periodic);
+            assertTrue(host.describe(), feed(() -> shown(R.id.neighboring_cells_box) && text(R.id.policy_id_text).equals("4"), 20000));
+            // no fix from now on
+            assertTrue(host.describe(main()), host.runUntil(() -> text(R.id.status_operator_text).equals("not available"), 15000));
+            host.run(500);
+            assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
+        } finally {
+            StandInControl.call("DELETE", "/policies", null);
+        }
+    }
+
     /** A second SIM in slot 2 of network 240-mnc2; both SIMs answer through the device's TelephonyManager. */
     private static void secondSim(String mnc2) {
         android.telephony.TelephonyManager tm = host().getSystemService(android.telephony.TelephonyManager.class);

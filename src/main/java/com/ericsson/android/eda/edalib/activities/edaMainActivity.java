@@ -1682,9 +1682,11 @@ public class edaMainActivity extends AppCompatActivity
 
                                 }
                                 try {
-                                    // "-" (no list) and "[]" (an empty one) mean no neighbour
+                                    // "-" (no list), "[]" (an empty one) and the filler of a window
+                                    // without radios (" - " or "not available") mean no neighbour
                                     // cells, and in that case the list is emptied and the box hidden.
-                                    if (neig_cids != null && !neig_cids.equals("-") && !neig_cids.equals("[]")) {
+                                    if (neig_cids != null && !neig_cids.equals("-") && !neig_cids.equals("[]")
+                                            && !neig_cids.equals(" - ") && !neig_cids.equals("not available")) {
                                         neig_cids_list = stringToArray(neig_cids);
                                         neig_pcis_list = stringToArray(neig_pcis);
                                         neig_mncs_list = stringToArray(neig_mncs);
