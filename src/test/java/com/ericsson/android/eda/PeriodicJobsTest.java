@@ -23,7 +23,6 @@ import com.ericsson.android.eda.edalib.action.Scheduler;
 import com.ericsson.android.eda.edalib.activities.LogsActivity;
 import com.ericsson.android.eda.edalib.activities.PoliciesActivity;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
-import com.ericsson.android.eda.edalib.data.stream.AzurePublisher;
 import com.ericsson.android.eda.edalib.service.ProbeService;
 import com.ericsson.android.eda.edalib.service.SignalTraceService;
 import com.ericsson.android.eda.edalib.service.SpeedtestService;
@@ -59,15 +58,6 @@ public class PeriodicJobsTest {
     @Before
     public void device() throws Exception {
         AppProcess.fresh();
-        Scheduler scheduler = (Scheduler) AppProcess.get(Scheduler.class, "instance");
-        if (scheduler != null) {
-            scheduler.stopPeriodicLog();
-            scheduler.stopPeriodicInterval();
-            scheduler.stopWifiInterval();
-        }
-        if (AppProcess.get(AzurePublisher.class, "instance") != null) AzurePublisher.getInstance(null).stopRealSync();
-        AppProcess.set(Scheduler.class, "instance", null);
-        AppProcess.set(AzurePublisher.class, "instance", null);
         EDALib.selected_policy = -1;
         AppProcess.set(SignalTraceService.class, "action", null);
         AppProcess.set(SpeedtestService.class, "action", null);
