@@ -34,8 +34,9 @@ import java.util.TreeMap;
  * -Das says who starts it:
  * <ul>
  * <li>new (the default): a new user who taps nothing; the app shows the first-run terms.</li>
- * <li>user: a new user who accepts the terms, grants the permissions, opens Activation from the
- * drawer and enters an activation code (the licence stand-in refuses it).</li>
+ * <li>user: a new user who accepts the terms and grants the permissions; the start-up then shows
+ * the activation screen, where the user enters an activation code (the licence stand-in refuses
+ * it).</li>
  * <li>activated: a try behind the licence check, as the tests begin: this launcher (not the app)
  * stores an activation as an accepted activate reply would; the app signs in and measures by its
  * policies, and after 20 s the user starts HeadSpin tagging with the stand-in's token.</li>
@@ -90,7 +91,7 @@ public class Launcher {
         received.forEach((request, times) -> System.out.println("  " + request + ": " + times));
     }
 
-    /** The new user's taps: Accept, OK, grant all; then the drawer's Activation, a code and Activate. */
+    /** The new user's taps: Accept, OK, grant all; then, on the activation screen, a code and Activate. */
     private static void user(AppHost host, Set<String> done) {
         Activity top = host.top();
         if (top instanceof AcceptTermsOfUseActivity && done.add("terms")) {
@@ -98,9 +99,6 @@ public class Launcher {
             host.press(DialogInterface.BUTTON_POSITIVE);
             host.answerPermissions(true);
             host.answerPermissions(true);
-        } else if (top instanceof edaMainActivity && done.contains("terms") && done.add("drawer")) {
-            MenuItem item = ((NavigationView) top.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_activation);
-            ((edaMainActivity) top).onNavigationItemSelected(item);
         } else if (top instanceof edaMainActivity && top.findViewById(R.id.activate_button) != null
                 && top.findViewById(R.id.activate_button).isShown() && done.add("activate")) {
             ((TextView) top.findViewById(R.id.activation_code)).setText("USER-CODE-1");

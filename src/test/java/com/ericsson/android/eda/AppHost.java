@@ -232,8 +232,8 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T find(Class<T> type) {
-        for (ActivityController<? extends Activity> c : activities) {
-            if (type.isInstance(c.get())) return (T) c.get();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i).get())) return (T) activities.get(i).get();
         }
         return null;
     }
@@ -297,18 +297,25 @@ public class AppHost {
             external.add(intent);
             return null;
         }
-        for (ActivityController<? extends Activity> c : activities) {
-            // singleTask: the running instance comes to the front with the new intent
-            if (c.get().getClass() == type && isSingleTask(type)) {
-                // the activities above it finish (and are destroyed as every finishing one is)
-                for (ActivityController<? extends Activity> above : activities.subList(activities.indexOf(c) + 1, activities.size())) {
-                    above.get().finish();
-                }
-                activities.remove(c);
-                activities.add(c);
-                c.newIntent(intent).resume();
-                return c.get();
+        int flags = intent.getFlags();
+        boolean singleTask = isSingleTask(type);
+        for (int i = activities.size() - 1; i >= 0 && (singleTask || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().getClass() != type || c.get().isFinishing()) continue;
+            // singleTask or CLEAR_TOP: the activities above the running instance finish (and are
+            // destroyed as every finishing one is); singleTask or SINGLE_TOP: it takes the new
+            // intent, else it is replaced
+            for (ActivityController<? extends Activity> above : activities.subList(i + 1, activities.size())) {
+                above.get().finish();
             }
+            if (!singleTask && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                c.get().finish();
+                break;
+            }
+            activities.remove(c);
+            activities.add(c);
+            c.newIntent(intent).resume();
+            return c.get();
         }
         if (top() != null) activities.get(activities.size() - 1).pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);

@@ -122,9 +122,10 @@ public class StartupJobsTest {
         host.snapshot("06-01-first-run-terms");
     }
 
-    /** J2: Accept → welcome dialog → the user grants the permissions → the main screen. */
+    /** J2: Accept → welcome dialog → the user grants the permissions → the main screen, whose start-up runs. */
     @Test
     public void firstRunAcceptAndGrantOpensMainScreen() throws Exception {
+        int since = StandInControl.next();
         host = new AppHost().launch();
         Activity terms = host.top();
         assertTrue(terms instanceof AcceptTermsOfUseActivity);
@@ -142,6 +143,15 @@ public class StartupJobsTest {
         assertFalse(host.exited);
         // with app hibernation on, the app's settings are opened to turn it off
         assertTrue(host.external.stream().anyMatch(i -> "android.settings.APPLICATION_DETAILS_SETTINGS".equals(i.getAction())));
+        // the loading screen: version check, the SIM's IMSI, then the activation screen
+        assertTrue(host.runUntil(() -> loadingClosed() && main().findViewById(R.id.activate_button).isShown(), 10000));
+        assertTrue(StandInControl.received("device-api", "getandroidversion", since));
+        assertEquals(Device.IMSI, PreferenceManager.getIMSI());
+        // J5: the activation goes out with the SIM's IMSI
+        ((TextView) main().findViewById(R.id.activation_code)).setText("EDA-7K2M-4Q9T");
+        host.tap(main().findViewById(R.id.activate_button));
+        assertTrue(host.runUntil(() -> StandInControl.received("device-api",
+                "activate?activationcode=EDA-7K2M-4Q9T&password=" + Device.IMSI, since), 10000));
     }
 
     /** J2: a refusal keeps the terms; refusing again (background location) ends the app. */
@@ -250,27 +260,6 @@ public class StartupJobsTest {
         Device.reachable();
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> loadingClosed() && main().findViewById(R.id.activate_button).isShown(), 10000));
-    }
-
-    /** J24: after a first run the loading screen never ran; Retry still restarts the start-up. */
-    @Test
-    public void serverUnavailableRetryAfterFirstRun() throws Exception {
-        host = new AppHost().launch();
-        host.tap(host.top().findViewById(R.id.button));
-        host.press(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
-        host.answerPermissions(true);
-        nav(R.id.nav_activation);
-        ((TextView) main().findViewById(R.id.activation_code)).setText("EDA-7K2M-4Q9T");
-        Device.unreachable();
-        host.tap(main().findViewById(R.id.activate_button));
-        dialog();
-        assertTrue(host.describe().contains("could not communicate with the server"));
-        Device.reachable();
-        assertEquals("", PreferenceManager.getIMSI());
-        host.press(DialogInterface.BUTTON_POSITIVE);
-        // the start-up (AuthenticationService) runs for the first time, and reads the SIM
-        assertTrue(host.runUntil(() -> Device.IMSI.equals(PreferenceManager.getIMSI()), 10000));
     }
 
     /** J24: the loading screen has closed; an activation that finds no server shows the alert. */
