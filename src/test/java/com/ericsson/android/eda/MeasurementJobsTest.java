@@ -157,7 +157,7 @@ public class MeasurementJobsTest {
      */
     @Test
     public void speedtestRunsDownlinkLatencyAndUplink() throws Exception {
-        int since = next();
+        int since = StandInControl.next();
         start();
         selectPolicy(2);
         boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 60000);
@@ -168,7 +168,7 @@ public class MeasurementJobsTest {
         assertTrue(lines, lines.matches("(?s).*\\|d[1-9][0-9.,]* Mbps\\|.*\\|j[0-9.,]+ ms\\|l[0-9.,]+ ms\\|.*\\|u[1-9][0-9.,]* Mbps\\|.*"));
 
         // two streams each way against the policy's server, and the TCP probe answered
-        String measured = requests("measurement", since).toString();
+        String measured = StandInControl.requests("measurement", since);
         assertEquals(measured, 2, count(measured, "\"GET\",\"host\":\"server-eu.example\",\"target\":\"/home/si/download/10MB.bin\""));
         assertEquals(measured, 2, count(measured, "\"POST\",\"host\":\"server-eu.example\",\"target\":\"/home/si/upload/5MB.bin\""));
         assertTrue(measured, measured.contains("probe(s) answered"));
@@ -182,14 +182,14 @@ public class MeasurementJobsTest {
     @Test
     public void speedtestWithoutIntervalRunsOnceAndUploadsOnEveryStream() throws Exception {
         usePolicies();
-        int since = next();
+        int since = StandInControl.next();
         start();
         selectPolicy(FAST_SPEEDTEST);
         boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 40000);
         String lines = speedtest();
         assertTrue(lines, done);
         assertTrue(lines, lines.matches("(?s).*\\|u[1-9][0-9.,]* Mbps\\|.*"));
-        for (JsonNode r : requests("measurement", since)) {
+        for (JsonNode r : JSON.readTree(StandInControl.requests("measurement", since))) {
             if (r.path("target").asText().equals("/home/si/upload/51MB.bin"))
                 assertTrue(r.toString(), r.path("note").asText().matches(".* [1-9][0-9]* bytes"));
         }
@@ -245,10 +245,10 @@ public class MeasurementJobsTest {
         for (JsonNode r : JSON.readTree(control("GET", "/uploads", null))) web |= url.equals(r.path("url").asText());
         assertTrue(web);
 
-        int since = next();
+        int since = StandInControl.next();
         control("POST", "/signatures/revoke", "");
         assertTrue(feed(() -> log("Type: SignalTrace", "Status: NOT SYNCED").size() >= 1, 20000));
-        assertTrue(feed(() -> received("device-api", since, "sessionplusiothub"), 20000));
+        assertTrue(feed(() -> StandInControl.received("device-api", "sessionplusiothub", since), 20000));
     }
 
     /**
@@ -259,7 +259,7 @@ public class MeasurementJobsTest {
     @Test
     public void pressureCalibrationGivesTheBarometricAltitude() throws Exception {
         barometer = 1000f;
-        int since = next();
+        int since = StandInControl.next();
         start();
         float atSea = 0;
         for (JsonNode station : JSON.readTree(new File("stubs/data/weather-stations.json")).path("stations")) {
@@ -267,11 +267,11 @@ public class MeasurementJobsTest {
         }
         double expected = SensorManager.getAltitude(atSea, barometer);
         assertTrue(feed(() -> Math.abs(altitude() - expected) < 0.01, 30000));
-        assertTrue(received("weather", since, "/api/current?lat=52.37"));
+        assertTrue(StandInControl.received("weather", "/api/current?lat=52.37", since));
 
-        int refreshed = next();
+        int refreshed = StandInControl.next();
         openPolicies().findViewById(R.id.refresh_button).performClick();
-        assertTrue(feed(() -> received("weather", refreshed, "/api/current?lat=52.37"), 20000));
+        assertTrue(feed(() -> StandInControl.received("weather", "/api/current?lat=52.37", refreshed), 20000));
     }
 
     /**
@@ -520,33 +520,11 @@ public class MeasurementJobsTest {
         return lines.toString();
     }
 
-    /** Whether a stand-in received a request with that text from the given one on. */
-    private static boolean received(String stub, int since, String text) {
-        try {
-            return requests(stub, since).toString().contains(text);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Runs the work on a thread of its own, as the app reaches its database. */
     private static void background(Runnable work) throws Exception {
         java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(work, null);
         new Thread(task).start();
         task.get();
-    }
-
-    private static int known;
-
-    /** The number the stand-ins will give the next request they receive. */
-    private static int next() throws IOException {
-        known += requests("", known).size();
-        return known;
-    }
-
-    /** The requests a stand-in received (all with ""), from the given one on. */
-    private static JsonNode requests(String stub, int since) throws IOException {
-        return JSON.readTree(control("GET", "/requests?since=" + since + (stub.isEmpty() ? "" : "&stub=" + stub), null));
     }
 
     private static int count(String text, String part) {
