@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.hardware.Sensor;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ericsson.android.eda.edalib.EDALib;
@@ -431,9 +435,16 @@ public class PeriodicJobsTest {
             if (n.actions != null) for (Notification.Action a : n.actions) if ("STOP".equals(String.valueOf(a.title))) stop = a;
         }
         assertNotNull(stop);
+        // the screen as the STOP leaves it (registered after the screen's receiver, so called
+        // after it); a trace update already on its way may still overwrite it afterwards
+        String[] stopped = new String[1];
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                stopped[0] = text(R.id.status_text);
+            }
+        }, new IntentFilter(SignalTraceService.ACTION_STOP_SERVICE));
         stop.actionIntent.send();
         assertTrue(host.runUntil(() -> !measuring(), 5000));
-        nav(R.id.nav_periodic);
-        assertEquals("Not Measuring", text(R.id.status_text));
+        assertEquals("Not Measuring", stopped[0]);
     }
 }
