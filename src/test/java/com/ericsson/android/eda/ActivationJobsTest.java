@@ -53,8 +53,6 @@ public class ActivationJobsTest {
         AppProcess.fresh();
         Device.reachable();
         Device.sim();
-        Device.grantPermissions();
-        Device.pastFirstRun();
     }
 
     @After
@@ -71,8 +69,10 @@ public class ActivationJobsTest {
         return ((NavigationView) main().findViewById(R.id.nav_view)).getMenu().findItem(id).isVisible();
     }
 
-    /** Starts the app and waits for the activation screen (not activated). */
-    private void startUnactivated() {
+    /** Starts the app (past its first run) and waits for the activation screen (not activated). */
+    private void startUnactivated() throws Exception {
+        Device.grantPermissions();
+        Device.pastFirstRun();
         host = new AppHost().launch();
         assertTrue(host.runUntil(() -> main().findViewById(R.id.activate_button).isShown(), 10000));
     }
@@ -83,6 +83,8 @@ public class ActivationJobsTest {
      */
     private int startActivated(String code, String edaId, String topic) throws Exception {
         int since = StandInControl.next();
+        Device.grantPermissions();
+        Device.pastFirstRun();
         Device.activated(code, edaId);
         host = new AppHost().launch();
         assertTrue(host.runUntil(() -> host.service(MqttService.class) != null, 15000));
@@ -148,10 +150,18 @@ public class ActivationJobsTest {
         assertEquals("", PreferenceManager.getActivationCode());
     }
 
-    /** J6: qr_button → BarcodeCaptureActivity → the camera's picture of a QR code fills the code. */
+    /**
+     * J6, on a new user's first run (Accept, OK, grants, then the activation screen that the
+     * start-up shows): qr_button → BarcodeCaptureActivity → the camera's picture of a QR code
+     * fills the code on the screen in front.
+     */
     @Test
     public void scannedQrCodeFillsActivationCode() throws Exception {
-        startUnactivated();
+        host = new AppHost().launch();
+        host.tap(host.top().findViewById(R.id.button));
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.answerPermissions(true) && host.answerPermissions(true));
+        assertTrue(host.runUntil(() -> main().findViewById(R.id.activate_button).isShown(), 10000));
         host.tap(main().findViewById(R.id.qr_button));
         Activity capture = host.find(BarcodeCaptureActivity.class);
         Intent camera = host.external.get(host.external.size() - 1);

@@ -252,21 +252,16 @@ public class AppHost {
     private void activities() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            Activity caller = null;
-            for (ActivityController<? extends Activity> c : activities) {
-                org.robolectric.shadows.ShadowActivity.IntentForResult r =
-                        shadowOf(c.get()).peekNextStartedActivityForResult();
-                if (r != null && r.intent == intent) {
-                    shadowOf(c.get()).getNextStartedActivityForResult();
-                    caller = c.get();
-                    Activity started = startActivity(intent, caller);
-                    if (started != null) requestCodes.put(started, r.requestCode);
-                    caller = null;
-                    intent = null;
-                    break;
-                }
-            }
-            if (intent != null) startActivity(intent, null);
+            // Robolectric keeps the started-for-result list for the whole app, not per activity:
+            // the one asking is the activity in front
+            Activity caller = top();
+            org.robolectric.shadows.ShadowActivity.IntentForResult r =
+                    caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+            if (r != null && r.intent == intent) {
+                shadowOf(caller).getNextStartedActivityForResult();
+                Activity started = startActivity(intent, caller);
+                if (started != null) requestCodes.put(started, r.requestCode);
+            } else startActivity(intent, null);
         }
         // As on Android, a finishing activity is destroyed after what its main thread already has
         // queued has run (a result listener posted before finish() still finds it alive).
