@@ -640,9 +640,10 @@ public class ManualDetailedReportActivity extends AppCompatActivity {
                             cellid0 = String.valueOf(Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.eci_cids.get(i));
 
                         // The rsrqs entry serves as the cell's technology code here: 2 is UMTS, 3
-                        // GSM, 7 LTE. Codes 4, 5 and 6 end the whole loop, so no later neighbours
-                        // are shown. A null entry or any other code skips only this cell, and its
-                        // row index is left unused.
+                        // GSM, 7 LTE without an RSRQ. Codes 4, 5 and 6 end the whole loop, so no
+                        // later neighbours are shown. Any other entry is the RSRQ of an LTE cell,
+                        // the only cell whose RSRQ ProbeService keeps in manual-test mode. A null
+                        // entry skips only this cell, and its row index is left unused.
                         if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) != null) {
                             if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) == 2)
                                 setNeighbor(i, "(UMTS) MNC: " + mnc0 + ", Cell-ID: -, UARFCN: " + arfcn0 , "RSCP: " + rsrp0 + ", PSC: " + pci0);
@@ -654,8 +655,8 @@ public class ManualDetailedReportActivity extends AppCompatActivity {
                                 break;
                             else if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) == 6)
                                 break;
-                            else if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) == 7) {
-                                if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) != -1 &&
+                            else {
+                                if (Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) != 7 && Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) != -1 &&
                                         Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i) != Integer.MAX_VALUE)
                                     rsrq0 = String.valueOf(Objects.requireNonNull(ManualTestData.results.get(key)).getRadio().neighboringcells.rsrqs.get(i)) + "dB";
                                 // The row index equals the list index, so at most the first eight

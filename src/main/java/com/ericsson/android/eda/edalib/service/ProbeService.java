@@ -942,7 +942,9 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
                         else
                             neighboring_cell_search_identifier.add(-1);
 
-                        if (telephony_api.getNeighboringSignalQuality(cell) != null)
+                        // In manual-test mode only an LTE cell keeps its RSRQ: every other cell gets
+                        // its technology code, which the detailed report reads from this list.
+                        if (telephony_api.getNeighboringSignalQuality(cell) != null && (action != null || cell instanceof CellInfoLte))
                             neighboring_signal_quality.add(telephony_api.getNeighboringSignalQuality(cell));
                         else {
                             if (action == null) {
