@@ -393,11 +393,6 @@ public class ManualTestActivity extends AppCompatActivity {
 									s = s.replaceAll(",", ".");
 									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
 									myGaugeViewMbps.setText(s.substring(1));
-									try{
-										Thread.sleep(1000);
-									} catch(InterruptedException e1){
-										e1.printStackTrace();
-									}
 									if(!s.substring(1).equals("0")){
 										downlink.setText(s.substring(1));
 										progress_bar.setVisibility(View.GONE);
@@ -415,11 +410,6 @@ public class ManualTestActivity extends AppCompatActivity {
 									s = s.replaceAll(",", ".");
 									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
 									myGaugeViewMbps.setText(s.substring(1));
-									try{
-										Thread.sleep(1000);
-									} catch(InterruptedException e1){
-										e1.printStackTrace();
-									}
 									if(!s.substring(1).equals("0")){
 										uplink.setText(s.substring(1));
 									}else{
