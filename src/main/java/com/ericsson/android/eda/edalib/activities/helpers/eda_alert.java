@@ -57,9 +57,7 @@ public class eda_alert extends DialogFragment {
         switch (title){
             case "Loading":
                 text = "Cannot get response from the EDA server! Please check your network connection. If the issue persists contact the EDA support.";
-                // AlertDialog leaves out a button whose label is null or empty, so the Loading
-                // alert shows no positive button.
-                positive = "";
+                // OK restarts the start-up through eda_loading.reset.
                 break;
             case "ForceUpdate":
                 text = "Your current EDA application is outdated. Update to the latest version! ";
@@ -80,12 +78,11 @@ public class eda_alert extends DialogFragment {
                 break;
             case "Update":
                 text = "There is NEW version of the EDA application available on PlayStore. It is recommended to perform an update.";
-                // Update, and unknown titles below, clear the positive label, so they show no
-                // button at all.
-                positive = null;
+                // OK closes the loading screen.
                 break;
             default:
                 text = "Something went wrong!";
+                // Unknown titles clear the positive label, so they show no button at all.
                 positive = null;
                 break;
         }
