@@ -92,8 +92,9 @@ public class ManualResultsActivity extends AppCompatActivity {
 
 		navigation.setSelectedItemId(R.id.bottom_navigation_results);
 		// Test tab. A live ManualTestActivity is finished and started again fresh, unless the test
-		// was stopped. Then only this screen closes, which also happens when results exist but are
-		// empty. The two flags are passed on as the same extras this screen reads.
+		// was stopped: then this screen closes too (a stopped test screen also closes itself when
+		// it resumes). Without a test screen, only this screen closes after a stop or when results
+		// exist but are empty. The two flags are passed on as the same extras this screen reads.
 		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 			@Override
 			public boolean onNavigationItemSelected(@NonNull MenuItem item) {
