@@ -25,8 +25,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("EDA_app_MainActivity","OnCreate");
-        // Keeps the last created activity even after finish(), so getInstance can return an
-        // activity that is finishing or destroyed.
+        // Keeps the last created activity until it is destroyed, so getInstance can return an
+        // activity that is finishing.
         instance = this;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i("EDA_app_MainActivity","OnDestroy");
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -184,6 +184,7 @@ public class LogsActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         active = false;
+        if (instance == this) instance = null;
     }
 
     @Override
