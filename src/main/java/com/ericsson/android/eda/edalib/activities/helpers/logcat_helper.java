@@ -99,10 +99,9 @@ public class logcat_helper {
         Objects.requireNonNull(directory_listing);
         for (File logFile : directory_listing) {
             String txtLine;
-            try {
-                // A read failure in one file is logged and the loop goes on with the next file;
-                // lines already read from it stay in the lists.
-                BufferedReader buf = new BufferedReader(new FileReader(logFile));
+            // A read failure in one file is logged and the loop goes on with the next file;
+            // lines already read from it stay in the lists.
+            try (BufferedReader buf = new BufferedReader(new FileReader(logFile))) {
 
                 while ((txtLine = buf.readLine()) != null) {
                     logcatArrayList.add(txtLine + "\n");
