@@ -52,6 +52,8 @@ public class WifiImpl extends AsyncTask<Void, Void, Void> {
                 ip = Formatter.formatIpAddress(IpAddress);
 
                 List<ScanResult> scanResults = wm.getScanResults();
+                capabilities = null;
+                channelWidth = 0;
                 if (scanResults != null) {
                     // Every scan entry with the same SSID overwrites the fields, so the last match
                     // in the list wins.
