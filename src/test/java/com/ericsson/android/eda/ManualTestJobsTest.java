@@ -96,11 +96,11 @@ public class ManualTestJobsTest {
         assertTrue(StandInControl.received("measurement", "\"method\":\"POST\",\"host\":\"eu.measurement.example\"", since));
         assertEquals("eu.measurement.example", ManualTestData.results.get(1).getServer());
         // the screen shows each result at once: the next step's task is not prepared on the main
-        // thread (the download's value stays a second on the gauge first)
+        // thread, nor does the screen hold the main thread with the value on the gauge
         assertTrue("latency shown after " + (shown[0] - measured.get("manual_latency")) + " ms",
                 shown[0] - measured.get("manual_latency") < 1000);
         assertTrue("download shown after " + (shown[1] - measured.get("manual_downlink")) + " ms",
-                shown[1] - measured.get("manual_downlink") < 2500);
+                shown[1] - measured.get("manual_downlink") < 1000);
         // the automatic measurement comes back once the manual test is over
         assertTrue(host.runUntil(() -> host.service(SignalTraceService.class) != null, 20000));
 
@@ -185,6 +185,13 @@ public class ManualTestJobsTest {
     public void resultsListEveryTestAndOpenTheirReports() throws Exception {
         signedInAt(52.37, 4.89);
         stopAutomaticMeasurement();
+        // a second neighbour, which reports no RSRQ
+        org.robolectric.Shadows.shadowOf(host.app.getSystemService(android.telephony.TelephonyManager.class)).setAllCellInfo(java.util.Arrays.asList(
+                Device.lte(true, 0x1234567, 101, -95), Device.lte(false, 0x1234999, 202, -110),
+                org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setCellIdentity(org.robolectric.shadows.CellIdentityLteBuilder.newBuilder()
+                        .setMcc("240").setMnc("01").setCi(0x1234888).setPci(303).setEarfcn(6300).build())
+                        .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthLteBuilder.newBuilder()
+                                .setRsrp(-112).setRsrq(android.telephony.CellInfo.UNAVAILABLE).build()).build()));
         main.onNavigationItemSelected(navigation().getMenu().findItem(R.id.nav_manual));
         host.run(100);
         host.snapshot(main, "10-00-manual");
@@ -201,6 +208,9 @@ public class ManualTestJobsTest {
         ManualDetailedReportActivity report = (ManualDetailedReportActivity) host.top();
         host.snapshot("10-02-detailed-report");
         assertTrue(host.describe(), host.describe().contains(download + " Mbps"));
+        // each neighbour with its RSRQ, "-" where it reported none
+        assertTrue(host.describe(), host.describe().contains("PCI: 202, RSRQ: -10dB\n"));
+        assertTrue(host.describe(), host.describe().contains("PCI: 303, RSRQ: -\n"));
         report.onOptionsItemSelected(menuItem(android.R.id.home));
         host.run(300);
         assertEquals(first, host.top());

@@ -21,6 +21,7 @@ import com.ericsson.android.eda.edalib.activities.Privacy_policy;
 import com.ericsson.android.eda.edalib.activities.TermsOfUse;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
 import com.ericsson.android.eda.edalib.activities.eda_loading;
+import com.ericsson.android.eda.edalib.activities.helpers.eda_alert;
 import com.ericsson.android.eda.edalib.util.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 
@@ -326,6 +327,25 @@ public class StartupJobsTest {
         Device.reachable();
         menu(loading, R.id.action_restart);
         assertTrue(host.runUntil(this::loadingClosed, 10000));
+    }
+
+    /**
+     * The Loading and Update alerts over the loading screen (no screen shows them yet): each has
+     * its button; Loading's restarts the start-up, Update's closes the loading screen.
+     */
+    @Test
+    public void loadingAndUpdateAlertsCanBeAnswered() throws Exception {
+        for (String title : new String[] {"Loading", "Update"}) {
+            if (host != null) host.close();
+            AppProcess.fresh();
+            Device.unreachable();
+            start();
+            dialog();
+            eda_alert.newInstance(title).show(host.find(eda_loading.class).getSupportFragmentManager(), "alert");
+            if (title.equals("Loading")) Device.reachable();
+            host.press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(title, host.runUntil(this::loadingClosed, 10000));
+        }
     }
 
     /** J4: the loading screen's menu: send logs → the mail to support with the zipped logs attached. */
