@@ -203,4 +203,25 @@ public class DualSimJobsTest {
         assertTrue(feed(() -> last().length == 39 && last()[4].equals("not available"), 20000));
         assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
     }
+
+    private static CellInfo nr(String mnc, long nci, int pci) {
+        return CellInfoNrBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("240").setMnc(mnc).setNci(nci).setPci(pci).setTac(815).setNrarfcn(632628).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(15).setCsiRsrp(-90).build()).build();
+    }
+
+    /** J8: both SIMs' cells go from 5G to LTE while tracing: the eNodeB and LCID rows NR hid come back in both boxes. */
+    @Test
+    public void cellsFromNrToLteShowEnbAndLcidAgain() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_NR, nr("01", 0x12345L, 101), nr("02", 0x123456789L, 404), Device.lte(false, 0x1234999, 202, -110));
+        startDual();
+        assertTrue(host.describe(), feed(() -> text(R.id.status_cell_type_text).equals("NR") && text(R.id.status_dual_type_text).equals("NR"), 20000));
+        assertFalse(shown(R.id.status_enb_header) || shown(R.id.status_lcid_text) || shown(R.id.status_dual_enb_text) || shown(R.id.status_dual_lcid_text));
+        cells(Device.lte(true, 0x1234567, 101, -95), Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
+        assertTrue(host.describe(), feed(() -> text(R.id.status_cell_type_text).equals("LTE") && text(R.id.status_dual_type_text).equals("LTE"), 20000));
+        for (int id : new int[] {R.id.status_enb_header, R.id.status_enb_text, R.id.status_lcid_header, R.id.status_lcid_text,
+                R.id.status_dual_enb_header, R.id.status_dual_enb_text, R.id.status_dual_lcid_text}) {
+            assertTrue(main().getResources().getResourceEntryName(id), shown(id));
+        }
+    }
 }

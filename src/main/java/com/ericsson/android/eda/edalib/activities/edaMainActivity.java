@@ -1174,12 +1174,17 @@ public class edaMainActivity extends AppCompatActivity
                                 status_data_network_signal_text.setText(network_type);
 
                                 // Labels depend on the technology class. 4G shows LTE names. 5G
-                                // shows NR names and hides the eNodeB and LCID rows. 3G reuses the
-                                // rows for PSC, LAC and RNC-ID, and 2G for LAC and BSIC. Any other
-                                // value shows UNKNOWN with dashes.
+                                // shows NR names and hides the eNodeB and LCID rows, which every
+                                // other class shows. 3G reuses the rows for PSC, LAC and RNC-ID,
+                                // and 2G for LAC and BSIC. Any other value shows UNKNOWN with
+                                // dashes.
                                 if (net_class_1 != null) {
                                     Log.i("EDA_app_edaMainActivity", "net_class_1: " + net_class_1);
                                     Log.i("EDA_app_edaMainActivity", "network_type: " + network_type);
+                                    cell_enb_header.setVisibility(View.VISIBLE);
+                                    cell_enb_text.setVisibility(View.VISIBLE);
+                                    status_lcid_header.setVisibility(View.VISIBLE);
+                                    cell_lcid_text.setVisibility(View.VISIBLE);
                                     if (net_class_1.equals("4G")) {
                                         cell_type_text.setText("LTE");
                                         cell_signal_strength_header.setText("RSRP:");
@@ -1220,8 +1225,7 @@ public class edaMainActivity extends AppCompatActivity
                                                 .setText("TAC:");
                                         cell_tac_text
                                                 .setText(tac1);
-                                        // In the shown code nothing makes these rows visible again
-                                        // once hidden here.
+                                        // Shown again above by the next update of another class.
                                         cell_enb_header
                                                 .setVisibility(View.GONE);
                                         cell_enb_text
@@ -1345,6 +1349,9 @@ public class edaMainActivity extends AppCompatActivity
                                     dual_cell_box.setVisibility(View.VISIBLE);
                                     dual_cell_operator_text.setText(operator2);
                                     if (net_class_2 != null) {
+                                        dual_cell_enb_header.setVisibility(View.VISIBLE);
+                                        dual_cell_enb_text.setVisibility(View.VISIBLE);
+                                        dual_cell_lcid_text.setVisibility(View.VISIBLE);
                                         if (net_class_2.equals("4G")) {
                                             dual_cell_type_text.setText("LTE");
                                             dual_cell_pci_header.setText("PCI:");
