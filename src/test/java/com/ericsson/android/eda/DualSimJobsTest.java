@@ -23,6 +23,7 @@ import com.ericsson.android.eda.edalib.activities.edaMainActivity;
 import com.ericsson.android.eda.edalib.service.ProbeService;
 import com.ericsson.android.eda.edalib.service.SignalTraceService;
 import com.ericsson.android.eda.edalib.service.SpeedtestService;
+import com.ericsson.android.eda.edalib.util.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -152,6 +153,32 @@ public class DualSimJobsTest {
         assertEquals(String.valueOf(0x1234567), text(R.id.status_cell_id_text));
         assertEquals("-97 dBm", text(R.id.status_rsrp_rssi_view));
         host.snapshot("08-06-dual-sim-cells");
+    }
+
+    /** J11: turning dual measurement on tells the app's receivers to start it, turning it off to stop it. */
+    @Test
+    public void dualOnAndOffAnnouncedAsStartAndStop() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_LTE, Device.lte(true, 0x1234567, 101, -95),
+                Device.lte("02", true, 0x7654321, 303, -88), Device.lte(false, 0x1234999, 202, -110));
+        open();
+        List<String> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                String message = i.getStringExtra(PreferenceManager.PREFERENCE_MANAGER_MESSAGE);
+                if (message != null && message.endsWith("_DUAL_MEASUREMENTS")) told.add(message);
+            }
+        }, new IntentFilter(PreferenceManager.PREFERENCE_MANAGER_INTENT));
+        TextView indicator = main().findViewById(R.id.dual_sim_indicator);
+        host.tap(indicator);
+        host.run(100);
+        assertEquals("Dual Measurements starting", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(PreferenceManager.START_DUAL_MEASUREMENTS), told);
+        assertEquals(android.graphics.Color.parseColor(host.app.getString(R.string.eda_green)), indicator.getCurrentTextColor());
+        host.tap(indicator);
+        host.run(100);
+        assertEquals("Dual Measurements stopping", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(PreferenceManager.START_DUAL_MEASUREMENTS, PreferenceManager.STOP_DUAL_MEASUREMENTS), told);
+        assertEquals(android.graphics.Color.parseColor(host.app.getString(R.string.eda_red)), indicator.getCurrentTextColor());
     }
 
     /**

@@ -595,12 +595,12 @@ public class edaMainActivity extends AppCompatActivity
                             String preference_string_result = intent.getStringExtra("PREFERENCE_MANAGER_MESSAGE");
 
                             if (preference_string_result != null) {
-                                // The dual SIM indicator turns red when dual measurements are
-                                // being started, and green for any other preference message.
+                                // The dual SIM indicator turns green when dual measurements are
+                                // being started, and red when they are being stopped.
                                 if (preference_string_result.equals("START_DUAL_MEASUREMENTS")) {
-                                    dual_sim_indicator.setTextColor(Color.parseColor(getString(R.string.eda_red)));
-                                } else {
                                     dual_sim_indicator.setTextColor(Color.parseColor(getString(R.string.eda_green)));
+                                } else if (preference_string_result.equals("STOP_DUAL_MEASUREMENTS")) {
+                                    dual_sim_indicator.setTextColor(Color.parseColor(getString(R.string.eda_red)));
                                 }
                             }
                             break;

@@ -470,11 +470,11 @@ public class PreferenceManager {
             Intent intent = new Intent(PREFERENCE_MANAGER_INTENT);
             // dual_measurement must be non-null whenever it differs from the stored value, or this
             // throws NullPointerException. The comparison is case-sensitive, so "TRUE" takes the
-            // START branch.
+            // STOP branch.
             if (dual_measurement.equals("true")) {
-                intent.putExtra(PREFERENCE_MANAGER_MESSAGE, STOP_DUAL_MEASUREMENTS);
-            } else {
                 intent.putExtra(PREFERENCE_MANAGER_MESSAGE, START_DUAL_MEASUREMENTS);
+            } else {
+                intent.putExtra(PREFERENCE_MANAGER_MESSAGE, STOP_DUAL_MEASUREMENTS);
             }
             localBroadcastManager.sendBroadcast(intent);
         }
