@@ -133,6 +133,24 @@ public class HeadspinAndLogsJobsTest {
         assertTrue(until(() -> trace.probe.getLastRadio().headspin_session_id == null));
     }
 
+    /** J22: a second start of the running service (as Android hands on another startService) keeps one poll every 10 s. */
+    @Test
+    public void headspinStartedAgainPollsOncePerInterval() throws Exception {
+        signedIn();
+        main.onNavigationItemSelected(navigation().getMenu().findItem(R.id.nav_headspin));
+        host.run(300);
+        String imei = String.valueOf(350000000000000L + System.nanoTime() % 100000000000000L);
+        submit((Headspin) host.top(), TOKEN, imei, "SER" + imei.substring(9));
+        assertNotNull(host.service(HeadspinService.class));
+        host.app.startService(new Intent(host.app, HeadspinService.class));
+        host.run(300);
+        int since = StandInControl.next();
+        until(() -> false);
+        String polls = StandInControl.requests("headspin", since);
+        int n = polls.split("include_all", -1).length - 1;
+        assertTrue(n + " polls in 25 s: " + polls, n >= 2 && n <= 3);
+    }
+
     /** J18: drawer Support: the log files zipped, shared by the FileProvider to the support address. */
     @Test
     public void supportGetsTheLogFilesZipped() throws Exception {

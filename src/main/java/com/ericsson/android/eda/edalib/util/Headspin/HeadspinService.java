@@ -50,6 +50,8 @@ public class HeadspinService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handler() binds to the calling thread's looper, here the main thread, so every run is
         // posted there. START_STICKY asks the system to recreate the service after it is killed.
+        // A start while running drops the run already queued, so one loop goes on.
+        if (handler != null) handler.removeCallbacks(runnableService);
         handler = new Handler();
         handler.post(runnableService);
         return START_STICKY;
