@@ -100,8 +100,8 @@ public class ManualTestData {
 						Schema schema = ReflectData.get().getSchema(ManualtestMeasurement.class);
 						DatumReader<GenericRecord> reader = new GenericDatumReader<>(schema);
 						DataFileReader<GenericRecord> dataFileReader = new DataFileReader<>(recordsFile, reader);
-						// marshalManual writes one record per file, and the reader is closed after
-						// that record is stored.
+						// marshalManual writes one record per file, and the reader is closed once
+						// its records are stored.
 						while (dataFileReader.hasNext()) {
 							record = dataFileReader.next(record);
 							Log.i("EDA_app_ManualTestData", "record" + record);
@@ -158,8 +158,8 @@ public class ManualTestData {
 							if (results.get(latest) == null || d.getStart_time() > results.get(latest).getStart_time()) {
 								latest = Integer.parseInt(s);
 							}
-							dataFileReader.close();
 					    	}
+							dataFileReader.close();
 					 }
 			}
 	    }catch (Exception e) {
