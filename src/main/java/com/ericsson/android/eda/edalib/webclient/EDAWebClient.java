@@ -236,22 +236,24 @@ public class EDAWebClient extends WebViewClient {
                 // Matches on the simple type name, so a field declared as a WebView subclass is
                 // not matched.
                 if (field.getType().getSimpleName().equals("WebView")) {
+                    // The page's view is measured once, however many fields match.
                     if (eda.views() == EDA.ViewTarget.ALL) {
                         changeSettingsIfNeeded(view);
                         measurePerformance(view);
                         restoreSettings(view);
+                        return;
                     } else {
                         if (field.isAnnotationPresent(EDAView.class)) {
                             changeSettingsIfNeeded(view);
                             measurePerformance(view);
                             restoreSettings(view);
+                            return;
                         }
                     }
                 }
             }
 
-            // A view whose id is Integer.MIN_VALUE is measured as well, even if a field already
-            // matched.
+            // A view whose id is Integer.MIN_VALUE is measured when no field matched.
             if (view.getId() == Integer.MIN_VALUE) {
                 changeSettingsIfNeeded(view);
                 measurePerformance(view);
