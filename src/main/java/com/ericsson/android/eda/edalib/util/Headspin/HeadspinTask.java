@@ -235,9 +235,8 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
                 device_imei = PreferenceManager.getHeadspinIMEI();
             }
 
-            // Only an empty stored serial falls through to Build. A null stored serial is kept as
-            // it is.
-            if( PreferenceManager.getHeadspinSerial()== null || !(PreferenceManager.getHeadspinSerial().isEmpty())){
+            // A null or empty stored serial falls through to Build.
+            if( PreferenceManager.getHeadspinSerial()!= null && !(PreferenceManager.getHeadspinSerial().isEmpty())){
 
                 device_serial = PreferenceManager.getHeadspinSerial();
             }else {
