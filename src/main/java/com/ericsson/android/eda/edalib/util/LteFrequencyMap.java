@@ -61,9 +61,9 @@ class LteFrequencyMap {
         LteFrequencies.put(32,new LteFrequency(9920, 10359, 1500,"L-Band"));
         LteFrequencies.put(33,new LteFrequency(36000, 36199, 1900,"Pre IMT"));
         LteFrequencies.put(34,new LteFrequency(36200, 36349, 2000,"IMT"));
-        LteFrequencies.put(35,new LteFrequency(36350, 36349, 1800,"PCS Lower"));
-        LteFrequencies.put(36,new LteFrequency(36350, 36949, 1900,"PCS Upper"));
-        LteFrequencies.put(37,new LteFrequency(36950, 37749, 1900,"PCS"));
+        LteFrequencies.put(35,new LteFrequency(36350, 36949, 1800,"PCS Lower"));
+        LteFrequencies.put(36,new LteFrequency(36950, 37549, 1900,"PCS Upper"));
+        LteFrequencies.put(37,new LteFrequency(37550, 37749, 1900,"PCS"));
         LteFrequencies.put(38,new LteFrequency(37750, 38249, 2600,"IMT-E"));
         LteFrequencies.put(39,new LteFrequency(38250, 38649, 1900,"DCS–IMT gap"));
         LteFrequencies.put(40,new LteFrequency(38650, 39649, 2300,"S-Band"));
