@@ -94,6 +94,7 @@ public class PressureTask extends AsyncTask<Void, Void, Void> {
 
                     } else {
                         Log.i("EDA_app_" + TAG, "unsuccessful response");
+                        response.close();
                     }
                 }
             });
