@@ -68,6 +68,7 @@ public class MqttService extends Service {
     private final static int METHOD_SUCCESS = 200;
     private final static int METHOD_NOT_DEFINED = 404;
     private eda_dialog mqttEventDialog;
+    private volatile DeviceClient client;
 
     public MqttService() {
     }
@@ -78,7 +79,7 @@ public class MqttService extends Service {
         Log.i("MQTT", "getMqttCnnectionString() connection String loaded: " + (connectionString != null));
         // The constructor sits outside the try. An invalid or null connection string propagates to
         // the thread's catch in onCreate, not to the closeNow path.
-        DeviceClient client = new DeviceClient(connectionString,protocol);
+        client = new DeviceClient(connectionString,protocol);
 
         try {
             // The status callback is registered before open() so the transitions of the initial
@@ -443,6 +444,24 @@ public class MqttService extends Service {
         }
         thread.start();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The client opened in onCreate is closed here, off the main thread as it was opened.
+        final DeviceClient opened = client;
+        if (opened != null) {
+            new Thread(new Runnable() {
+                @Override public void run() {
+                    try {
+                        opened.closeNow();
+                    } catch (Exception e) {
+                        Log.i("MQTT", "Exception while closing IoTHub connection: " + e);
+                    }
+                }
+            }).start();
+        }
     }
 
     @Nullable
