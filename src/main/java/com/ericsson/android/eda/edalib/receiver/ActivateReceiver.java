@@ -42,6 +42,7 @@ public class ActivateReceiver extends BroadcastReceiver {
             PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
             // The 10 000 ms timeout ends the lock on its own if release is never reached.
             wakeLock.acquire(10000);
+            resetAuthentication(context);
             wakeLock.release();
         }
     }
