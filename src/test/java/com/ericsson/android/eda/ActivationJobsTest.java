@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ericsson.android.eda.edalib.R;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
 import com.ericsson.android.eda.edalib.barcode.BarcodeCaptureActivity;
+import com.ericsson.android.eda.edalib.receiver.ActivateReceiver;
 import com.ericsson.android.eda.edalib.data.stream.AzurePublisher;
 import com.ericsson.android.eda.edalib.service.MqttService;
 import com.ericsson.android.eda.edalib.util.PreferenceManager;
@@ -292,5 +293,24 @@ public class ActivationJobsTest {
         assertTrue(known, known.contains("200") && known.contains("executed setSendMessagesInterval"));
         String unknown = StandInControl.call("POST", "/iot/methods/reboot?device=EDA-A-DM&timeout=10", "{}");
         assertTrue(unknown, unknown.contains("404") && unknown.contains("executed reboot"));
+    }
+
+    /** A stopped MqttService lets go of the hub: the hub sees the device disconnect. */
+    @Test
+    public void stoppedMqttServiceLetsGoOfTheHub() throws Exception {
+        startActivated("CODE-A-STOP", "EDA-A-STOP", "devices/EDA-A-STOP/" + MESSAGES);
+        int stopped = StandInControl.next();
+        host.app.stopService(new Intent(host.app, MqttService.class));
+        assertTrue(host.runUntil(() -> StandInControl.received("iothub",
+                "\"DISCONNECT\",\"host\":\"iothub.example\",\"target\":\"/devices/EDA-A-STOP\",\"status\":0}", stopped), 10000));
+    }
+
+    /** ActivateReceiver restarts AuthenticationService, which signs in anew. */
+    @Test
+    public void activateReceiverSignsInAgain() throws Exception {
+        startActivated("CODE-A-RE", "EDA-A-RE", "devices/EDA-A-RE/" + MESSAGES);
+        int again = StandInControl.next();
+        host.app.sendBroadcast(new Intent().setClassName(host.app, ActivateReceiver.class.getName()));
+        assertTrue(host.runUntil(() -> StandInControl.received("device-api", "sessionplusiothub?uid=CODE-A-RE&", again), 15000));
     }
 }
