@@ -85,7 +85,7 @@ public class MeasurementJobsTest {
     private static final String CONTROL = "http://127.0.0.1:8099";
     private static final ObjectMapper JSON = new ObjectMapper();
     /** Policies this test adds to the stand-in's own, which stay first and keep the default. */
-    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93;
+    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, REPEATED = 94;
 
     /** Each test's own EDA id, so its uploads are told from those of other runs. */
     private final String edaId = "EDAB" + System.nanoTime() % 100000000;
@@ -193,6 +193,17 @@ public class MeasurementJobsTest {
             if (r.path("target").asText().equals("/home/si/upload/51MB.bin"))
                 assertTrue(r.toString(), r.path("note").asText().matches(".* [1-9][0-9]* bytes"));
         }
+    }
+
+    /** A Speedtest policy with an interval runs its chain as many times as its repetition, then ends. */
+    @Test
+    public void speedtestWithIntervalEndsAfterItsRepetitions() throws Exception {
+        usePolicies();
+        start();
+        selectPolicy(REPEATED);
+        boolean ended = feed(() -> log("Type: Speed test", "LUplink").size() == 1 && host.service(SpeedtestService.class) == null, 45000);
+        assertTrue(speedtest(), ended);
+        assertEquals(1, log("Type: Speed test", "LDownlink").size());
     }
 
     /** 9.2's error path: against an unreachable server each result is stored as "not available". */
@@ -542,7 +553,7 @@ public class MeasurementJobsTest {
         return found;
     }
 
-    /** The stand-in's policies, and after them a quick signal trace and two quick speed tests. */
+    /** The stand-in's policies, and after them a quick signal trace and three quick speed tests. */
     private void usePolicies() throws IOException {
         ObjectNode all = (ObjectNode) JSON.readTree(new File("stubs/data/policies.json"));
         ArrayNode list = (ArrayNode) all.get("policies");
@@ -552,7 +563,9 @@ public class MeasurementJobsTest {
         ((ObjectNode) speed.get("value")).put("interval", 0).put("duration", 3).put("file_size_ul", 51);
         ObjectNode away = policy(list.get(1), UNREACHABLE);
         ((ObjectNode) away.get("value")).put("duration", 3).put("measurement_server", "https://unreachable.example");
-        list.add(trace).add(speed).add(away);
+        ObjectNode repeated = policy(list.get(1), REPEATED);
+        ((ObjectNode) repeated.get("value")).put("interval", 15).put("duration", 2).put("repetition", 1);
+        list.add(trace).add(speed).add(away).add(repeated);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;
     }

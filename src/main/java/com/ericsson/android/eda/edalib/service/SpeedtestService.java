@@ -221,7 +221,8 @@ public class SpeedtestService extends Service {
                                         // does not see a stale uplink result.
                                         uplink = null;
                                         // For "Speedtest", uplink is the last step. Nothing starts
-                                        // here, and the next repeater tick starts a new downlink.
+                                        // here, and the next repeater tick starts a new downlink
+                                        // while repeats are left.
                                         if("Uplink".equals(action.name)){
                                             elapsed_time = (System.currentTimeMillis() - start_time);
                                             Log.i("EDA_app_SpeedtestService", "elapsed_time: " + elapsed_time);
@@ -568,8 +569,10 @@ public class SpeedtestService extends Service {
                     if (isTaskRunning()) { // stop any running task
                         cancelAllTasks();
                     }
-                    else if ("Speedtest".equals(action.name))
+                    else if ("Speedtest".equals(action.name) && remainingRepeats > 0) {
+                        remainingRepeats -= 1;
                         startDownlinkMeasurement(action.value.duration);
+                    }
                     else if (remainingRepeats > 0) {
                         measuring = true;
                         remainingDuration = action.value.duration;
@@ -975,6 +978,8 @@ public class SpeedtestService extends Service {
         cancelAllTasks();
         if(receiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (telephony_manager != null && myPhoneStatelistener != null)
+            telephony_manager.listen(myPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
 
         // Unbinds only while bound. unbindService throws for a connection that is not bound.
         if (probeBound && probeConnection != null) {
@@ -1117,6 +1122,7 @@ public class SpeedtestService extends Service {
                 case "Uplink":
                     startUplinkMeasurement( action.value.duration);
                     break;
+                case "Speedtest":
                 case "Downlink":
                     startDownlinkMeasurement( action.value.duration);
                     break;
