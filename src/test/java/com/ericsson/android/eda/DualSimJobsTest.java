@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ericsson.android.eda.edalib.EDALib;
 import com.ericsson.android.eda.edalib.R;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
+import com.ericsson.android.eda.edalib.data.model.probe.HandoverInfo;
 import com.ericsson.android.eda.edalib.service.ProbeService;
 import com.ericsson.android.eda.edalib.service.SignalTraceService;
 import com.ericsson.android.eda.edalib.service.SpeedtestService;
@@ -202,5 +203,25 @@ public class DualSimJobsTest {
         cells(Device.lte(true, 0x1234567, 101, Integer.MAX_VALUE), nr, Device.lte(false, 0x1234999, 202, -110));
         assertTrue(feed(() -> last().length == 39 && last()[4].equals("not available"), 20000));
         assertFalse(text(R.id.status_neighboring_number), shown(R.id.neighboring_cells_box));
+    }
+
+    /** SIM 2 on 5G moves to another cell: its handover has SIM 2's network (5G NR), not SIM 1's (4G LTE). */
+    @Test
+    public void sim2HandoverHasSim2Network() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_NR, Device.lte(true, 0x1234567, 101, -95), nr(0x123456789L), Device.lte(false, 0x1234999, 202, -110));
+        startDual();
+        assertTrue(host.describe(), feed(() -> text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
+        cells(Device.lte(true, 0x1234567, 101, -95), nr(0x12345678AL), Device.lte(false, 0x1234999, 202, -110));
+        ProbeService probe = host.service(SignalTraceService.class).probe;
+        assertTrue(feed(() -> !probe.getHandoversDual().isEmpty(), 20000));
+        HandoverInfo handover = probe.getHandoversDual().getFirst();
+        assertEquals(String.valueOf(0x12345678AL), handover.target_cell);
+        assertEquals("5G NR", handover.net_class + " " + handover.net_type);
+    }
+
+    private static CellInfo nr(long nci) {
+        return CellInfoNrBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("240").setMnc("02").setNci(nci).setPci(404).setTac(815).setNrarfcn(632628).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(15).setCsiRsrp(-90).build()).build();
     }
 }

@@ -1084,7 +1084,7 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
                 {
                     if (source_cell_dual != null)
                     {
-                        HandoverInfo ho = new HandoverInfo(radios_dual.getLast().time, net_class, net_type, source_cell_dual, cell_dual, location_info);
+                        HandoverInfo ho = new HandoverInfo(radios_dual.getLast().time, net_class_dual, net_type_dual, source_cell_dual, cell_dual, location_info);
                         handovers_dual.add(ho);
                         Log.i("EDA_app_" + TAG, "handover_dual occured!");
                         logger.sendLog("INFO",TAG, "handoverz_dual occured!");
