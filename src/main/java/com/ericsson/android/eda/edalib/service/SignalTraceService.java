@@ -143,8 +143,9 @@ public class SignalTraceService extends Service
         logger.sendLog("INFO",TAG, "onDestroy");
 
 
-        // Registration happens in onCreate and is undone here.
+        // Registrations made in onCreate and init are undone here.
         if( receiver != null ) LocalBroadcastManager.getInstance( this ).unregisterReceiver( receiver );
+        if( telephony_manager != null && myPhoneStatelistener != null ) telephony_manager.listen( myPhoneStatelistener, PhoneStateListener.LISTEN_NONE );
 
         // unbindService throws when the connection is not bound, hence the is_bound guard.
         if( is_bound )
