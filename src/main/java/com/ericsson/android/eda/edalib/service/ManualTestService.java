@@ -249,10 +249,10 @@ public class ManualTestService extends Service {
         if (bound) {
             RadioInfo r = null;
             LinkedList<RadioInfo> resultsLink = probe.getRadios();
-            // Scans from the newest entry down to index 1, and index 0 is not examined. It picks
-            // the newest non-null entry that has neighbouring cells. A non-null entry at index 2
-            // is taken even without neighbouring cells if the scan gets that far.
-            for (int i = resultsLink.size() - 1; i > 0; i--) {
+            // Scans from the newest entry down to index 0. It picks the newest non-null entry
+            // that has neighbouring cells. A non-null entry at index 2 is taken even without
+            // neighbouring cells if the scan gets that far.
+            for (int i = resultsLink.size() - 1; i >= 0; i--) {
                 if (resultsLink.get(i) != null) {
                     if (resultsLink.get(i).neighboringcells != null) {
                         r = resultsLink.get(i);
