@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ericsson.android.eda.edalib.EDALib;
 import com.ericsson.android.eda.edalib.R;
 import com.ericsson.android.eda.edalib.activities.edaMainActivity;
+import com.ericsson.android.eda.edalib.data.model.probe.HandoverInfo;
 import com.ericsson.android.eda.edalib.service.ProbeService;
 import com.ericsson.android.eda.edalib.service.SignalTraceService;
 import com.ericsson.android.eda.edalib.service.SpeedtestService;
@@ -250,5 +251,19 @@ public class DualSimJobsTest {
                 R.id.status_dual_enb_header, R.id.status_dual_enb_text, R.id.status_dual_lcid_text}) {
             assertTrue(main().getResources().getResourceEntryName(id), shown(id));
         }
+    }
+
+    /** SIM 2 on 5G moves to another cell: its handover has SIM 2's network (5G NR), not SIM 1's (4G LTE). */
+    @Test
+    public void sim2HandoverHasSim2Network() throws Exception {
+        Device.secondSim(TelephonyManager.NETWORK_TYPE_NR, Device.lte(true, 0x1234567, 101, -95), nr("02", 0x123456789L, 404), Device.lte(false, 0x1234999, 202, -110));
+        startDual();
+        assertTrue(host.describe(), feed(() -> text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
+        cells(Device.lte(true, 0x1234567, 101, -95), nr("02", 0x12345678AL, 404), Device.lte(false, 0x1234999, 202, -110));
+        ProbeService probe = host.service(SignalTraceService.class).probe;
+        assertTrue(feed(() -> !probe.getHandoversDual().isEmpty(), 20000));
+        HandoverInfo handover = probe.getHandoversDual().getFirst();
+        assertEquals(String.valueOf(0x12345678AL), handover.target_cell);
+        assertEquals("5G NR", handover.net_class + " " + handover.net_type);
     }
 }
