@@ -258,6 +258,55 @@ public class PeriodicJobsTest {
         assertFalse(shown(R.id.status_wifi_box));
     }
 
+    /**
+     * C4/J8: at a policy's time_to the Scheduler ends it and runs the next policy, and the Wi-Fi
+     * box fills again on Wi-Fi (the end stopped the Wi-Fi poll, which never started again).
+     */
+    @Test
+    public void policyEndRunsTheNextWithTheWifiPoll() throws Exception {
+        java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        String end = gmt.format(new java.util.Date(System.currentTimeMillis() + 45000));
+        try {
+            policies(list -> {
+                try {
+                    list.put(new JSONObject(list.getJSONObject(0).toString()).put("id", 4)
+                            .put("time_from", "2024-06-01 00:00:00").put("time_to", end));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            start();
+            nav(R.id.nav_periodic);
+            assertEquals("4", PreferenceManager.getCurrent_policy_ID());
+            assertTrue(host.describe(), feed(() -> "1".equals(PreferenceManager.getCurrent_policy_ID()) && measuring(), 90000));
+            android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID("lab");
+            shadowOf(host.app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
+            Device.network(ConnectivityManager.TYPE_WIFI);
+            assertTrue(host.describe(), feed(() -> shown(R.id.status_wifi_box), 40000));
+            assertEquals("lab", text(R.id.status_wifi_ssid_text));
+        } finally {
+            StandInControl.call("DELETE", "/policies", null);
+        }
+    }
+
+    /** C4: Refresh while a speed test policy without bounding boxes runs leaves it running (it threw on the boxes). */
+    @Test
+    public void refreshKeepsSpeedtestWithoutBoxes() throws Exception {
+        try {
+            policies(list -> list.optJSONObject(1).optJSONObject("value").remove("bboxes"));
+            start();
+            host.tap(policyRow(policies().findViewById(R.id.policies_recycler_view), "2"));
+            assertTrue(host.describe(), feed(() -> host.service(SpeedtestService.class) != null, 20000));
+            refresh(policies());
+            assertNotNull(host.service(SpeedtestService.class));
+            assertEquals("2", PreferenceManager.getCurrent_policy_ID());
+        } finally {
+            StandInControl.call("DELETE", "/policies", null);
+        }
+    }
+
     /** J12: the policies listed, the current one marked; a row tap runs that policy; Refresh fetches again. */
     @Test
     public void policiesListedAndSelected() throws Exception {

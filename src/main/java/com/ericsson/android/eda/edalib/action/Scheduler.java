@@ -212,7 +212,8 @@ public class Scheduler {
                     && (new_action.value.proxy_port == running_action.value.proxy_port)
                     && (new_action.value.both_technologies == running_action.value.both_technologies)
                     && (new_action.value.cellular == running_action.value.cellular)
-                    && (new_action.value.bboxes.size() == running_action.value.bboxes.size())) {
+                    && ((new_action.value.bboxes == null ? 0 : new_action.value.bboxes.size())
+                        == (running_action.value.bboxes == null ? 0 : running_action.value.bboxes.size()))) {
                     Log.i("EDA_app_Scheduler", "Same Speed Test policy");
                     return false;
                 }
@@ -306,9 +307,9 @@ public class Scheduler {
     public void WifiInterval(){
         Log.i("EDA_app_Scheduler", "WifiInterval");
         logger.sendLog("INFO", LOGGERTAG, "WifiInterval");
-        // Started at most once per instance: it runs immediately, then every 15 seconds. Later
-        // calls while the executor exists do nothing.
-        if (wifirepeater == null) {
+        // It runs immediately, then every 15 seconds. Later calls while it runs do nothing; after
+        // stopWifiInterval a call starts a new one.
+        if (wifirepeater == null || wifirepeater.isShutdown()) {
             wifirepeater = Executors.newSingleThreadScheduledExecutor();
             wifirepeater.scheduleAtFixedRate(new Runnable() {
                 @Override
