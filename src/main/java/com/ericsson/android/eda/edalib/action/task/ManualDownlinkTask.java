@@ -356,7 +356,7 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
 
                     if (responseBody != null) {
                         source = responseBody.source();
-                        // Bytes are drained into /dev/null; only their count matters.
+                        // Each read is drained into /dev/null; only the byte count matters.
                         sink = Okio.buffer(Okio.sink(new FileOutputStream("/dev/null")));
                         buffer = sink.buffer();
                         in = new BufferedInputStream(responseBody.byteStream());
@@ -367,6 +367,7 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
                         while (true) {
                             if ((System.currentTimeMillis() < (start_time + SAMPLE_INTERVAL)) && !isCancelled() && bytesReadSkipTime != -1) {
                                 bytesReadSkipTime = (int) source.read(buffer, 16384);
+                                sink.emitCompleteSegments();
                                 total_bytes = (bytesReadSkipTime != -1) ? total_bytes + bytesReadSkipTime : total_bytes;
                             } else {
                                 break;
@@ -398,6 +399,7 @@ public class ManualDownlinkTask extends AsyncTask<Void, Void, Void> {
                                     start_time_p = end_p;
                                 }
                                 bytesRead = (int) source.read(buffer, 16384);
+                                sink.emitCompleteSegments();
                                 end_p = System.nanoTime();
                             }
                             else {
