@@ -85,7 +85,7 @@ public class MeasurementJobsTest {
     private static final String CONTROL = "http://127.0.0.1:8099";
     private static final ObjectMapper JSON = new ObjectMapper();
     /** Policies this test adds to the stand-in's own, which stay first and keep the default. */
-    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93;
+    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, NAMED_HTTP = 94;
 
     /** Each test's own EDA id, so its uploads are told from those of other runs. */
     private final String edaId = "EDAB" + System.nanoTime() % 100000000;
@@ -193,6 +193,21 @@ public class MeasurementJobsTest {
             if (r.path("target").asText().equals("/home/si/upload/51MB.bin"))
                 assertTrue(r.toString(), r.path("note").asText().matches(".* [1-9][0-9]* bytes"));
         }
+    }
+
+    /** 9.2: over HTTPS, a server named with "http://" is measured (a second scheme was put before it). */
+    @Test
+    public void speedtestOverHttpsAgainstServerNamedWithHttp() throws Exception {
+        usePolicies();
+        int since = StandInControl.next();
+        start();
+        selectPolicy(NAMED_HTTP);
+        boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 40000);
+        String lines = speedtest();
+        assertTrue(lines, done);
+        assertTrue(lines, lines.matches("(?s).*\\|d[1-9][0-9.,]* Mbps\\|.*\\|u[1-9][0-9.,]* Mbps\\|.*"));
+        String measured = StandInControl.requests("measurement", since);
+        assertEquals(measured, 2, count(measured, "\"GET\",\"host\":\"server-eu.example\",\"target\":\"/home/si/download/10MB.bin\""));
     }
 
     /** 9.2's error path: against an unreachable server each result is stored as "not available". */
@@ -552,7 +567,9 @@ public class MeasurementJobsTest {
         ((ObjectNode) speed.get("value")).put("interval", 0).put("duration", 3).put("file_size_ul", 51);
         ObjectNode away = policy(list.get(1), UNREACHABLE);
         ((ObjectNode) away.get("value")).put("duration", 3).put("measurement_server", "https://unreachable.example");
-        list.add(trace).add(speed).add(away);
+        ObjectNode named = policy(list.get(1), NAMED_HTTP);
+        ((ObjectNode) named.get("value")).put("duration", 3).put("measurement_server", "http://server-eu.example");
+        list.add(trace).add(speed).add(away).add(named);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;
     }

@@ -48,7 +48,7 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
     private ScheduledExecutorService clipper;
     private OkHttpClient http_client;
     private final SpeedtestService.Task task;
-    private int total_bytes=0;
+    private long total_bytes=0;
     public int number_of_samples;
     private ArrayList<Long> times;
     private  ArrayList<Float> speeds;
@@ -78,7 +78,9 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
     @SuppressLint("LogConditional")
     private DownlinkInfo createDownlinkInfo() {
         DownlinkInfo downlinkInfo = new DownlinkInfo();
-        downlinkInfo.bytes_downloaded = total_bytes ;
+        // bytes_downloaded is an int in the stored and sent record: a larger total is given as its
+        // largest value, while the average below uses the whole total.
+        downlinkInfo.bytes_downloaded = (int) Math.min(total_bytes, Integer.MAX_VALUE);
         Log.i("EDA_app_HttpDownlinkTask", "bytes_downloaded: " + total_bytes);
 
         // The average is reported only when bytes were read and the end is after the start;
@@ -248,8 +250,11 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
                 ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
                         .build();
-                if (!task.config.url.contains("https"))
+                // Adds a scheme when the URL lacks one, and turns an "http://" scheme into
+                // "https://".
+                if (!task.config.url.contains("http"))
                     task.config.url = "https://" + task.config.url;
+                task.config.url = task.config.url.replace("http://", "https://");
 
                 if (proxy != null) {
                     if (task.action.value.automotive) {
@@ -325,7 +330,7 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
     }
     /**
      * One Callable instance is submitted once per parallel stream; locals are per call, but
-     * start_time, total_bytes, elapsed_time and measurement_step are fields shared by all calls.
+     * start_time, total_bytes and measurement_step are fields shared by all calls.
      */
     private  Callable<ArrayList<SpeedObject>> speedCall = new Callable<ArrayList<SpeedObject>>() {
         @Override
@@ -337,7 +342,9 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
             int step_average = 0;
            // start_time is a field shared by all streams and each call overwrites it, so the
            // average in createDownlinkInfo runs from the latest stream start to the latest end.
-           start_time = System.currentTimeMillis();
+           // The stream's own samples are timed from stream_start.
+           long stream_start = System.currentTimeMillis();
+           start_time = stream_start;
             // url is assigned in doInBackground before any submission, so it is set by the time
             // call() runs.
             Request request = new Request.Builder().url(url).build();
@@ -367,8 +374,10 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
                     while ((len != -1 && !isCancelled())) {
                         // Shifting by 500 ms keeps the first half second out of step_average,
                         // while total_bytes still counts those bytes.
-                        elapsed_time = (System.currentTimeMillis() - start_time)-500;
-                        total_bytes += len;
+                        long elapsed_time = (System.currentTimeMillis() - stream_start)-500;
+                        synchronized (HttpDownlinkTask.this) {
+                            total_bytes += len;
+                        }
                         if (task.probe != null && task.probe.getRadios() != null) {
                             if (task.probe.getRadios().size() > 0 && task.probe.getLastRadio() != null) {
 
@@ -517,7 +526,7 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
                     // before prefered_thread (still -1) is used.
                     if(tempSpeed==0.0)
                         return null;
-                    if (tempSpeed>0.0F&& future_result.get(prefered_thread)!=null && prefered_thread>-1) {
+                    if (tempSpeed>0.0F&& prefered_thread>-1 && future_result.get(prefered_thread)!=null) {
                         if(jj<future_result.get(prefered_thread).size()) {
                             times.add(future_result.get(prefered_thread).get(jj).time);
                             speeds.add(tempSpeed);

@@ -61,7 +61,7 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
     private long elapsed_time;
     private long measurement_step;
     public static EDALogger logger;
-    private int total_bytes = 0;
+    private long total_bytes = 0;
     private byte[] byte_array;
     private final String LOGGERTAG = "HttpUplinkTask";
     private float tempSpeed;
@@ -84,7 +84,9 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
 
     private UplinkInfo createUplinkInfo() {
         UplinkInfo measurement = new UplinkInfo();
-        measurement.bytes_uploaded = total_bytes;
+        // bytes_uploaded is an int in the stored and sent record: a larger total is given as its
+        // largest value, while the average below uses the whole total.
+        measurement.bytes_uploaded = (int) Math.min(total_bytes, Integer.MAX_VALUE);
         Log.i("EDA_app_HttpUplinkTask", "bytes_uploaded" + measurement.bytes_uploaded);
         // Zero bytes or a non-positive duration report 0 instead of dividing.
         if (total_bytes <= 0) {
@@ -233,9 +235,11 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
             // HTTPS connections are limited to TLS 1.2 and 1.3.
             ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3).build();
-            if (!task.config.url.contains("https")) {
+            // Adds a scheme when the URL lacks one, and turns an "http://" scheme into "https://".
+            if (!task.config.url.contains("http")) {
                 task.config.url = "https://" + task.config.url;
             }
+            task.config.url = task.config.url.replace("http://", "https://");
 
             if (proxy != null) {
                 if (task.action.value.automotive)
@@ -347,7 +351,9 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                                 // Example: remaining_time 10 and number_of_samples 10 (init copies
                                 // remaining_time) give (10000 - 1000) / 10 = 900 ms.
                                 measurement_step = (((task.remaining_time * 1000) - 1000L) / number_of_samples);
-                                start_time = System.currentTimeMillis();
+                                // The stream's own samples are timed from stream_start.
+                                long stream_start = System.currentTimeMillis();
+                                start_time = stream_start;
 
                                 long excuted_after_time = 0;
                                 int len = 0;
@@ -369,11 +375,13 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                                         }
 
                                         sink.write(buffer, 0, len);
-                                        total_bytes += len;
+                                        synchronized (HttpUplinkTask.this) {
+                                            total_bytes += len;
+                                        }
                                         // Only bytes written after the first second go into total,
                                         // so a sample is bytes per ms over the time since that
                                         // point. Example: 5,000,000 bytes over 2000 ms gives 2500.
-                                        elapsed_time = System.currentTimeMillis() - start_time - 1000; // the first second is not counted
+                                        long elapsed_time = System.currentTimeMillis() - stream_start - 1000; // the first second is not counted
 
                                         if (task.probe != null && task.probe.getRadios() != null && task.probe.getRadios().size() > 0 && task.probe.getLastRadio() != null)
                                             lastRadio = task.probe.getLastRadio();
@@ -524,8 +532,8 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
             }
             if (tempSpeed > 0)
             {
-                if(future_result.get(prefered_thread) != null ) {
-                    if(prefered_thread > -1 )
+                if(prefered_thread > -1 ) {
+                    if(future_result.get(prefered_thread) != null )
                     {
                         if( i < future_result.get(prefered_thread).size()) {
                             times.add(future_result.get(prefered_thread).get(i).time);
