@@ -85,7 +85,7 @@ public class MeasurementJobsTest {
     private static final String CONTROL = "http://127.0.0.1:8099";
     private static final ObjectMapper JSON = new ObjectMapper();
     /** Policies this test adds to the stand-in's own, which stay first and keep the default. */
-    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, NAMED_HTTP = 94;
+    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, NAMED_HTTP = 94, BIG_UPLOAD = 95;
 
     /** Each test's own EDA id, so its uploads are told from those of other runs. */
     private final String edaId = "EDAB" + System.nanoTime() % 100000000;
@@ -208,6 +208,20 @@ public class MeasurementJobsTest {
         assertTrue(lines, lines.matches("(?s).*\\|d[1-9][0-9.,]* Mbps\\|.*\\|u[1-9][0-9.,]* Mbps\\|.*"));
         String measured = StandInControl.requests("measurement", since);
         assertEquals(measured, 2, count(measured, "\"GET\",\"host\":\"server-eu.example\",\"target\":\"/home/si/download/10MB.bin\""));
+    }
+
+    /** 12.5: 2 streams of 1100 MiB report their bytes and average (the int total went below zero past 2 GiB). */
+    @Test
+    public void speedtestUploadOverTwoGiBReportsItsAverage() throws Exception {
+        usePolicies();
+        start();
+        selectPolicy(BIG_UPLOAD);
+        assertTrue(speedtest(), feed(() -> log("Type: Speed test", "LUplink").size() == 1, 120000));
+        assertTrue(feed(() -> uploads().size() == 3, 10000));
+        for (JsonNode r : uploads()) {
+            JsonNode ul = r.path("uplink");
+            if (!ul.isNull()) assertTrue(ul.toString(), ul.path("bytes_uploaded").asLong() > 0 && ul.path("uplink_average").asDouble() > 0);
+        }
     }
 
     /** 9.2's error path: against an unreachable server each result is stored as "not available". */
@@ -569,7 +583,9 @@ public class MeasurementJobsTest {
         ((ObjectNode) away.get("value")).put("duration", 3).put("measurement_server", "https://unreachable.example");
         ObjectNode named = policy(list.get(1), NAMED_HTTP);
         ((ObjectNode) named.get("value")).put("duration", 3).put("measurement_server", "http://server-eu.example");
-        list.add(trace).add(speed).add(away).add(named);
+        ObjectNode big = policy(list.get(1), BIG_UPLOAD);
+        ((ObjectNode) big.get("value")).put("duration", 3).put("file_size_dl", 1).put("file_size_ul", 1100);
+        list.add(trace).add(speed).add(away).add(named).add(big);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;
     }
