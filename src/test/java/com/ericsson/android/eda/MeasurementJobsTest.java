@@ -584,7 +584,7 @@ public class MeasurementJobsTest {
         ObjectNode named = policy(list.get(1), NAMED_HTTP);
         ((ObjectNode) named.get("value")).put("duration", 3).put("measurement_server", "http://server-eu.example");
         ObjectNode big = policy(list.get(1), BIG_UPLOAD);
-        ((ObjectNode) big.get("value")).put("duration", 3).put("file_size_dl", 1).put("file_size_ul", 1100);
+        ((ObjectNode) big.get("value")).put("duration", 30).put("file_size_dl", 1).put("file_size_ul", 1100);
         list.add(trace).add(speed).add(away).add(named).add(big);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;

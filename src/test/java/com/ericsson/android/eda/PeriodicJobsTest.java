@@ -280,6 +280,9 @@ public class PeriodicJobsTest {
             nav(R.id.nav_periodic);
             assertEquals("4", PreferenceManager.getCurrent_policy_ID());
             assertTrue(host.describe(), feed(() -> "1".equals(PreferenceManager.getCurrent_policy_ID()) && measuring(), 90000));
+            // a Wi-Fi update that the ended poll sent before it stopped is handled (on mobile data) first
+            host.run(2000);
+            assertFalse(shown(R.id.status_wifi_box));
             android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID("lab");
             shadowOf(host.app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
