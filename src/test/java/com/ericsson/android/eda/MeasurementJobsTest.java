@@ -85,7 +85,7 @@ public class MeasurementJobsTest {
     private static final String CONTROL = "http://127.0.0.1:8099";
     private static final ObjectMapper JSON = new ObjectMapper();
     /** Policies this test adds to the stand-in's own, which stay first and keep the default. */
-    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, REPEATED = 94;
+    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, REPEATED = 94, NAMED_HTTP = 95, BIG_UPLOAD = 96;
 
     /** Each test's own EDA id, so its uploads are told from those of other runs. */
     private final String edaId = "EDAB" + System.nanoTime() % 100000000;
@@ -204,6 +204,35 @@ public class MeasurementJobsTest {
         boolean ended = feed(() -> log("Type: Speed test", "LUplink").size() == 1 && host.service(SpeedtestService.class) == null, 45000);
         assertTrue(speedtest(), ended);
         assertEquals(1, log("Type: Speed test", "LDownlink").size());
+    }
+
+    /** 9.2: over HTTPS, a server named with "http://" is measured (a second scheme was put before it). */
+    @Test
+    public void speedtestOverHttpsAgainstServerNamedWithHttp() throws Exception {
+        usePolicies();
+        int since = StandInControl.next();
+        start();
+        selectPolicy(NAMED_HTTP);
+        boolean done = feed(() -> log("Type: Speed test", "LUplink").size() == 1, 40000);
+        String lines = speedtest();
+        assertTrue(lines, done);
+        assertTrue(lines, lines.matches("(?s).*\\|d[1-9][0-9.,]* Mbps\\|.*\\|u[1-9][0-9.,]* Mbps\\|.*"));
+        String measured = StandInControl.requests("measurement", since);
+        assertEquals(measured, 2, count(measured, "\"GET\",\"host\":\"server-eu.example\",\"target\":\"/home/si/download/10MB.bin\""));
+    }
+
+    /** 12.5: 2 streams of 1100 MiB report their bytes and average (the int total went below zero past 2 GiB). */
+    @Test
+    public void speedtestUploadOverTwoGiBReportsItsAverage() throws Exception {
+        usePolicies();
+        start();
+        selectPolicy(BIG_UPLOAD);
+        assertTrue(speedtest(), feed(() -> log("Type: Speed test", "LUplink").size() == 1, 120000));
+        assertTrue(feed(() -> uploads().size() == 3, 10000));
+        for (JsonNode r : uploads()) {
+            JsonNode ul = r.path("uplink");
+            if (!ul.isNull()) assertTrue(ul.toString(), ul.path("bytes_uploaded").asLong() > 0 && ul.path("uplink_average").asDouble() > 0);
+        }
     }
 
     /** 9.2's error path: against an unreachable server each result is stored as "not available". */
@@ -565,7 +594,11 @@ public class MeasurementJobsTest {
         ((ObjectNode) away.get("value")).put("duration", 3).put("measurement_server", "https://unreachable.example");
         ObjectNode repeated = policy(list.get(1), REPEATED);
         ((ObjectNode) repeated.get("value")).put("interval", 15).put("duration", 2).put("repetition", 1);
-        list.add(trace).add(speed).add(away).add(repeated);
+        ObjectNode named = policy(list.get(1), NAMED_HTTP);
+        ((ObjectNode) named.get("value")).put("duration", 3).put("measurement_server", "http://server-eu.example");
+        ObjectNode big = policy(list.get(1), BIG_UPLOAD);
+        ((ObjectNode) big.get("value")).put("duration", 30).put("file_size_dl", 1).put("file_size_ul", 1100);
+        list.add(trace).add(speed).add(away).add(repeated).add(named).add(big);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;
     }
