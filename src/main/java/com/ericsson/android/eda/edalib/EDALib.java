@@ -208,14 +208,15 @@ public final class EDALib {
     private static EDALibDB db = null;
 
     /**
-     * Requires bind to have run, because it uses both logger and db. It closes db and returns the
-     * reset database; the db field itself is not reassigned here.
+     * Requires bind to have run, because it uses both logger and db. It closes db, keeps the
+     * reset database in db and returns it.
      */
     public static EDALibDB setDatabase() {
         Log.i("EDA_app_EDALib","setDatabase");
         logger.sendLog("INFO",TAG,"setDatabase");
         db.close();
-        return EDALibDB.resetDatabase();
+        db = EDALibDB.resetDatabase();
+        return db;
     }
 
     private EDALib(Context ctx) {
@@ -234,7 +235,9 @@ public final class EDALib {
                         // Lines are only buffered here; the timer writes them to disk.
                         case "LOGGER_INTENT":
                             String message = intent.getStringExtra("LOGGER_MESSAGE");
-                            logList2.add(message);
+                            synchronized (logList2) {
+                                logList2.add(message);
+                            }
                             break;
                         case "SERVER_UNAVAILABLE_INTENT":
                             Log.i(TAG,"SERVER_UNAVAILABLE_INTENT 1") ;
