@@ -257,6 +257,7 @@ public class ManualTestJobsTest {
         // the oldest made room for it
         assertEquals("server-eu.example", ManualTestData.results.get(1).getServer());
         String newest = ManualTestData.results.get(1).getDownlink();
+        Long taken = ManualTestData.results.get(1).getRadio().time;
 
         screen.findViewById(R.id.detailed_report_button).performClick();
         host.run(300);
@@ -280,6 +281,11 @@ public class ManualTestJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.bottom_navigation_results);
         host.run(300);
         assertEquals(rows, rows());
+        // the newest test's sample as it was taken: its time, and the RSRQ in its report
+        assertEquals(taken, (Long) ManualTestData.results.get(1).getRadio().getTime());
+        ((RecyclerView) host.top().findViewById(R.id.results_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run(300);
+        assertTrue(host.describe(), host.describe().contains("RSRQ") && host.describe().contains("-10 dB"));
     }
 
     // ----------------------------------------------------------------------------------------

@@ -133,11 +133,13 @@ public class RadioInfo {
     public RadioInfo(final GenericRecord avroRadioObject) {
         Log.i("EDA_app_RadioInfo", "RadioInfo");
 
+        this.time = (Long) avroRadioObject.get("time");
         this.rsrp_rscp_rssi = (Integer) avroRadioObject.get("rsrp_rscp_rssi");
         this.asu_level = (Integer) avroRadioObject.get("asu_level");
         this.sig_level = (Integer) avroRadioObject.get("sig_level");
 
         this.earfcn_uarfcn_arfcn = (Integer) avroRadioObject.get("earfcn_uarfcn_arfcn");
+        this.rsrq_ecno_ecio = (Integer) avroRadioObject.get("rsrq_ecno_ecio");
         this.lcid_ucid = (Integer) avroRadioObject.get("lcid_ucid");
         this.tac_lac_nid = (Integer) avroRadioObject.get("tac_lac_nid");
         this.pci_psc_sid = (Integer) avroRadioObject.get("pci_psc_sid");
