@@ -52,16 +52,14 @@ public class ActionValue implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeByte((byte) (enhance_gps ? 1 : 0));
-        // real_time is always written as set
-        out.writeInt(1);
+        out.writeByte((byte) (real_time ? 1 : 0));
         out.writeInt(consecutive);
         out.writeInt(file_size_ul);
         out.writeInt(file_size_dl);
         out.writeInt(duration);
         out.writeInt(init_skip_time);
         out.writeByte((byte) (both_technologies ? 1 : 0));
-        // automotive is always written as set
-        out.writeByte((byte) 1);
+        out.writeByte((byte) (automotive ? 1 : 0));
         out.writeInt(interval);
         out.writeByte((byte) (wifi ? 1 : 0));
         out.writeByte((byte) (cellular ? 1 : 0));
