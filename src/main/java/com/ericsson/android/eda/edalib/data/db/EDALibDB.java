@@ -53,6 +53,7 @@ public abstract class EDALibDB extends RoomDatabase {
         try {
             if (instance!=null){
                 Log.i("EDA_app_EDALibDB","instance != null");
+                instance.close();
                 // deleteDatabase returns false when no file existed. The result is only logged, so
                 // a failed delete does not stop the rebuild.
                 boolean isDeleted = EDALib.getContext().deleteDatabase("edalib_db");

@@ -90,13 +90,14 @@ public class AvroSerializer {
         // The uncompressed file goes in the app cache dir, while the gzipped copy goes in the
         // default temp dir.
         File cacheDir = EDALib.getContext().getCacheDir();
+        DataFileWriter<Object> writer = null;
         try {
             File tempStorage = File.createTempFile("binary", ".avro", cacheDir);
             // The schema comes from the runtime class, so its fields are that class's reflected
             // fields.
             Schema schema = ReflectData.get().getSchema(measurement.getClass());
             ReflectDatumWriter<Object> reflectDatumWriter = new ReflectDatumWriter<>(schema);
-            DataFileWriter<Object> writer = new DataFileWriter<>(reflectDatumWriter);
+            writer = new DataFileWriter<>(reflectDatumWriter);
             writer.create(schema, tempStorage);
             GenericRecord record = constructRecord(schema, measurement);
             writer.append(record);
@@ -134,6 +135,9 @@ public class AvroSerializer {
             e.printStackTrace();
             Log.e("EDA_app_AvroSerializer", e.toString());
             logger.sendLog("ERROR", LOGGERTAG, e.toString());
+            if (writer != null) {
+                try { writer.close(); } catch (Exception ignored) { }
+            }
 
             Log.i("EDA_app_AvroSerializer", "marshal_crashed");
             logger.sendLog("INFO", LOGGERTAG, "marshal_crashed");

@@ -57,6 +57,7 @@ public class SignalTraceLatency extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         Log.i("EDA_app_" + TAG, "collectLatencyInfo");
 
+        Socket socket = null;
         try {
             // Only the scheme is stripped, so the rest of the url must be a bare host name for
             // getByName to resolve.
@@ -65,7 +66,7 @@ public class SignalTraceLatency extends AsyncTask<Void, Void, Void> {
             InetAddress ipAddress = InetAddress.getByName(url);
             host_ip = ipAddress.getCanonicalHostName();
 
-            Socket socket = new Socket();
+            socket = new Socket();
             // The connect gives up after 2000 ms and ends in the catch below.
             socket.connect(new InetSocketAddress(host_ip, 7788), 2000);
 
@@ -113,6 +114,9 @@ public class SignalTraceLatency extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("EDA_app_" + TAG, e.toString());
+            if (socket != null) {
+                try { socket.close(); } catch (Exception ignored) { }
+            }
             probe.getLatencyInfo();
         }
 
