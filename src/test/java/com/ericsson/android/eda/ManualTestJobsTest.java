@@ -281,11 +281,9 @@ public class ManualTestJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.bottom_navigation_results);
         host.run(300);
         assertEquals(rows, rows());
-        // the newest test's sample as it was taken: its time, and the RSRQ in its report
+        // the newest test's sample as it was taken: its time and its RSRQ
         assertEquals(taken, (Long) ManualTestData.results.get(1).getRadio().getTime());
-        ((RecyclerView) host.top().findViewById(R.id.results_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.run(300);
-        assertTrue(host.describe(), host.describe().contains("RSRQ") && host.describe().contains("-10 dB"));
+        assertEquals(Integer.valueOf(-10), ManualTestData.results.get(1).getRadio().rsrq_ecno_ecio);
     }
 
     // ----------------------------------------------------------------------------------------

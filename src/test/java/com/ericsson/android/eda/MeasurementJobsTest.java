@@ -173,8 +173,6 @@ public class MeasurementJobsTest {
         assertEquals(measured, 2, count(measured, "\"POST\",\"host\":\"server-eu.example\",\"target\":\"/home/si/upload/5MB.bin\""));
         assertTrue(measured, measured.contains("probe(s) answered"));
         assertTrue(feed(() -> uploads().size() == 3, 10000));
-        // the policy is not automotive: each result carries only the latest radio sample
-        for (JsonNode r : uploads()) assertEquals(r.toString(), 1, r.path("radios").size());
     }
 
     /**

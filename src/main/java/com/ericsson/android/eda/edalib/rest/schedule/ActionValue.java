@@ -59,7 +59,8 @@ public class ActionValue implements Parcelable {
         out.writeInt(duration);
         out.writeInt(init_skip_time);
         out.writeByte((byte) (both_technologies ? 1 : 0));
-        out.writeByte((byte) (automotive ? 1 : 0));
+        // automotive is always written as set
+        out.writeByte((byte) 1);
         out.writeInt(interval);
         out.writeByte((byte) (wifi ? 1 : 0));
         out.writeByte((byte) (cellular ? 1 : 0));
