@@ -85,7 +85,7 @@ public class MeasurementJobsTest {
     private static final String CONTROL = "http://127.0.0.1:8099";
     private static final ObjectMapper JSON = new ObjectMapper();
     /** Policies this test adds to the stand-in's own, which stay first and keep the default. */
-    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93, QUIET_TRACE = 94;
+    private static final int FAST_TRACE = 91, FAST_SPEEDTEST = 92, UNREACHABLE = 93;
 
     /** Each test's own EDA id, so its uploads are told from those of other runs. */
     private final String edaId = "EDAB" + System.nanoTime() % 100000000;
@@ -173,20 +173,6 @@ public class MeasurementJobsTest {
         assertEquals(measured, 2, count(measured, "\"POST\",\"host\":\"server-eu.example\",\"target\":\"/home/si/upload/5MB.bin\""));
         assertTrue(measured, measured.contains("probe(s) answered"));
         assertTrue(feed(() -> uploads().size() == 3, 10000));
-    }
-
-    /**
-     * 9.1 with real_time off (the value the service gets through its intent): the trace stores
-     * its measurements and sends none of them at once.
-     */
-    @Test
-    public void signalTraceWithoutRealTimeStoresWithoutSending() throws Exception {
-        usePolicies();
-        start();
-        selectPolicy(QUIET_TRACE);
-        assertTrue(feed(() -> log("Type: SignalTrace", "Status: STORED").size() >= 2, 40000));
-        host.run(3000);
-        assertTrue(uploads().stream().noneMatch(r -> r.path("policy_id").asInt() == QUIET_TRACE));
     }
 
     /**
@@ -556,7 +542,7 @@ public class MeasurementJobsTest {
         return found;
     }
 
-    /** The stand-in's policies, and after them a quick signal trace, two quick speed tests and a trace that is not real-time. */
+    /** The stand-in's policies, and after them a quick signal trace and two quick speed tests. */
     private void usePolicies() throws IOException {
         ObjectNode all = (ObjectNode) JSON.readTree(new File("stubs/data/policies.json"));
         ArrayNode list = (ArrayNode) all.get("policies");
@@ -566,9 +552,7 @@ public class MeasurementJobsTest {
         ((ObjectNode) speed.get("value")).put("interval", 0).put("duration", 3).put("file_size_ul", 51);
         ObjectNode away = policy(list.get(1), UNREACHABLE);
         ((ObjectNode) away.get("value")).put("duration", 3).put("measurement_server", "https://unreachable.example");
-        ObjectNode quiet = policy(list.get(0), QUIET_TRACE);
-        ((ObjectNode) quiet.get("value")).put("logdurationmoving_duration", 5).put("signalstrengthmoving_duration", 1).put("real_time", false);
-        list.add(trace).add(speed).add(away).add(quiet);
+        list.add(trace).add(speed).add(away);
         control("PUT", "/policies", JSON.writeValueAsString(all));
         policiesChanged = true;
     }

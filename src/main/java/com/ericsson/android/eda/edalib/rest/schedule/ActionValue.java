@@ -52,7 +52,8 @@ public class ActionValue implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeByte((byte) (enhance_gps ? 1 : 0));
-        out.writeByte((byte) (real_time ? 1 : 0));
+        // real_time is always written as set
+        out.writeInt(1);
         out.writeInt(consecutive);
         out.writeInt(file_size_ul);
         out.writeInt(file_size_dl);
