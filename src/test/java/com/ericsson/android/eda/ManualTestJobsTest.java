@@ -267,6 +267,7 @@ public class ManualTestJobsTest {
         // the oldest made room for it
         assertEquals("server-eu.example", ManualTestData.results.get(1).getServer());
         String newest = ManualTestData.results.get(1).getDownlink();
+        Long taken = ManualTestData.results.get(1).getRadio().time;
 
         screen.findViewById(R.id.detailed_report_button).performClick();
         host.run(300);
@@ -290,6 +291,9 @@ public class ManualTestJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.bottom_navigation_results);
         host.run(300);
         assertEquals(rows, rows());
+        // the newest test's sample as it was taken: its time and its RSRQ
+        assertEquals(taken, (Long) ManualTestData.results.get(1).getRadio().getTime());
+        assertEquals(Integer.valueOf(-10), ManualTestData.results.get(1).getRadio().rsrq_ecno_ecio);
     }
 
     // ----------------------------------------------------------------------------------------
