@@ -55,7 +55,6 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
     private  ArrayList<Long> radio_times;
     private long measurement_step;
     private long start_time;
-    private long elapsed_time;
     private ArrayList<Long> temp_times;
     private ArrayList<Float> temp_speeds;
     private ArrayList<Long> temp_radio_times;

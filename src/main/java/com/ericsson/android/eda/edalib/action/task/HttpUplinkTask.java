@@ -58,7 +58,6 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
     private long start_time;
     private long end;
     private ScheduledExecutorService clipper;
-    private long elapsed_time;
     private long measurement_step;
     public static EDALogger logger;
     private long total_bytes = 0;
