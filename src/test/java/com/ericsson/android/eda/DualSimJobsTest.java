@@ -211,9 +211,7 @@ public class DualSimJobsTest {
      */
     @Test
     public void dualSimOnNrThenSim1WithoutSignal() throws Exception {
-        CellInfo nr = CellInfoNrBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("240").setMnc("02").setNci(0x123456789L).setPci(404).setTac(815).setNrarfcn(632628).build())
-                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(15).setCsiRsrp(-90).build()).build();
+        CellInfo nr = nr("02", 0x123456789L, 404);
         Device.secondSim(TelephonyManager.NETWORK_TYPE_NR, Device.lte(true, 0x1234567, 101, -95), nr, Device.lte(false, 0x1234999, 202, -110));
         startDual();
         assertTrue(host.describe(), feed(() -> text(R.id.status_dual_operator_text).equals(Device.OPERATOR_NAME_2), 20000));
