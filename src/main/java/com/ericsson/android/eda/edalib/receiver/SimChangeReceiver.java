@@ -12,7 +12,7 @@ public class SimChangeReceiver extends BroadcastReceiver {
      * This is a per-instance counter. The first default-data-subscription change each instance
      * sees is skipped, and only later ones are forwarded as SIM_CHANGED_INTENT.
      */
-    private int is_first = 0;
+    private int changes_seen = 0;
     public LocalBroadcastManager broadcaster;
     public static final String SIM_CHANGED_INTENT = "SIM_CHANGED_INTENT";
 
@@ -24,11 +24,11 @@ public class SimChangeReceiver extends BroadcastReceiver {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
 
         if(intent.getAction().equals("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED")){
-            if (is_first > 0) {
+            if (changes_seen > 0) {
                 Intent sim_intent = new Intent(SIM_CHANGED_INTENT);
                 broadcaster.sendBroadcast(sim_intent);
             }
-            is_first++;
+            changes_seen++;
         }
     }
 }
