@@ -538,7 +538,7 @@ public class AuthenticationService extends Service {
         Notification notification;
         // From API 26, a notification needs a registered channel or it is not shown. Older
         // versions use the channel-less builder.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_DEFAULT);
             chan.setLightColor(Color.BLUE);
