@@ -192,7 +192,7 @@ public class ManualTestService extends Service {
     /**
      * Holds the "Automatic ongoing" extra. When true, onDestroy resumes automatic measurement.
      */
-    private boolean id;
+    private boolean automaticOngoing;
     @SuppressLint("LongLogTag")
     private void cancelAllTasks() {
         Log.i("EDA_app_" + TAG, "cancelAllTasks");
@@ -247,7 +247,7 @@ public class ManualTestService extends Service {
         logger.sendLog("INFO", "ManualTestService", "storeLog");
         // Storing needs the probe for radio info, so nothing is saved while unbound.
         if (bound) {
-            RadioInfo r = null;
+            RadioInfo radio = null;
             LinkedList<RadioInfo> resultsLink = probe.getRadios();
             // Scans from the newest entry down to index 0. It picks the newest non-null entry
             // that has neighbouring cells. A non-null entry at index 2 is taken even without
@@ -255,18 +255,18 @@ public class ManualTestService extends Service {
             for (int i = resultsLink.size() - 1; i >= 0; i--) {
                 if (resultsLink.get(i) != null) {
                     if (resultsLink.get(i).neighboringcells != null) {
-                        r = resultsLink.get(i);
+                        radio = resultsLink.get(i);
                         break;
                     }
                     if (i == 2) {
-                        r = resultsLink.get(i);
+                        radio = resultsLink.get(i);
                         break;
                     }
                 }
             }
 
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            TelephonyApi t = new TelephonyApi(tm);
+            TelephonyApi telephonyApi = new TelephonyApi(tm);
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(2);
             // A named server choice overrides the server reported by MANUAL_INFO. A choice
@@ -280,7 +280,7 @@ public class ManualTestService extends Service {
                 }
             }
 
-            if (r != null) {
+            if (radio != null) {
                 Log.i("EDA_app_" + TAG, "Valid radio info found.");
                 ManualtestMeasurement mt = null;
                 // Missing values are stored as "0" rather than null.
@@ -289,7 +289,7 @@ public class ManualTestService extends Service {
                         uplink != null ? df.format(uplink) : "0",
                         latency != null ? df.format(latency) : "0",
                         jitter != null ? df.format(jitter) : "0",
-                        server, r, operator, network, ssid,voiceNetwork);
+                        server, radio, operator, network, ssid,voiceNetwork);
 
 
                 ManualTestData.insert(mt);
@@ -300,7 +300,7 @@ public class ManualTestService extends Service {
                 // Without usable radio info, a placeholder RadioInfo is stored. It carries only
                 // the time and a WIFI/UNKNOWN network type, so the measurement is still kept.
                 RadioInfo emptyRadioInfo = new RadioInfo(Long.valueOf(System.currentTimeMillis()),
-                        t.isWifiConnected()?"WIFI":"UNKNOWN",t.isWifiConnected()?"WIFI":"UNKNOWN",
+                        telephonyApi.isWifiConnected()?"WIFI":"UNKNOWN",telephonyApi.isWifiConnected()?"WIFI":"UNKNOWN",
                         null,null,null,null,null,null,null,null,null,null,
                         null,null,null,null,null,null,null,null,null,null,
                         null,null,null,null,null,null,null);
@@ -391,7 +391,7 @@ public class ManualTestService extends Service {
         }
         // The automatic measurement policies are resumed only if they were running when this
         // manual test was started.
-        if(id) {
+        if(automaticOngoing) {
             edaMainActivity.getInstance().refreshPolicies();
             ToastMaker.makeToastLong("Automatic measurement resumed");
         }
@@ -405,13 +405,13 @@ public class ManualTestService extends Service {
         Log.i("EDA_app_" + TAG, "onStartCommand");
         logger.sendLog("INFO", "ManualTestService", "onStartCommand");
         if(intent!=null) {
-            // Extras are read only when present. A null intent, as on a sticky restart, leaves id
-            // and server_preselected unchanged.
+            // Extras are read only when present. A null intent, as on a sticky restart, leaves
+            // automaticOngoing and server_preselected unchanged.
             if(intent.getExtras()!=null) {
-                id = intent.getBooleanExtra("Automatic ongoing", false);
+                automaticOngoing = intent.getBooleanExtra("Automatic ongoing", false);
                 server_preselected = intent.getStringExtra("Server preselected");
             }
-            Log.i("EDA_app_" + TAG, "id"+id);
+            Log.i("EDA_app_" + TAG, "id"+automaticOngoing);
             Log.i("EDA_app_" + TAG, "server_preselected"+server_preselected);
         }
         return START_STICKY;
