@@ -339,8 +339,8 @@ public class MqttService extends Service {
 
             // All seven flags are read before any preference is written, so a missing key leaves
             // the stored settings unchanged.
-            JSONObject obj = jsonObject.getJSONObject("subscriptions");
-            JSONObject pmm = obj.getJSONObject("pmm");
+            JSONObject subscriptions = jsonObject.getJSONObject("subscriptions");
+            JSONObject pmm = subscriptions.getJSONObject("pmm");
             status = pmm.getBoolean("status");
             bh = pmm.getBoolean("black_hole");
             pp = pmm.getBoolean("ping_pong");
