@@ -193,8 +193,8 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
         IntentFilter filter = new IntentFilter();
         mLocationManager = (LocationManager) EDALib.getContext().getSystemService(Context.LOCATION_SERVICE);
         filter.addAction("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED");
-        SimChangeReceiver = new SimChangeReceiver();
-        registerReceiver(SimChangeReceiver, filter);
+        simChangeReceiver = new SimChangeReceiver();
+        registerReceiver(simChangeReceiver, filter);
         IntentFilter refress_pressure_filter = new IntentFilter();
         refress_pressure_filter.addAction("SIM_CHANGED_INTENT");
         refress_pressure_filter.addAction("FCCWEATHERAPI");
@@ -231,7 +231,7 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
         }
         unregisterReceiver(doze_receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        unregisterReceiver(SimChangeReceiver);
+        unregisterReceiver(simChangeReceiver);
     }
 
 
@@ -1232,12 +1232,12 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
                 acc_a = last_valid_location.getAccuracy() >= new_location.getAccuracy();
                 real_error =  new_location.getAccuracy() + last_valid_location.getAccuracy(); // pessimistic value
             }
-            double desiredmodespeed;
+            double implied_speed;
             float distance = new_location.distanceTo(last_valid_location);
-            desiredmodespeed = distance / t;
+            implied_speed = distance / t;
             // The implied speed is in m/s. For example, 250 m in 2 s is 125 m/s and is rejected,
             // while 150 m in 2 s is 75 m/s and is kept.
-            if ((t_a || t_b) && desiredmodespeed > 100)
+            if ((t_a || t_b) && implied_speed > 100)
             {
                 Log.i("EDA_app_" + TAG, "Location rejected2");
                 return false;
@@ -1465,7 +1465,7 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
         return location_client;
     }
 
-    public SimChangeReceiver SimChangeReceiver;
+    public SimChangeReceiver simChangeReceiver;
 
     /**
      * Local broadcasts for SIM change refresh, sea-level pressure refresh and incoming pressure
@@ -1749,13 +1749,13 @@ public class ProbeService extends Service implements SensorEventListener, OnNmea
 
         float[] distanceEU = new float[2];
         float[] distanceUS = new float[2];
-        double eu = 52.349998;
-        double us = 29.424101;
+        double eu_lat = 52.349998;
+        double us_lat = 29.424101;
         double eu_lon = 4.916700;
         double us_lon = -98.493599;
 
-        Location.distanceBetween(li.latitude, li.longitude, eu, eu_lon, distanceEU);
-        Location.distanceBetween(li.latitude, li.longitude, us, us_lon, distanceUS);
+        Location.distanceBetween(li.latitude, li.longitude, eu_lat, eu_lon, distanceEU);
+        Location.distanceBetween(li.latitude, li.longitude, us_lat, us_lon, distanceUS);
         if (distanceEU[0] <= distanceUS[0])
             server = "eu.measurement.example" ;
 
