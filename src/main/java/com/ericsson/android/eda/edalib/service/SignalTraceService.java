@@ -130,8 +130,8 @@ public class SignalTraceService extends Service
         
 
         LocalBroadcastManager.getInstance( this ).registerReceiver( receiver, intentFilter );
-        Intent intent1 = new Intent( this, ProbeService.class );
-        bindService( intent1, probe_connection, Context.BIND_AUTO_CREATE );
+        Intent probe_intent = new Intent( this, ProbeService.class );
+        bindService( probe_intent, probe_connection, Context.BIND_AUTO_CREATE );
     }
 
     @SuppressLint("MissingPermission")
@@ -326,8 +326,7 @@ public class SignalTraceService extends Service
                     start_time = System.currentTimeMillis();
                     // Placeholder shown until the first real update: time, network type, and two
                     // "not available" fields.
-                    String[] array = {time_format.format( new Date() ), "UNKNOWN", "not available", "not available"};
-                    last_result = array;
+                    last_result = new String[]{time_format.format( new Date() ), "UNKNOWN", "not available", "not available"};
                 }
             }
         }
@@ -464,9 +463,9 @@ public class SignalTraceService extends Service
                             {
                                 // The dual record gets an empty latency list, so a latency sample
                                 // is attached only to the primary record.
-                                LinkedList<LatencyInfo> latencies2 = new LinkedList<>();
-                                Measurement measurement2 = new Measurement(start_time, stop_time, policy_type, eda_id, downlink, uplink, latencies2, radios_dual, handovers_dual, policy_id, pmm_events,available_mnc, available_mcc);
-                                new StoreTask(measurement2).execute();
+                                LinkedList<LatencyInfo> latencies_dual = new LinkedList<>();
+                                Measurement measurement_dual = new Measurement(start_time, stop_time, policy_type, eda_id, downlink, uplink, latencies_dual, radios_dual, handovers_dual, policy_id, pmm_events,available_mnc, available_mcc);
+                                new StoreTask(measurement_dual).execute();
                             }
                         }
 
@@ -494,7 +493,7 @@ public class SignalTraceService extends Service
                             null, null, null, null, null));
                         Log.i("EDA_app_SignalTraceService","store null radio measurement");
                         logger.sendLog("INFO", TAG, "store null radio measurement");
-                        updateViewAbnornal(radios_null);
+                        updateViewAbnormal(radios_null);
                         Long stop_time = System.currentTimeMillis();
                         policy_type = "signaltrace";
                         eda_id = PreferenceManager.getedaID();
@@ -516,7 +515,7 @@ public class SignalTraceService extends Service
                         null, null, null, null, null));
                     Log.i("EDA_app_SignalTraceService","store null radio measurement");
                     logger.sendLog("INFO", TAG, "store null radio measurement");
-                    updateViewAbnornal(radios_null);
+                    updateViewAbnormal(radios_null);
                     Long stop_time = System.currentTimeMillis();
                     policy_type = "signaltrace";
                     eda_id = PreferenceManager.getedaID();
@@ -641,7 +640,7 @@ public class SignalTraceService extends Service
 
                     final String dual_operator_dualsim, dual_network_type, dual_eci_cid, dual_rssnr, dual_cqi;
 
-                    final Integer dual_rsrp_rscp_rssi, dual_earfcn_uarfcn_arfcn, dual_rsrq_ecno_ecio, dual_sig_level, dual_enb_rncFbsc, dual_pci_psc, dual_tac_lacfnid, dual_lcid_ucid;
+                    final Integer dual_rsrp_rscp_rssi, dual_earfcn_uarfcn_arfcn, dual_rsrq_ecno_ecio, dual_sig_level, dual_enb_rnc_bsc, dual_pci_psc, dual_tac_lac_nid, dual_lcid_ucid;
 
                     // Dual-SIM fields are read from the other SIM than the one selected by
                     // probe.determine_sim.
@@ -668,9 +667,9 @@ public class SignalTraceService extends Service
                             dual_sig_level = radio_dual.sig_level;
                             dual_rsrp_rscp_rssi = radio_dual.rsrp_rscp_rssi;
                             dual_rsrq_ecno_ecio = radio_dual.rsrq_ecno_ecio;
-                            dual_enb_rncFbsc = radio_dual.enb_rnc_bsc;
+                            dual_enb_rnc_bsc = radio_dual.enb_rnc_bsc;
                             dual_pci_psc = radio_dual.pci_psc_sid;
-                            dual_tac_lacfnid = radio_dual.tac_lac_nid;
+                            dual_tac_lac_nid = radio_dual.tac_lac_nid;
                             dual_lcid_ucid = radio_dual.lcid_ucid;
                         }
                         else
@@ -682,9 +681,9 @@ public class SignalTraceService extends Service
                             dual_earfcn_uarfcn_arfcn = null;
                             dual_sig_level = null;
                             dual_rsrq_ecno_ecio = null;
-                            dual_enb_rncFbsc = null;
+                            dual_enb_rnc_bsc = null;
                             dual_pci_psc = null;
-                            dual_tac_lacfnid = null;
+                            dual_tac_lac_nid = null;
                             dual_lcid_ucid = null;
                             dual_rssnr = null;
                             dual_cqi = null;
@@ -697,9 +696,9 @@ public class SignalTraceService extends Service
                         dual_sig_level = null;
                         dual_rsrp_rscp_rssi = null;
                         dual_rsrq_ecno_ecio = null;
-                        dual_enb_rncFbsc = null;
+                        dual_enb_rnc_bsc = null;
                         dual_pci_psc = null;
-                        dual_tac_lacfnid = null;
+                        dual_tac_lac_nid = null;
                         dual_lcid_ucid = null;
                         dual_network_type = null;
                         dual_operator_dualsim = null;
@@ -741,9 +740,9 @@ public class SignalTraceService extends Service
                             integerValueToString(dual_earfcn_uarfcn_arfcn),     /* 24 dual_earfcn_uarfcn_arfcn */
                             integerValueToString(dual_sig_level),               /* 25 dual_sig_level */
                             integerValueToString(dual_rsrq_ecno_ecio),          /* 26 dual_rsrq_ecno_ecio */
-                            integerValueToString(dual_enb_rncFbsc),             /* 27 dual_enb_rnc_bsc */
+                            integerValueToString(dual_enb_rnc_bsc),             /* 27 dual_enb_rnc_bsc */
                             integerValueToString(dual_pci_psc),                 /* 28 dual_pci_psc */
-                            integerValueToString(dual_tac_lacfnid),             /* 29 dual_tac_lac_nid */
+                            integerValueToString(dual_tac_lac_nid),             /* 29 dual_tac_lac_nid */
                             integerValueToString(dual_lcid_ucid),               /* 30 dual_lcid_ucid */
                             neighboringCellIdToString(neighboring_lcid_ucidArray), /* 31 neighboring eci_cids */
                             neighboringToString(neighboring_mncArray),           /* 32 neighboring mnc */
@@ -757,7 +756,7 @@ public class SignalTraceService extends Service
                     }
                     else
                     {
-                        // The single layout has 25 entries. updateViewAbnornal sends arrays of the
+                        // The single layout has 25 entries. updateViewAbnormal sends arrays of the
                         // same length so a receiver can treat them alike.
                         result = new String[]{
                                 time_format.format(new Date()),                  /* 0  Current date */
@@ -810,7 +809,7 @@ public class SignalTraceService extends Service
      * Placeholder view for windows without usable radio samples. Only the time and the network
      * type of the last entry are shown.
      */
-    private void updateViewAbnornal(LinkedList<RadioInfo> radios)
+    private void updateViewAbnormal(LinkedList<RadioInfo> radios)
     {
         Log.i("EDA_app_SignalTraceService","updateViewAbnornal");
         logger.sendLog("INFO", TAG, "updateViewAbnornal");
@@ -1023,10 +1022,10 @@ public class SignalTraceService extends Service
 
                 // This is read as the id of the row inserted just above and is only used in the
                 // summary text.
-                final int meas = db.measurements().getLastId();
+                final int meas_id = db.measurements().getLastId();
                 int num_samples=0;
                 float avg_rssi=0;
-                float avg_rs = 0;
+                float rssi_sum = 0;
                 int i = 0;
 
                 LinkedList<RadioInfo> radios = new LinkedList<>();
@@ -1039,18 +1038,18 @@ public class SignalTraceService extends Service
                 if (radios != null && radios.size() > 0) {
                     for (i = 0; i < radios.size(); i++) {
                         if (radios.get(i).rsrp_rscp_rssi != null) {
-                            avg_rs += (float) radios.get(i).rsrp_rscp_rssi;
+                            rssi_sum += radios.get(i).rsrp_rscp_rssi;
                             num_samples+=1;
                         }
                     }
-                    avg_rssi = (float) (avg_rs / num_samples);
+                    avg_rssi = rssi_sum / num_samples;
                 }else if (radios.size() > 0){
                     for (i = 0; i < radios.size(); i++) {
                         if (radios.get(i).rsrp_rscp_rssi != null) {
-                            avg_rs += (float) radios.get(i).rsrp_rscp_rssi;
+                            rssi_sum += radios.get(i).rsrp_rscp_rssi;
                         }
                     }
-                avg_rssi = (float) (avg_rs / radios.size());
+                avg_rssi = rssi_sum / radios.size();
                 }
 
                 // This stays "NaN" unless the average is negative. That covers no usable samples
@@ -1070,12 +1069,12 @@ public class SignalTraceService extends Service
                 }
 
                       if(latencies != null && !latencies.isEmpty()){
-                        currentString = "Measurement #" + meas + " \nTimestamp: " + time_format2.format( new Date() ) + " \nType: SignalTrace \nAverage signal strength: " + avg_rssi_formatted + " dBm" + " (" + radios.size() + " samples) \nLLatency: " + (String.format("%.2f", m.getLatency().get(0).latency_average)) + " ms"+"  \nStatus: STORED";
+                        currentString = "Measurement #" + meas_id + " \nTimestamp: " + time_format2.format( new Date() ) + " \nType: SignalTrace \nAverage signal strength: " + avg_rssi_formatted + " dBm" + " (" + radios.size() + " samples) \nLLatency: " + (String.format("%.2f", m.getLatency().get(0).latency_average)) + " ms"+"  \nStatus: STORED";
 
                       }
                       else
                       {
-                        currentString = "Measurement #" + meas + " \nTimestamp: " + time_format2.format( new Date() ) + " \nType: SignalTrace \nAverage signal strength: " + avg_rssi_formatted + " dBm" + " (" + radios.size() + " samples) \nL \nStatus: STORED";
+                        currentString = "Measurement #" + meas_id + " \nTimestamp: " + time_format2.format( new Date() ) + " \nType: SignalTrace \nAverage signal strength: " + avg_rssi_formatted + " dBm" + " (" + radios.size() + " samples) \nL \nStatus: STORED";
 
                       }
 
@@ -1093,9 +1092,9 @@ public class SignalTraceService extends Service
                     logger.sendLog("ERROR", TAG, "db == null");
                 }
                 else {
-                    final RoomDatabase db2 = EDALib.setDatabase();
-                    Log.i("EDA_app_SignalTraceService", "db.isOpen() " + db2.isOpen());
-                    logger.sendLog("ERROR", TAG, "db.isOpen() " + db2.isOpen());
+                    final RoomDatabase reopened_db = EDALib.setDatabase();
+                    Log.i("EDA_app_SignalTraceService", "db.isOpen() " + reopened_db.isOpen());
+                    logger.sendLog("ERROR", TAG, "db.isOpen() " + reopened_db.isOpen());
                 }
             }
 
