@@ -315,31 +315,31 @@ public class SpeedtestService extends Service {
                             if (intent.getStringExtra("task") != null) {
                                 // The "task" extra carries a marker string. "out_of_bbox" is
                                 // checked first, then "no_bbox".
-                                String luv = intent.getStringExtra("task");
-                                if (luv != null) {
-                                    if (luv.contains("out_of_bbox")) {
+                                String task = intent.getStringExtra("task");
+                                if (task != null) {
+                                    if (task.contains("out_of_bbox")) {
                                         // A result is sent only when the probe is bound and has
                                         // collected at least one radio sample. Otherwise this
                                         // broadcast produces nothing.
                                         if (probeBound) {
                                             LinkedList<RadioInfo> radios = probe.getRadios();
                                             if (radios != null && !radios.isEmpty()) {
-                                                RadioInfo data = radios.getLast();
-                                                Double Lattitude = null;
-                                                Double Longitude = null;
+                                                RadioInfo last_radio = radios.getLast();
+                                                Double latitude = null;
+                                                Double longitude = null;
                                                 String provider = null;
-                                                Double Altitude = null;
+                                                Double altitude = null;
                                                 Float acc = null;
                                                 Float bear = null;
 
                                                 DecimalFormat df = new DecimalFormat();
                                                 df.setMaximumFractionDigits(5);
-                                                LocationInfo locationinfo = data.location;
+                                                LocationInfo locationinfo = last_radio.location;
                                                 if (locationinfo != null) {
-                                                    Lattitude = locationinfo.latitude;
-                                                    Longitude = locationinfo.longitude;
+                                                    latitude = locationinfo.latitude;
+                                                    longitude = locationinfo.longitude;
                                                     provider = locationinfo.provider;
-                                                    Altitude = locationinfo.altitude;
+                                                    altitude = locationinfo.altitude;
                                                     acc = locationinfo.accuracy;
                                                     bear = locationinfo.bearing;
                                                 }
@@ -351,9 +351,9 @@ public class SpeedtestService extends Service {
                                                     // and bearing, each separated by an apostrophe and
                                                     // shown with at most 5 fraction digits. Without a
                                                     // location the tail is "not available".
-                                                    out_bbox_str = "i" + time_format.format(new Date()) + "&" + data.net_type + "&" + provider + "'" + df.format(Lattitude) + "'" + df.format(Longitude) + "'" + df.format(Altitude) + "'" + df.format(acc) + "'" + df.format(bear);
+                                                    out_bbox_str = "i" + time_format.format(new Date()) + "&" + last_radio.net_type + "&" + provider + "'" + df.format(latitude) + "'" + df.format(longitude) + "'" + df.format(altitude) + "'" + df.format(acc) + "'" + df.format(bear);
                                                 } else
-                                                    out_bbox_str = "i" + time_format.format(new Date()) + "&" + data.net_type + "&" + "not available";
+                                                    out_bbox_str = "i" + time_format.format(new Date()) + "&" + last_radio.net_type + "&" + "not available";
                                                 sendResult(out_bbox_str);
                                                 Log.i("EDA_app_SpeedtestService", "bboxes : filter else task null ");
                                                 // The single "e" follows the out-of-box result and
@@ -361,26 +361,26 @@ public class SpeedtestService extends Service {
                                                 sendSignalResult("e");
                                             }
                                         }
-                                    } else if (luv.contains("no_bbox")) {
+                                    } else if (task.contains("no_bbox")) {
                                         if (probeBound) {
                                             LinkedList<RadioInfo> radios = probe.getRadios();
                                             if (radios != null && !radios.isEmpty()) {
-                                                RadioInfo data = radios.getLast();
-                                                Double Lattitude = null;
-                                                Double Longitude = null;
+                                                RadioInfo last_radio = radios.getLast();
+                                                Double latitude = null;
+                                                Double longitude = null;
                                                 String provider = null;
-                                                Double Altitude = null;
+                                                Double altitude = null;
                                                 Float acc = null;
                                                 Float bear = null;
 
                                                 DecimalFormat df = new DecimalFormat();
                                                 df.setMaximumFractionDigits(5);
-                                                LocationInfo locationinfo = data.location;
+                                                LocationInfo locationinfo = last_radio.location;
                                                 if (locationinfo != null) {
-                                                    Lattitude = locationinfo.latitude;
-                                                    Longitude = locationinfo.longitude;
+                                                    latitude = locationinfo.latitude;
+                                                    longitude = locationinfo.longitude;
                                                     provider = locationinfo.provider;
-                                                    Altitude = locationinfo.altitude;
+                                                    altitude = locationinfo.altitude;
                                                     acc = locationinfo.accuracy;
                                                     bear = locationinfo.bearing;
                                                 }
@@ -388,9 +388,9 @@ public class SpeedtestService extends Service {
                                                 if (locationinfo != null) {
                                                     // Same layout as the out-of-box string, with "a" as
                                                     // the first letter.
-                                                    in_str = "a" + time_format.format(new Date()) + "&" + data.net_type + "&" + provider + "'" + df.format(Lattitude) + "'" + df.format(Longitude) + "'" + df.format(Altitude) + "'" + df.format(acc) + "'" + df.format(bear);
+                                                    in_str = "a" + time_format.format(new Date()) + "&" + last_radio.net_type + "&" + provider + "'" + df.format(latitude) + "'" + df.format(longitude) + "'" + df.format(altitude) + "'" + df.format(acc) + "'" + df.format(bear);
                                                 } else
-                                                    in_str = "a" + time_format.format(new Date()) + "&" + data.net_type + "&" + "not available";
+                                                    in_str = "a" + time_format.format(new Date()) + "&" + last_radio.net_type + "&" + "not available";
                                                 sendResult(in_str);
                                             }
                                         }
@@ -398,8 +398,8 @@ public class SpeedtestService extends Service {
                                 }
                             } else {
                                 //CHECK IF BBOX ARE ENABLED
-                                ArrayList ArrBboxes = action.value.bboxes;
-                                if (ArrBboxes != null && !ArrBboxes.isEmpty()) {
+                                ArrayList bboxes = action.value.bboxes;
+                                if (bboxes != null && !bboxes.isEmpty()) {
                                     storeLog(null);
                                 }
                             }
@@ -467,11 +467,11 @@ public class SpeedtestService extends Service {
         logger.sendLog("INFO", "SpeedtestService", "calculateAvg");
         float sum = 0;
         if(speeds == null) return 0;
-        int k = speeds.size();
-        if(k == 0) return 0;
-        for (int i = 0; i < k; i++)
+        int count = speeds.size();
+        if(count == 0) return 0;
+        for (int i = 0; i < count; i++)
             sum = sum + speeds.get(i);
-        return sum / (float)k;
+        return sum / count;
     }
 
     /**
@@ -516,10 +516,10 @@ public class SpeedtestService extends Service {
                     action.value.parallel_streams = 1;
 
                 //CHECK IF BBOX ARE ENABLED
-                ArrayList ArrBboxes = action.value.bboxes;
+                ArrayList bboxes = action.value.bboxes;
                 // With bounding boxes configured, nothing starts here. Tests wait for
                 // ACTION_START_MEASUREMENTS.
-                if( ArrBboxes == null || ArrBboxes.isEmpty()) {
+                if( bboxes == null || bboxes.isEmpty()) {
                     Log.i("EDA_app_SpeedtestService", "bboxes empty or null");
                     remainingRepeats = action.value.repetition;
                     Log.i("EDA_app_SpeedtestService", "repeats: " + remainingRepeats);
@@ -625,7 +625,7 @@ public class SpeedtestService extends Service {
 
         Intent stopIntent = new Intent(this, SpeedtestService.class);
         stopIntent.setAction("STOP");
-        PendingIntent pstopIntent = PendingIntent.getService(this, 0,
+        PendingIntent pendingStopIntent = PendingIntent.getService(this, 0,
                 stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Android 8 (API O) and later require a notification channel. Creating a channel that
@@ -646,7 +646,7 @@ public class SpeedtestService extends Service {
                     .setContentText("EDA is running in background")
                     .setPriority(NotificationManager.IMPORTANCE_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .addAction(R.drawable.ic_notice, "STOP", pstopIntent)
+                    .addAction(R.drawable.ic_notice, "STOP", pendingStopIntent)
                     .addAction(R.drawable.ic_notice, "OPEN", pendingIntent)
                     .build();
         }else {
@@ -656,7 +656,7 @@ public class SpeedtestService extends Service {
                     .setContentTitle("EDA SpeedTest Service is running in background")
                     .setPriority(NotificationManager.IMPORTANCE_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .addAction(R.drawable.ic_notice, "STOP", pstopIntent)
+                    .addAction(R.drawable.ic_notice, "STOP", pendingStopIntent)
                     .addAction(R.drawable.ic_notice, "OPEN", pendingIntent)
                     .build();
         }
@@ -762,7 +762,7 @@ public class SpeedtestService extends Service {
                         radios.add(radio);
                         Log.i("EDA_app_SpeedtestService", "store null radio measurement");
                         logger.sendLog("INFO", "SpeedtestService", "store null radio measurement");
-                        updateViewAbnornal(radios);
+                        updateViewAbnormal(radios);
                         long end_time = System.currentTimeMillis();
                         policy_type = "speedtest";
                         eda_id = PreferenceManager.getedaID();
@@ -783,7 +783,7 @@ public class SpeedtestService extends Service {
                         radios.add(radio);
                         Log.i("EDA_app_SpeedtestService", "store null radio measurement");
                         logger.sendLog("INFO", "SpeedtestService", "store null radio measurement");
-                        updateViewAbnornal(radios);
+                        updateViewAbnormal(radios);
                         long end_time = System.currentTimeMillis();
                         policy_type = "speedtest";
                         eda_id = PreferenceManager.getedaID();
@@ -809,7 +809,7 @@ public class SpeedtestService extends Service {
                     radios.add(radio);
                     Log.i("EDA_app_SpeedtestService", "store null radio measurement");
                     logger.sendLog("INFO", "SpeedtestService", "store null radio measurement");
-                    updateViewAbnornal(radios);
+                    updateViewAbnormal(radios);
                     long end_time = System.currentTimeMillis();
                     policy_type = "speedtest";
                     eda_id = PreferenceManager.getedaID();
@@ -828,7 +828,7 @@ public class SpeedtestService extends Service {
                     radios.add(radio);
                     Log.i("EDA_app_SpeedtestService", "store null radio measurement");
                     logger.sendLog("INFO", "SpeedtestService", "store null radio measurement");
-                    updateViewAbnornal(radios);
+                    updateViewAbnormal(radios);
                     long end_time = System.currentTimeMillis();
                     policy_type = "speedtest";
                     eda_id = PreferenceManager.getedaID();
@@ -869,50 +869,51 @@ public class SpeedtestService extends Service {
                     measurement_radios = measurement.getRadios();
                 }
                 if (measurement_radios != null && measurement_radios.size() > 0) {
-                    int k = 0;
+                    int num_samples = 0;
                     for (int i = 0; i < measurement_radios.size(); i++){
                         if(measurement_radios.get(i).rsrp_rscp_rssi != null) {
                             avg_strength = avg_strength + measurement_radios.get(i).rsrp_rscp_rssi;
-                            k++;
+                            num_samples++;
                         }
                     }
-                    // If no radio has a strength value, k is 0 and 0/0 gives NaN. The check below
-                    // is then false, so strength stays "NaN". Only negative averages are shown.
-                    avg_strength = avg_strength / k;
+                    // If no radio has a strength value, num_samples is 0 and 0/0 gives NaN. The
+                    // check below is then false, so strength stays "NaN". Only negative averages
+                    // are shown.
+                    avg_strength = avg_strength / num_samples;
                     if(avg_strength < 0)
                         strength = String.format("%.2f", avg_strength);
                 }
-                String s = "";
+                String summary = "";
                 if (measurement.getDownlink() != null) {
                     List<Float> speeds = measurement.getDownlink().downlink_speeds_list;
-                    s = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test"
+                    summary = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test"
                             +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nLDownlink: "+ String.format("%.2f", calculateAverage(speeds)) + " Mbps" + " \nStatus: STORED";
                 } else if (measurement.getUplink() != null){
                     List<Float> speeds = measurement.getUplink().uplink_speeds_list;
-                    s = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nLUplink: "+ String.format("%.2f", calculateAverage(speeds)) + " Mbps" + " \nStatus: STORED";
+                    summary = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nLUplink: "+ String.format("%.2f", calculateAverage(speeds)) + " Mbps" + " \nStatus: STORED";
                 }
                 else if(measurement.getLatency() != null){
                     measurement.getLatency();
-                    s = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nLLatency: "+ String.format("%.2f", measurement.getLatency().get(0).latency_average) + " ms" + " \nStatus: STORED";
+                    summary = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nLLatency: "+ String.format("%.2f", measurement.getLatency().get(0).latency_average) + " ms" + " \nStatus: STORED";
                     Log.i("EDA_app_SpeedtestService",String.format("%.2f", measurement.getLatency().get(0).latency_average));
                 }
                 else if(measurement.getLatency() == null && measurement.getDownlink() == null &&  measurement.getUplink() == null){
-                    s = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nL" + " \nStatus: STORED";
+                    summary = "Measurement #" + last_measurement_id + " \nTimestamp: " + time_format2.format(new Date()) + " \nType: Speed test" +  " \nAverage signal strength: " + strength + " dBm (" + measurement_radios.size() + " samples)" + " \nL" + " \nStatus: STORED";
                     Log.i("EDA_app_SpeedtestService","bbox speedtest out of bbox");
                 }
-                PreferenceManager.storeMeasurement(s);
-                s = s.replace("\n", " ");
-                Log.i("EDA_app_SpeedtestService", "store " + s);
-                logger.sendLog("INFO", "SpeedtestService", "store " + s);
+                PreferenceManager.storeMeasurement(summary);
+                summary = summary.replace("\n", " ");
+                Log.i("EDA_app_SpeedtestService", "store " + summary);
+                logger.sendLog("INFO", "SpeedtestService", "store " + summary);
             } else
             {
                 // With a closed database, the database is reopened through setDatabase. This
                 // measurement is not inserted.
                 if(db != null && !db.isOpen()){
                     Log.i("EDA_app_SpeedtestService","db is closed");
-                    RoomDatabase db_2 = EDALib.setDatabase();
-                    Log.i("EDA_app_SpeedtestService","db.isOpen() "+ db_2.isOpen());
-                    logger.sendLog("ERROR", "SpeedtestService", "db.isOpen() " + db_2.isOpen());
+                    RoomDatabase reopened_db = EDALib.setDatabase();
+                    Log.i("EDA_app_SpeedtestService","db.isOpen() "+ reopened_db.isOpen());
+                    logger.sendLog("ERROR", "SpeedtestService", "db.isOpen() " + reopened_db.isOpen());
                 }
             }
 
@@ -929,14 +930,14 @@ public class SpeedtestService extends Service {
     }
 
     /**
-     * data must hold at least one element, because getLast throws on an empty list. Every caller
+     * radios must hold at least one element, because getLast throws on an empty list. Every caller
      * passes a one-element placeholder list.
      */
-    private void updateViewAbnornal(LinkedList<RadioInfo> data) {
+    private void updateViewAbnormal(LinkedList<RadioInfo> radios) {
         Log.i("EDA_app_SpeedtestService", "updateViewAbnornal");
         logger.sendLog("INFO", "SpeedtestService", "updateViewAbnornal");
-        RadioInfo latest_data = data.getLast();
-        String in_str = "a" + time_format.format(new Date()) + "&" + latest_data.net_type + "&" + "not available";
+        RadioInfo last_radio = radios.getLast();
+        String in_str = "a" + time_format.format(new Date()) + "&" + last_radio.net_type + "&" + "not available";
         sendResult(in_str);
     }
 
