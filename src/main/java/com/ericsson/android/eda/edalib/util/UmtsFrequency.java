@@ -12,9 +12,9 @@ public class UmtsFrequency {
      * Takes the low UARFCN first and the high one second, the reverse of the field order.
      * Package-private, so only this package creates instances.
      */
-    UmtsFrequency(long first,long second, int mhz, @NonNull String name) {
-        this.high_uarfcn = second;
-        this.low_uarfcn = first;
+    UmtsFrequency(long low,long high, int mhz, @NonNull String name) {
+        this.high_uarfcn = high;
+        this.low_uarfcn = low;
         this.frequency_mhz = mhz;
         this.frequency_name = name;
     }
