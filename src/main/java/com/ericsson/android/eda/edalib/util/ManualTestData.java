@@ -85,18 +85,18 @@ public class ManualTestData {
                 if(results==null) {
 	           results = new HashMap<>();
 	        }
-	        HashMap<String, String> fake = (HashMap<String, String>)settings.getAll();
+	        HashMap<String, String> storedPaths = (HashMap<String, String>)settings.getAll();
 	        // Entries are keyed by the preference key the path was stored under.
 	        int counter=0;
-	        ManualtestMeasurement d=null;
+	        ManualtestMeasurement measurement=null;
 
-			if(fake!=null) {
-				for (String s : fake.keySet()) {
+			if(storedPaths!=null) {
+				for (String key : storedPaths.keySet()) {
 					GenericRecord record=null;
-					Log.i("EDA_app_ManualTestData", "s" + s);
+					Log.i("EDA_app_ManualTestData", "s" + key);
 					counter++;
 					// A null stored path throws here and stops the load.
-					File recordsFile=new File(Objects.requireNonNull(fake.get(s)));
+					File recordsFile=new File(Objects.requireNonNull(storedPaths.get(key)));
 						Schema schema = ReflectData.get().getSchema(ManualtestMeasurement.class);
 						DatumReader<GenericRecord> reader = new GenericDatumReader<>(schema);
 						DataFileReader<GenericRecord> dataFileReader = new DataFileReader<>(recordsFile, reader);
@@ -110,7 +110,7 @@ public class ManualTestData {
 								// These fields are dereferenced without a null check, so a missing
 								// value throws and stops the load. The same applies to
 								// voice_network.
-								long st=(long)record.get("start_time");
+								long startTime=(long)record.get("start_time");
 								String downlink=record.get("downlink").toString();
 								String uplink=record.get("uplink").toString();
 								String latency=record.get("latency").toString();
@@ -151,12 +151,12 @@ public class ManualTestData {
 									ssid=null;
 								}
 								String voice_network= record.get("voice_network").toString();
-								d=new ManualtestMeasurement(st,downlink,uplink,latency,jitter,server,radioInfo,operator,network,ssid,voice_network);
+								measurement=new ManualtestMeasurement(startTime,downlink,uplink,latency,jitter,server,radioInfo,operator,network,ssid,voice_network);
 	
 							}
-							results.put(Integer.valueOf(s), d);
-							if (results.get(latest) == null || d.getStart_time() > results.get(latest).getStart_time()) {
-								latest = Integer.parseInt(s);
+							results.put(Integer.valueOf(key), measurement);
+							if (results.get(latest) == null || measurement.getStart_time() > results.get(latest).getStart_time()) {
+								latest = Integer.parseInt(key);
 							}
 					    	}
 							dataFileReader.close();
@@ -172,9 +172,9 @@ public class ManualTestData {
     @SuppressLint("UseSparseArrays")
     public static void insert(@NonNull final ManualtestMeasurement datapoint) {
         Log.i("EDA_app_ManualTestData", "insert");
-        Context mycontext = EDALib.getContext();
+        Context context = EDALib.getContext();
 
-        SharedPreferences.Editor editor = mycontext.getSharedPreferences("EDA_Shared_Prefs", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("EDA_Shared_Prefs", Context.MODE_PRIVATE).edit();
         if(results==null) {
            results = new HashMap<>();
         }
@@ -191,15 +191,15 @@ public class ManualTestData {
             // store is full: replace the measurement with the oldest start time
             ManualtestMeasurement datapt= results.get(1);
             assert datapt != null;
-            long min=(long)datapt.getStart_time();
+            long min=datapt.getStart_time();
             int i_min=1;
             for(int i=2;i<=results.size();i++){
                 datapt= results.get(i);
                 assert datapt != null;
-                if ((long)datapt.getStart_time()< min) {
+                if (datapt.getStart_time()< min) {
                     datapt= results.get(i);
                     assert datapt != null;
-                    min = (long)datapt.getStart_time();
+                    min = datapt.getStart_time();
                     i_min=i;
                 }
             }
