@@ -230,22 +230,22 @@ public class MeasurementValidator {
 
                     //neighboring cells
                     if (radios.get(i).neighboringcells != null) {
-                        ArrayList<Integer> mnc_nr_ = radios.get(i).neighboringcells.mnc_nrs;
-                        ArrayList<String> eci_cid_ = radios.get(i).neighboringcells.eci_cids;
-                        ArrayList<Integer> earfcn_uarfcn_arfcn_1 = radios.get(i).neighboringcells.earfcns_uarfcns_arfcns;
-                        ArrayList<Integer> pci_psc_ = radios.get(i).neighboringcells.pcis_pscs;
-                        ArrayList<Integer> rsrq_ecno_ecio = radios.get(i).neighboringcells.rsrqs;
-                        ArrayList<Integer> rsrp_rscp_rssi_2 = radios.get(i).neighboringcells.rsrps_rscps_rssis;
+                        ArrayList<Integer> mnc_nrs = radios.get(i).neighboringcells.mnc_nrs;
+                        ArrayList<String> eci_cids = radios.get(i).neighboringcells.eci_cids;
+                        ArrayList<Integer> earfcns_uarfcns_arfcns = radios.get(i).neighboringcells.earfcns_uarfcns_arfcns;
+                        ArrayList<Integer> pcis_pscs = radios.get(i).neighboringcells.pcis_pscs;
+                        ArrayList<Integer> rsrqs = radios.get(i).neighboringcells.rsrqs;
+                        ArrayList<Integer> rsrps_rscps_rssis = radios.get(i).neighboringcells.rsrps_rscps_rssis;
 
                         // All six lists must be non-null. The radio is blanked when any list is
                         // longer than the shortest, for example sizes 4, 4, 4, 4, 4, 3.
-                        int min = min_of.min_of_six(mnc_nr_.size(),
-                                eci_cid_.size(),
-                                earfcn_uarfcn_arfcn_1.size(),
-                                pci_psc_.size(),
-                                rsrq_ecno_ecio.size(),
-                                rsrp_rscp_rssi_2.size());
-                        if (mnc_nr_.size() > min || eci_cid_.size() > min || earfcn_uarfcn_arfcn_1.size() > min || pci_psc_.size() > min || rsrq_ecno_ecio.size() > min || rsrp_rscp_rssi_2.size() > min) {
+                        int min = min_of.min_of_six(mnc_nrs.size(),
+                                eci_cids.size(),
+                                earfcns_uarfcns_arfcns.size(),
+                                pcis_pscs.size(),
+                                rsrqs.size(),
+                                rsrps_rscps_rssis.size());
+                        if (mnc_nrs.size() > min || eci_cids.size() > min || earfcns_uarfcns_arfcns.size() > min || pcis_pscs.size() > min || rsrqs.size() > min || rsrps_rscps_rssis.size() > min) {
                             Log.i("EDA_app_" + TAG, "neighboring cells");
                             logger.sendLog("INFO", LOGGERTAG, "neighboring cells");
                             SetInvalidRadio(measurement, i);
