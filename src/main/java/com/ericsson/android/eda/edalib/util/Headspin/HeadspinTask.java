@@ -96,9 +96,9 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
                     try {
                         Log.i("EDA_app_" + TAG, "020920 completed session timestamps: " + jsonData);
 
-                        JSONObject Jobject=new JSONObject(jsonData);
-                        Long sessionStart = Jobject.getLong("capture-started");
-                        Long sessionEnd = Jobject.getLong("capture-ended");
+                        JSONObject timestamps=new JSONObject(jsonData);
+                        Long sessionStart = timestamps.getLong("capture-started");
+                        Long sessionEnd = timestamps.getLong("capture-ended");
                         // The API gives seconds, so 1600000000 becomes 1600000000000 ms.
                         sessionStart = sessionStart*1000; //seconds to ms
                         sessionEnd = sessionEnd*1000; //seconds to ms
@@ -189,13 +189,13 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
                     try {
                         Log.i("EDA_app_" + TAG, "020920 active session response " + jsonData);
 
-                        JSONObject Jobject = new JSONObject(jsonData);
-                        String companion_id = Jobject.getString("companion_id");
-                        String session_type = Jobject.getString("session_type");
-                        String start_time = Jobject.getString("start_time");
-                        String state = Jobject.getString("state");
-                        String session_id = Jobject.getString("session_id");
-                        String device_id = Jobject.getString("device_id");
+                        JSONObject session = new JSONObject(jsonData);
+                        String companion_id = session.getString("companion_id");
+                        String session_type = session.getString("session_type");
+                        String start_time = session.getString("start_time");
+                        String state = session.getString("state");
+                        String session_id = session.getString("session_id");
+                        String device_id = session.getString("device_id");
 
                         HeadspinSession headspinSession =  new HeadspinSession(null, companion_id, session_type, start_time, state, session_id, device_id);
                         if (headspinSession.getState().equals("ended")){
@@ -241,7 +241,7 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
                 device_serial = PreferenceManager.getHeadspinSerial();
             }else {
                 // Build.getSerial() is used for API 26 to 29. Other levels read Build.SERIAL.
-                if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 30){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                     device_serial = Build.getSerial();
                 }else {
                     device_serial = Build.SERIAL;
@@ -287,22 +287,22 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
 
                             Log.i("EDA_app_" + TAG, "020920 headspin session response: " + jsonData);
                             try {
-                                JSONObject Jobject=new JSONObject(jsonData);
+                                JSONObject sessionsResponse=new JSONObject(jsonData);
                                 List<HeadspinSession> headspinSessionList = new ArrayList<HeadspinSession>();
 
-                                JSONArray Jarray = Jobject.getJSONArray("sessions");
+                                JSONArray sessions = sessionsResponse.getJSONArray("sessions");
 
-                                for (int i = 0; i < Jarray.length(); i++) {
-                                    JSONObject object = Jarray.getJSONObject(i);
+                                for (int i = 0; i < sessions.length(); i++) {
+                                    JSONObject entry = sessions.getJSONObject(i);
                                     // getString throws when a key is missing. One incomplete entry
                                     // abandons the whole list, not just that session.
-                                    String device_address = object.getString("device_address");
-                                    String companion_id = object.getString("companion_id");
-                                    String session_type = object.getString("session_type");
-                                    String start_time = object.getString("start_time");
-                                    String state = object.getString("state");
-                                    String session_id = object.getString("session_id");
-                                    String device_id = object.getString("device_id");
+                                    String device_address = entry.getString("device_address");
+                                    String companion_id = entry.getString("companion_id");
+                                    String session_type = entry.getString("session_type");
+                                    String start_time = entry.getString("start_time");
+                                    String state = entry.getString("state");
+                                    String session_id = entry.getString("session_id");
+                                    String device_id = entry.getString("device_id");
 
                                     HeadspinSession headspinSession =  new HeadspinSession(device_address, companion_id, session_type, start_time, state, session_id, device_id);
                                     headspinSessionList.add(headspinSession);
@@ -336,8 +336,8 @@ public class HeadspinTask extends AsyncTask<Void, Void, Void> {
                             @Override
                             public void run() {
                                 ToastMaker.makeToastLong("Invalid API token. Please insert it again.");
-                                Intent myService = new Intent(EDALib.getContext(), HeadspinService.class);
-                                EDALib.getContext().stopService(myService);
+                                Intent serviceIntent = new Intent(EDALib.getContext(), HeadspinService.class);
+                                EDALib.getContext().stopService(serviceIntent);
                             }
                         });
 
