@@ -241,8 +241,8 @@ public class PreferenceManager {
         // delimiter and has none at the end. Example: "" plus ("A", "S1", "7") gives
         // "---A---S1---7", and a second call with ("B", "S2", "8") gives
         // "---A---S1---7---B---S2---8".
-        String add = PreferenceManager.getedaIDs() + "---" + tag + "---" + serial + "---" + id;
-        PreferenceManager.setedaIDs(add);
+        String edaIDs = PreferenceManager.getedaIDs() + "---" + tag + "---" + serial + "---" + id;
+        PreferenceManager.setedaIDs(edaIDs);
     }
 
     public static void setPmmEvents(ArrayList events) {
@@ -267,15 +267,15 @@ public class PreferenceManager {
             // "null" is what setPmmEvents writes for a null list, so it reads back as absent, the
             // same as a missing key.
             if (listValues != null && !listValues.equals("null")) {
-                String[] temp = listValues.split(",");
+                String[] pieces = listValues.split(",");
                 // 6 is only the initial capacity; the list gets one entry per stored element,
                 // whatever the count.
                 returnList = new ArrayList<>(6);
-                for (String s : temp) {
+                for (String piece : pieces) {
                     // Each piece still carries brackets or a leading space, e.g. "[true" or "
                     // false]", so a substring test is used. Any piece without "false" counts as
                     // true.
-                    if (s.contains("false")) {
+                    if (piece.contains("false")) {
                         returnList.add(false);
                     } else {
                         returnList.add(true);
@@ -529,11 +529,10 @@ public class PreferenceManager {
                     }
                 }
                 // Delete old logs if we stored more logs then defined max
-                int numberOfLogs = NUMBER_OF_LOGS;
                 // At 100 entries the last, oldest one is dropped before the new entry goes in
                 // front, so this path keeps the log at most 100 long. Only one entry is dropped
                 // per call.
-                if (finalLogList.size() >= numberOfLogs){
+                if (finalLogList.size() >= NUMBER_OF_LOGS){
                     finalLogList.remove(finalLogList.size() - 1);
                 }
                 // Add new log at the front of the list
@@ -543,9 +542,8 @@ public class PreferenceManager {
                 StringBuilder logString = new StringBuilder();
                 // Starting from an empty builder means an empty list is stored as "", which reads
                 // back as no entries.
-                for (String l : finalLogList) {
-                    String logStringBuilder = logString + "---" + l + "---";
-                    logString = new StringBuilder(logStringBuilder);
+                for (String entry : finalLogList) {
+                    logString = new StringBuilder(logString + "---" + entry + "---");
                 }
 
                 // Save final logString into the Shared Preferences
@@ -575,8 +573,7 @@ public class PreferenceManager {
                 }
             }
             // Delete old logs if we have more then defined max
-            int numberOfLogs = NUMBER_OF_LOGS;
-            if (finalLogList.size() >= numberOfLogs){
+            if (finalLogList.size() >= NUMBER_OF_LOGS){
                 finalLogList.remove(finalLogList.size() - 1);
             }
             // Add new log at the front of the list
@@ -584,9 +581,8 @@ public class PreferenceManager {
 
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
-            for (String l : finalLogList) {
-                String logStringBuilder = logString + "---" + l + "---";
-                logString = new StringBuilder(logStringBuilder);
+            for (String entry : finalLogList) {
+                logString = new StringBuilder(logString + "---" + entry + "---");
             }
 
             // Save final logString into the Shared Preferences
@@ -647,9 +643,8 @@ public class PreferenceManager {
 
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
-            for (String l : finalLogList) {
-                String logStringBuilder = logString + "---" + l + "---";
-                logString = new StringBuilder(logStringBuilder);
+            for (String entry : finalLogList) {
+                logString = new StringBuilder(logString + "---" + entry + "---");
             }
 
             // Save final logString into the Shared Preferences
@@ -692,9 +687,8 @@ public class PreferenceManager {
 
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
-            for (String l : finalLogList) {
-                String logStringBuilder = logString + "---" + l + "---";
-                logString = new StringBuilder(logStringBuilder);
+            for (String entry : finalLogList) {
+                logString = new StringBuilder(logString + "---" + entry + "---");
             }
 
             // Save final logString into the Shared Preferences
