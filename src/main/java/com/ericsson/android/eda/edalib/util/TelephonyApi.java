@@ -49,7 +49,7 @@ public class TelephonyApi {
      * written by MyPhoneStateListener. It belongs to the data SIM, e.g. NR_NSA on a 5G NSA
      * connection whose data network type is LTE.
      */
-    private static volatile int override_network_type = 0;
+    private static volatile int override_network_type = TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE;
 
     private final TelephonyManager telephony_manager;
     private SubscriptionManager subscription_manager;
