@@ -139,8 +139,8 @@ public class EDAWebClient extends WebViewClient {
                     public void onServiceConnected(ComponentName componentName, IBinder binder) {
                         Log.i("EDA_app_" + TAG, "onServiceConnected");
                         // The cast only holds when the bound service hands back its ProbeBinder.
-                        ProbeService.ProbeBinder pb = (ProbeService.ProbeBinder)binder;
-                        probe = pb.getService();
+                        ProbeService.ProbeBinder probeBinder = (ProbeService.ProbeBinder)binder;
+                        probe = probeBinder.getService();
                         is_bound = true;
                     }
 
@@ -170,26 +170,26 @@ public class EDAWebClient extends WebViewClient {
         // value.
         view.evaluateJavascript(SCRIPT_PERFORMANCE, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
-                if (!s.equals("null")) {
+            public void onReceiveValue(String result) {
+                if (!result.equals("null")) {
                     try {
-                        JSONObject obj = new JSONObject(s);
-                        String json = obj.getJSONObject("perf").toString();
-                        PerformanceTiming tim = new ObjectMapper().readValue(json, PerformanceTiming.class);
+                        JSONObject performance = new JSONObject(result);
+                        String json = performance.getJSONObject("perf").toString();
+                        PerformanceTiming timing = new ObjectMapper().readValue(json, PerformanceTiming.class);
                         // A FetchStart of zero or less counts as no timing data, and nothing is
                         // stored for the page.
-                        if (tim.FetchStart > 0) {
+                        if (timing.FetchStart > 0) {
                             try {
-                                JSONArray list = obj.getJSONArray("res");
-                                LinkedList<PerformanceResourceTiming> res = new LinkedList<>();
-                                for (int i=0; i<list.length(); i++) {
+                                JSONArray resources = performance.getJSONArray("res");
+                                LinkedList<PerformanceResourceTiming> resourceTimings = new LinkedList<>();
+                                for (int i=0; i<resources.length(); i++) {
                                     // optString turns each array item back into JSON text for
                                     // ObjectMapper. Resources with FetchStart of zero or less are
                                     // dropped.
-                                    String string = list.optString(i);
-                                    PerformanceResourceTiming prt = new ObjectMapper().readValue(string, PerformanceResourceTiming.class);
-                                    if (prt.FetchStart > 0) {
-                                        res.add(prt);
+                                    String resourceJson = resources.optString(i);
+                                    PerformanceResourceTiming resourceTiming = new ObjectMapper().readValue(resourceJson, PerformanceResourceTiming.class);
+                                    if (resourceTiming.FetchStart > 0) {
+                                        resourceTimings.add(resourceTiming);
                                     }
                                 }
                                 // Holds at most one cell, the last radio record.
@@ -199,7 +199,7 @@ public class EDAWebClient extends WebViewClient {
                                 }
                                 LinkedList<HandoverInfo> handovers = probe.getHandovers();
                                 WebPerformanceMeasurement measurement = new WebPerformanceMeasurement(
-                                        initial_url, start_time, end_time, tim, res, cells, handovers);
+                                        initial_url, start_time, end_time, timing, resourceTimings, cells, handovers);
                                 // Storing runs off the UI thread. Radios and handovers are cleared
                                 // only after the measurement is built, so the next page starts
                                 // from newly collected data.
@@ -227,11 +227,11 @@ public class EDAWebClient extends WebViewClient {
     private void measureAllMarked(final WebView view) {
         Log.i("EDA_app_" + TAG, "measureAllMarked");
 
-        Class context = view.getContext().getClass();
-        if (context.isAnnotationPresent(EDA.class)) {
-            EDA eda = (EDA)context.getAnnotation(EDA.class);
+        Class<?> contextClass = view.getContext().getClass();
+        if (contextClass.isAnnotationPresent(EDA.class)) {
+            EDA eda = contextClass.getAnnotation(EDA.class);
 
-            Field[] fields = context.getDeclaredFields();
+            Field[] fields = contextClass.getDeclaredFields();
             for (Field field : fields) {
                 // Matches on the simple type name, so a field declared as a WebView subclass is
                 // not matched.
