@@ -42,8 +42,8 @@ public class PressureTask extends AsyncTask<Void, Void, Void> {
         try {
             // Coordinates are appended in Double.toString form, for example lat=59.33&lon=18.06.
             Log.i("EDA_app_" + TAG, "request: "+"https://fcc-weather-api.glitch.me/api/current?lat="+latitude+"&lon="+longitude);
-            OkHttpClient client = (new OkHttpClient()).newBuilder().build();
-            Request request = (new Request.Builder()).url("https://fcc-weather-api.glitch.me/api/current?lat="+latitude+"&lon="+longitude).build();
+            OkHttpClient client = new OkHttpClient().newBuilder().build();
+            Request request = new Request.Builder().url("https://fcc-weather-api.glitch.me/api/current?lat="+latitude+"&lon="+longitude).build();
             // enqueue returns at once and OkHttp calls back on its own thread, so doInBackground
             // and onPostExecute finish before any response arrives.
             client.newCall(request).enqueue(new Callback() {
@@ -60,12 +60,12 @@ public class PressureTask extends AsyncTask<Void, Void, Void> {
                             if (response.body()!= null){
                                     // A response body can be read only once, so the text is kept
                                     // for logging and parsing.
-                                    String resp = response.body().string();
-                                    Log.i("EDA_app_" + TAG, "pressure response: "+resp);
-                                    JSONObject obj = new JSONObject(resp);
-                                    double pressure = obj.getJSONObject("main").getDouble("pressure");
+                                    String body = response.body().string();
+                                    Log.i("EDA_app_" + TAG, "pressure response: "+body);
+                                    JSONObject weather = new JSONObject(body);
+                                    double pressure = weather.getJSONObject("main").getDouble("pressure");
                                     Log.i("EDA_app_" + TAG, "pressure: "+pressure);
-                                    JSONObject coord = obj.getJSONObject("coord");
+                                    JSONObject coord = weather.getJSONObject("coord");
                                     double longitude = coord.getDouble("lon");
                                     double latitude = coord.getDouble("lat");
                                     // A response is accepted only if the integer parts of the
