@@ -89,7 +89,7 @@ public final class EDALib {
      * file already holds 30000 or more lines, it switches to the other file, empties it and zeroes
      * its counter before writing. Each file therefore ends at 30000 lines plus at most one batch.
      */
-    public static void addLogList(List logList2) {
+    public static void addLogList(List batch) {
         try {
             fileToBeWritten=PreferenceManager.getFileToBeWritten();
 
@@ -109,7 +109,7 @@ public final class EDALib {
                     fileName = getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs2.txt";
                     NumberOfLines2 = 0;
                     // truncates the file being switched to
-                    FileWriter fwClean2=new FileWriter(fileName);
+                    new FileWriter(fileName);
                 }
                 else{
                     fileName=getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs1.txt";
@@ -123,7 +123,7 @@ public final class EDALib {
                     fileName=getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs1.txt";
                     NumberOfLines1 = 0;
                     // truncates the file being switched to
-                    FileWriter fwClean1=new FileWriter(fileName);
+                    new FileWriter(fileName);
                 }
                 else{
                     fileName = getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs2.txt";
@@ -135,9 +135,9 @@ public final class EDALib {
             // Entries equal to "\n" are dropped and not counted. For example, ["a", "\n", "b"]
             // writes "a\nb\n" and adds 2 to the active counter.
             String message="";
-            for(int i = 0; i< logList2.size(); i++) {
-                if(!logList2.get(i).equals("\n")) {
-                    message += logList2.get(i) + "\n";
+            for(int i = 0; i< batch.size(); i++) {
+                if(!batch.get(i).equals("\n")) {
+                    message += batch.get(i) + "\n";
                     if (fileToBeWritten.equals("EDAlogs1")){
                         NumberOfLines1+=1;
                     }
@@ -151,9 +151,8 @@ public final class EDALib {
         }
         catch (IOException e) {
             e.printStackTrace();
-            File check_dir = new File(getContext().getFilesDir()+"/EDAlogs");
-            File check_dir1 = new File(check_dir+"/log");
-            File customlog_dir=new File(check_dir+"/customlog");
+            File edalogs_dir = new File(getContext().getFilesDir()+"/EDAlogs");
+            File customlog_dir=new File(edalogs_dir+"/customlog");
 
             File logNum1=new File(customlog_dir,"EDAlogs1.txt");
             File logNum2=new File(customlog_dir,"EDAlogs2.txt");
@@ -244,8 +243,8 @@ public final class EDALib {
                             try {
                                 if (getContext() != null) {
                                     if (ProcessUtil.isServiceRunning(AuthenticationService.class.getCanonicalName())) {
-                                        Intent intent1 = new Intent(EDALib.getContext(), AuthenticationService.class);
-                                        EDALib.getContext().stopService(intent1);
+                                        Intent serviceIntent = new Intent(EDALib.getContext(), AuthenticationService.class);
+                                        EDALib.getContext().stopService(serviceIntent);
                                     }
                                         // Shows the alert on the loading screen if present,
                                         // otherwise on the main screen. If neither exists, the
@@ -297,9 +296,9 @@ public final class EDALib {
         // never unregistered in this class.
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
 
-        File check_dir = new File(getContext().getFilesDir()+"/EDAlogs");
-        File check_dir1 = new File(check_dir+"/log");
-        File customlog_dir=new File(check_dir+"/customlog");
+        File edalogs_dir = new File(getContext().getFilesDir()+"/EDAlogs");
+        File log_dir = new File(edalogs_dir+"/log");
+        File customlog_dir=new File(edalogs_dir+"/customlog");
         // Default target; getNumberOfLines below overwrites fileName.
         fileName=getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs1.txt";
 
@@ -309,22 +308,22 @@ public final class EDALib {
 
         try {
             //create EDAlogs directory
-            if (check_dir.exists())
+            if (edalogs_dir.exists())
             {
                 // Do Nothing
             }
             else
             {
-                check_dir.mkdir();
+                edalogs_dir.mkdir();
             }
 
             //create log directory
-            if (check_dir1.exists())
+            if (log_dir.exists())
             {
                 // Do Nothing
             }
             else
-            {check_dir1.mkdir();
+            {log_dir.mkdir();
             }
 //            create customlog directory
             if(customlog_dir.exists()){
@@ -336,9 +335,9 @@ public final class EDALib {
 //            create EDAlogs1.txt and EDAlogs2.txt files.
             logFile = new File(customlog_dir, "EDAlogs1.txt");
             // createNewFile returns false when the file exists, so logs survive restarts.
-            Boolean finished1 = logFile.createNewFile();
+            logFile.createNewFile();
             logFile = new File(customlog_dir, "EDAlogs2.txt");
-            Boolean finished2 = logFile.createNewFile();
+            logFile.createNewFile();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -391,14 +390,14 @@ public final class EDALib {
      * cannot be read. It also sets fileName, which decides what getLogFileContents reads. Other
      * arguments keep the previous fileName.
      */
-    public static int getNumberOfLines(int fileContains) {
+    public static int getNumberOfLines(int fileNumber) {
         int lines=0;
         try {
 
-            if (fileContains==1){
+            if (fileNumber==1){
                 fileName=getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs1.txt";
             }
-            if (fileContains==2){
+            if (fileNumber==2){
                 fileName=getContext().getFilesDir()+"/EDAlogs/customlog/EDAlogs2.txt";
             }
             FileReader fr=new FileReader(fileName);
@@ -446,10 +445,10 @@ public final class EDALib {
             FileReader fr=new FileReader(fileName);
             BufferedReader br=new BufferedReader(fr);
             NumberOfLines=0;
-            String tbr;
-            while((tbr=br.readLine()) != null){
+            String line;
+            while((line=br.readLine()) != null){
                 NumberOfLines++;
-                logs+=tbr+"\n";
+                logs+=line+"\n";
             }
             br.close();
         } catch (FileNotFoundException e) {
