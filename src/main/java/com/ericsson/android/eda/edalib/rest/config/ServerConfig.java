@@ -19,13 +19,13 @@ public class ServerConfig implements Parcelable {
     public String upload_file_path;
     public String url;
 
-    private void defineServer(JSONObject obj) {
+    private void defineServer(JSONObject properties) {
         TelephonyManager telephonyManager = (TelephonyManager) EDALib.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager != null) {
-            String uid = new TelephonyApi(telephonyManager).getMccIso();
-            String defaultServer = obj.optString("default_server");
-            JSONObject serverObj = obj.optJSONObject(obj.optString(uid, defaultServer));
+            String countryIso = new TelephonyApi(telephonyManager).getMccIso();
+            String defaultServer = properties.optString("default_server");
+            JSONObject serverObj = properties.optJSONObject(properties.optString(countryIso, defaultServer));
             this.download_file_path = serverObj.optString("download_file_path");
             this.upload_file_path = serverObj.optString("upload_file_path");
             this.url = "https://" + serverObj.optString("url");
@@ -44,8 +44,8 @@ public class ServerConfig implements Parcelable {
         out.writeString(url);
     }
 
-    public ServerConfig(JSONObject obj) {
-        defineServer(obj);
+    public ServerConfig(JSONObject properties) {
+        defineServer(properties);
     }
 
     private ServerConfig(Parcel in) {
