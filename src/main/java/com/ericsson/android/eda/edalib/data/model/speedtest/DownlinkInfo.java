@@ -77,7 +77,7 @@ public class DownlinkInfo implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The three boxed numbers are unboxed when written, so they must be set before parceling.
         parcel.writeString(ud_type);
         parcel.writeInt(bytes_downloaded);

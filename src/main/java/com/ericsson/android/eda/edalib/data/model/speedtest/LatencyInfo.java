@@ -71,7 +71,7 @@ public class LatencyInfo implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // latency_average is unboxed, so it must be non-null here. The lists are written in the
         // order the constructor reads them.
         parcel.writeString(ud_type);

@@ -77,7 +77,7 @@ public class UplinkInfo implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // bytes_uploaded, uplink_average and parallel_streams are unboxed here, so all three must
         // be set before parceling.
         parcel.writeString(ud_type);
