@@ -75,15 +75,15 @@ public class SignalTraceLatency extends AsyncTask<Void, Void, Void> {
             InputStream input = socket.getInputStream();
             byte[] buffer = new byte[500];
 
-            StringBuilder dataSize = new StringBuilder();
+            StringBuilder payload = new StringBuilder();
             // Builds 500 '@' characters. println adds a line separator and autoflushes, so the
             // payload leaves at once.
-            for (int kb = 0; kb < buffer.length; kb++)
-                dataSize.append("@");
+            for (int i = 0; i < buffer.length; i++)
+                payload.append("@");
 
             // time at the beginning
-            long time1 = System.nanoTime();
-            output.println(dataSize.toString());
+            long startNanos = System.nanoTime();
+            output.println(payload.toString());
 
             int read = 0;
             // wait for answer
@@ -91,13 +91,13 @@ public class SignalTraceLatency extends AsyncTask<Void, Void, Void> {
 
             if (read > 0) {
                 // time at the end
-                long time2 = System.nanoTime();
+                long endNanos = System.nanoTime();
 
                 // save latency
                 if (probe.getRadios().size() > 0) {
                     // A measurement is kept only when the probe already has a last radio sample.
                     if (probe.getLastRadio() != null) {
-                        latency_values.add(Converter.toMs(time2 - time1));
+                        latency_values.add(Converter.toMs(endNanos - startNanos));
                         latency_timestamps.add(System.currentTimeMillis());
                         // Records the payload size sent, matching the 500 characters above.
                         file_size.add(500);
