@@ -576,15 +576,15 @@ public class AzurePublisher {
                                 // the count to 0.
                                 if (numOfTries > 7) {
                                     database.measurements().setMeasurementNumOfTries(0, measurement.getId());
-                                    RequestBody MarshaledBody = AvroSerializer.marshal(measurement);
-                                    if (MarshaledBody != null) {
+                                    RequestBody marshaledBody = AvroSerializer.marshal(measurement);
+                                    if (marshaledBody != null) {
                                         Log.w("EDA_app_AzurePublisher", "compressedBody != null");
                                         logger.sendLog("WARNING",TAG,"compressedBody != null");
                                         Log.i("EDA_app_AzurePublisher", "send pending measurement with id: " + measurement.getId());
                                         if (measurement.getPolicy_type().contains("signaltrace")) {
-                                            AzurePublisher.sendMeasurement("dct_eh_stream1", MarshaledBody, measurement.getId(), ActionItem.SIGNAL_TRACE);
+                                            AzurePublisher.sendMeasurement("dct_eh_stream1", marshaledBody, measurement.getId(), ActionItem.SIGNAL_TRACE);
                                         } else {
-                                            AzurePublisher.sendMeasurement("dct_eh_stream1", MarshaledBody, measurement.getId(), ActionItem.SPEEDTEST);
+                                            AzurePublisher.sendMeasurement("dct_eh_stream1", marshaledBody, measurement.getId(), ActionItem.SPEEDTEST);
                                         }
                                     } else {
                                         Log.w("EDA_app_AzurePublisher", "compressedBody == null");
