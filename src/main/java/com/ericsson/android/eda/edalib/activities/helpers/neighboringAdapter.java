@@ -59,11 +59,11 @@ public class neighboringAdapter extends RecyclerView.Adapter<neighboringAdapter.
             holder.cid.setVisibility(View.VISIBLE);
             holder.signal.setVisibility(View.VISIBLE);
             holder.pci.setVisibility(View.VISIBLE);
-            holder.type.setText(mDataset.get(position).a);
-            holder.mnc.setText(mDataset.get(position).b);
-            holder.cid.setText(mDataset.get(position).c);
-            holder.signal.setText(mDataset.get(position).d);
-            holder.pci.setText(mDataset.get(position).e);
+            holder.type.setText(mDataset.get(position).tech);
+            holder.mnc.setText(mDataset.get(position).mnc);
+            holder.cid.setText(mDataset.get(position).cid);
+            holder.signal.setText(mDataset.get(position).signal);
+            holder.pci.setText(mDataset.get(position).pci);
     }
 
     // Create new views (invoked by the layout manager)

@@ -1,20 +1,20 @@
 package com.ericsson.android.eda.edalib.activities.helpers;
 
 /**
- * One neighbouring cell row: a technology, b MNC, c cell ID, d signal, e PCI.
+ * One neighbouring cell row: technology, MNC, cell ID, signal and PCI.
  */
 public class neighboringHelper {
-    public String a;
-    public String b;
-    public String c;
-    public String d;
-    public String e;
+    public String tech;
+    public String mnc;
+    public String cid;
+    public String signal;
+    public String pci;
 
     public neighboringHelper(String tech, String mnc, String cid, String signal, String pci) {
-        a = tech;
-        b = mnc;
-        c = cid;
-        d = signal;
-        e = pci;
+        this.tech = tech;
+        this.mnc = mnc;
+        this.cid = cid;
+        this.signal = signal;
+        this.pci = pci;
     }
 }

@@ -19,8 +19,8 @@ import com.ericsson.android.eda.edalib.util.ToastMaker;
 import java.util.List;
 
 /**
- * Keeps at most one item flagged through field e after a click; the flagged row gets the green
- * background.
+ * Keeps at most one item flagged through field active after a click; the flagged row gets the
+ * green background.
  */
 public class policiesAdapter extends RecyclerView.Adapter<policiesAdapter.MyViewHolder> {
     private final List<policyHelper> mDataset;
@@ -63,25 +63,25 @@ public class policiesAdapter extends RecyclerView.Adapter<policiesAdapter.MyView
                     //remove selected policy from others
                     for (int i = 0; i < mDataset.size(); i++) {
                         // Clears the flag on every item first, so only the clicked one stays set.
-                        mDataset.get(i).e = false;
+                        mDataset.get(i).active = false;
                         notifyItemChanged(i);
                     }
                     //select this policy
                     selectedPos = getLayoutPosition();
-                    // Field a must hold an integer string, or parseInt throws
+                    // Field id must hold an integer string, or parseInt throws
                     // NumberFormatException.
-                    EDALib.selected_policy = Integer.parseInt(mDataset.get(selectedPos).a);
-                    mDataset.get(selectedPos).e = true;
+                    EDALib.selected_policy = Integer.parseInt(mDataset.get(selectedPos).id);
+                    mDataset.get(selectedPos).active = true;
                     ((PoliciesActivity) mContext).refreshPolicies();
                     notifyItemChanged(selectedPos);
-                    // Selecting an item whose field d contains "Speedtest" turns dual measurements
-                    // off while they are on.
+                    // Selecting an item whose field type contains "Speedtest" turns dual
+                    // measurements off while they are on.
                     if (PreferenceManager.getDual_measurements().equals("true")
-                            && mDataset.get(selectedPos).d.contains("Speedtest")) {
+                            && mDataset.get(selectedPos).type.contains("Speedtest")) {
                         PreferenceManager.setDual_measurements("false");
-                        ToastMaker.makeToastLong("Dual Measurements Stopped: Speedtest policy (" + mDataset.get(selectedPos).a + ") selected!");
+                        ToastMaker.makeToastLong("Dual Measurements Stopped: Speedtest policy (" + mDataset.get(selectedPos).id + ") selected!");
                     } else {
-                        ToastMaker.makeToastLong("Selected policy with ID: " + mDataset.get(selectedPos).a);
+                        ToastMaker.makeToastLong("Selected policy with ID: " + mDataset.get(selectedPos).id);
                     }
                 }
             });
@@ -96,15 +96,15 @@ public class policiesAdapter extends RecyclerView.Adapter<policiesAdapter.MyView
         // Selection state comes from selectedPos, while the background comes from the item's own
         // flag.
         holder.itemView.setSelected(selectedPos == position);
-        if (mDataset.get(position).e) {
+        if (mDataset.get(position).active) {
             holder.parent.setBackgroundResource(R.drawable.background_square_green);
         } else {
             holder.parent.setBackgroundResource(R.drawable.background_square);
         }
-        holder.policyId.setText(mDataset.get(position).a);
-        holder.start.setText(mDataset.get(position).b);
-        holder.end.setText(mDataset.get(position).c);
-        holder.type.setText(mDataset.get(position).d);
+        holder.policyId.setText(mDataset.get(position).id);
+        holder.start.setText(mDataset.get(position).start);
+        holder.end.setText(mDataset.get(position).end);
+        holder.type.setText(mDataset.get(position).type);
     }
 
     // Create new views (invoked by the layout manager)

@@ -1,20 +1,20 @@
 package com.ericsson.android.eda.edalib.activities.helpers;
 
 /**
- * One policy row: a ID, b start, c end, d type; e is true for the active policy.
+ * One policy row: ID, start, end and type; active is true for the active policy.
  */
 public class policyHelper {
-    public String a;
-    public String b;
-    public String c;
-    public String d;
-    public boolean e;
+    public String id;
+    public String start;
+    public String end;
+    public String type;
+    public boolean active;
 
     public policyHelper(String id, String start, String end, String type, boolean active) {
-        a = id;
-        b = start;
-        c = end;
-        d = type;
-        e = active;
+        this.id = id;
+        this.start = start;
+        this.end = end;
+        this.type = type;
+        this.active = active;
     }
 }

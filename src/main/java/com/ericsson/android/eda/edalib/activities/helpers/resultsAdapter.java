@@ -56,13 +56,13 @@ public class resultsAdapter extends RecyclerView.Adapter<resultsAdapter.MyViewHo
                 @Override
                 public void onClick(View v) {
                     int position = getLayoutPosition();
-                    if (position == RecyclerView.NO_POSITION || mDataset.get(position).a == 0) {
+                    if (position == RecyclerView.NO_POSITION || mDataset.get(position).key == 0) {
                         return;
                     }
                     // The detailed report reads the result under "key"; the two flags are passed
                     // on as the same extras ManualResultsActivity reads.
                     Intent intent = new Intent(mContext, ManualDetailedReportActivity.class);
-                    intent.putExtra("key", mDataset.get(position).a);
+                    intent.putExtra("key", mDataset.get(position).key);
                     if (ManualResultsActivity.id_2) {
                         intent.putExtra("Automatic ongoing", true);
                     }
@@ -80,22 +80,22 @@ public class resultsAdapter extends RecyclerView.Adapter<resultsAdapter.MyViewHo
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         resultsHelper item = mDataset.get(position);
         // Empty rows show no text and no frame; the newest result gets the green frame.
-        if (item.a == 0) {
+        if (item.key == 0) {
             holder.number.setText("");
             holder.parent.setBackgroundResource(0);
         } else {
-            holder.number.setText(String.valueOf(item.a));
-            if (item.g) {
+            holder.number.setText(String.valueOf(item.key));
+            if (item.last) {
                 holder.parent.setBackgroundResource(R.drawable.background_square_green);
             } else {
                 holder.parent.setBackgroundResource(R.drawable.background_square);
             }
         }
-        holder.date.setText(item.d);
-        holder.time.setText(item.c);
-        holder.network.setText(item.b);
-        holder.downlink.setText(item.e);
-        holder.uplink.setText(item.f);
+        holder.date.setText(item.date);
+        holder.time.setText(item.time);
+        holder.network.setText(item.network);
+        holder.downlink.setText(item.downlink);
+        holder.uplink.setText(item.uplink);
     }
 
     // Create new views (invoked by the layout manager)

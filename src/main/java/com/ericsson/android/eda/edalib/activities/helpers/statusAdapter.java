@@ -41,8 +41,8 @@ public class statusAdapter extends RecyclerView.Adapter<statusAdapter.MyViewHold
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        holder.label.setText(mDataset.get(position).a);
-        holder.value.setText(mDataset.get(position).b);
+        holder.label.setText(mDataset.get(position).label);
+        holder.value.setText(mDataset.get(position).value);
     }
 
     // Create new views (invoked by the layout manager)

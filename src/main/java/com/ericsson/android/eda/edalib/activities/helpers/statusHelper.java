@@ -1,14 +1,14 @@
 package com.ericsson.android.eda.edalib.activities.helpers;
 
 /**
- * One row of the activation and device lists: a is the label, b the value.
+ * One row of the activation and device lists: a label and its value.
  */
 public class statusHelper {
-    public String a;
-    public String b;
+    public String label;
+    public String value;
 
     public statusHelper(String label, String value) {
-        a = label;
-        b = value;
+        this.label = label;
+        this.value = value;
     }
 }
