@@ -147,8 +147,7 @@ public class logsAdapter extends RecyclerView.Adapter<logsAdapter.MyViewHolder> 
     public logsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.logs_values_view, parent, false);
-        logsAdapter.MyViewHolder vh = new logsAdapter.MyViewHolder(v);
-        return vh;
+        return new logsAdapter.MyViewHolder(v);
     }
 
 

@@ -71,8 +71,7 @@ public class neighboringAdapter extends RecyclerView.Adapter<neighboringAdapter.
     public neighboringAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.status_neighboring_values_view, parent, false);
-        neighboringAdapter.MyViewHolder vh = new neighboringAdapter.MyViewHolder(v);
-        return vh;
+        return new neighboringAdapter.MyViewHolder(v);
     }
 
     /**

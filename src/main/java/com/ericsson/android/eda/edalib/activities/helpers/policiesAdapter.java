@@ -112,7 +112,6 @@ public class policiesAdapter extends RecyclerView.Adapter<policiesAdapter.MyView
     public policiesAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.policy_values_view, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 }

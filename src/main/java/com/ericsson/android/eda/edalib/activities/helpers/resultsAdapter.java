@@ -103,7 +103,6 @@ public class resultsAdapter extends RecyclerView.Adapter<resultsAdapter.MyViewHo
     public resultsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.results_values_view, parent, false);
-        resultsAdapter.MyViewHolder vh = new resultsAdapter.MyViewHolder(v);
-        return vh;
+        return new resultsAdapter.MyViewHolder(v);
     }
 }

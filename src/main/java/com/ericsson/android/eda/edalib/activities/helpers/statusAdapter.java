@@ -50,7 +50,6 @@ public class statusAdapter extends RecyclerView.Adapter<statusAdapter.MyViewHold
     public statusAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.status_values_view, parent, false);
-        statusAdapter.MyViewHolder vh = new statusAdapter.MyViewHolder(v);
-        return vh;
+        return new statusAdapter.MyViewHolder(v);
     }
 }
