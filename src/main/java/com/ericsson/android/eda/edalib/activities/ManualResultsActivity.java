@@ -38,7 +38,7 @@ public class ManualResultsActivity extends AppCompatActivity {
 	 * Set only in onCreate, and only when the launching intent has extras. Without extras the
 	 * values from an earlier launch stay in place.
 	 */
-	public static boolean id_2;
+	public static boolean automaticOngoing;
 	public static boolean stopped;
 
 	private static ManualResultsActivity instance;
@@ -73,10 +73,10 @@ public class ManualResultsActivity extends AppCompatActivity {
 
 		Intent i = getIntent();
 		if (i != null && (i.getExtras() != null)) {
-			id_2 = i.getBooleanExtra("Automatic ongoing", false);
+			automaticOngoing = i.getBooleanExtra("Automatic ongoing", false);
 			stopped = i.getBooleanExtra("Stopped", false);
 		}
-		Log.i("EDA_app_" + TAG, "id" + id_2);
+		Log.i("EDA_app_" + TAG, "id" + automaticOngoing);
 		Log.i("EDA_app_" + TAG, "stopped" + stopped);
 
 		resultsRecyclerView = findViewById(R.id.results_recycler_view);
@@ -109,8 +109,8 @@ public class ManualResultsActivity extends AppCompatActivity {
 								return true;
 							}
 							Intent intent = new Intent(ManualResultsActivity.this, ManualTestActivity.class);
-							Log.i("EDA_app_" + TAG, "id 2 :" + id_2);
-							if (id_2) {
+							Log.i("EDA_app_" + TAG, "id 2 :" + automaticOngoing);
+							if (automaticOngoing) {
 								intent.putExtra("Automatic ongoing", true);
 							}
 							if (stopped) {
@@ -132,8 +132,8 @@ public class ManualResultsActivity extends AppCompatActivity {
 								}
 							}
 							Intent intent = new Intent(ManualResultsActivity.this, ManualTestActivity.class);
-							Log.i("EDA_app_" + TAG, "id 1 :" + id_2);
-							if (id_2) {
+							Log.i("EDA_app_" + TAG, "id 1 :" + automaticOngoing);
+							if (automaticOngoing) {
 								intent.putExtra("Automatic ongoing", true);
 							}
 							if (stopped) {
@@ -184,10 +184,9 @@ public class ManualResultsActivity extends AppCompatActivity {
 				// number. The newest result's row gets the final flag true.
 				for (int i = 1; i <= ManualTestData.results.size(); i++) {
 
-					SimpleDateFormat sdf = this.time_format;
 					// Start time becomes a long handed to Date(long), so it is read as epoch
 					// milliseconds. It is formatted as "yyyy-MM-dd HH:mm:ss".
-					String date = sdf.format(new Date(Long.parseLong(String.valueOf(Objects.requireNonNull(ManualTestData.results.get(i)).getStart_time()))));
+					String date = time_format.format(new Date(Long.parseLong(String.valueOf(Objects.requireNonNull(ManualTestData.results.get(i)).getStart_time()))));
 					// The time part keeps its leading space. Dropping the last three characters
 					// removes ":ss", so " HH:mm:ss" becomes " HH:mm".
 					String time = date.substring(date.indexOf(" "));

@@ -63,7 +63,7 @@ public class resultsAdapter extends RecyclerView.Adapter<resultsAdapter.MyViewHo
                     // on as the same extras ManualResultsActivity reads.
                     Intent intent = new Intent(mContext, ManualDetailedReportActivity.class);
                     intent.putExtra("key", mDataset.get(position).key);
-                    if (ManualResultsActivity.id_2) {
+                    if (ManualResultsActivity.automaticOngoing) {
                         intent.putExtra("Automatic ongoing", true);
                     }
                     if (ManualResultsActivity.stopped) {
