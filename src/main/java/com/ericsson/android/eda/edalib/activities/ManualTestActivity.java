@@ -255,22 +255,22 @@ public class ManualTestActivity extends AppCompatActivity {
 			if(!stopped){
 				HashMap<Integer, ManualtestMeasurement> results = ManualTestData.results;
 				if(results!=null && results.size()>0){
-					int sizeOfList = ManualTestData.latest;
+					int latest = ManualTestData.latest;
 					if(latency.getText().equals("--")){
-						latency.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getLatency());
+						latency.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getLatency());
 					}
 					if(jitter.getText().equals("--")){
-						jitter.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getJitter());
+						jitter.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getJitter());
 					}
 					if(downlink.getText().equals("--")){
-						downlink.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getDownlink());
+						downlink.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getDownlink());
 					}
 					if(uplink.getText().equals("--")){
-						uplink.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getUplink());
+						uplink.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getUplink());
 					}
 					if(server.getText().equals("-")){
-						if(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getServer()!=null){
-							if(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getServer().contains("eu")){
+						if(Objects.requireNonNull(ManualTestData.results.get(latest)).getServer()!=null){
+							if(Objects.requireNonNull(ManualTestData.results.get(latest)).getServer().contains("eu")){
 								server.setText("Western EU (Amsterdam)");
 							}else{
 								server.setText("Texas, USA (San Antonio)");
@@ -278,10 +278,10 @@ public class ManualTestActivity extends AppCompatActivity {
 						}
 					}
 					if(net_type.getText().equals("-")){
-						net_type.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getNetwork());
+						net_type.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getNetwork());
 					}
 					if(sim_operator.getText().equals("-")){
-						sim_operator.setText(Objects.requireNonNull(ManualTestData.results.get(sizeOfList)).getOperator());
+						sim_operator.setText(Objects.requireNonNull(ManualTestData.results.get(latest)).getOperator());
 					}
 					detailed_report_button.setVisibility(View.VISIBLE);
 				}
@@ -294,17 +294,17 @@ public class ManualTestActivity extends AppCompatActivity {
 				start_again_button.setVisibility(View.VISIBLE);
 			}
 		}else{
-			DecimalFormat myf = new DecimalFormat();
-			myf.setMaximumFractionDigits(2);
+			DecimalFormat decimalFormat = new DecimalFormat();
+			decimalFormat.setMaximumFractionDigits(2);
 			Log.i("EDA_app_ManualTestActivity","onResume service is running");
 			if(ManualTestService.downlink!=null){
-				downlink.setText(Objects.requireNonNull(myf.format(ManualTestService.downlink)));
+				downlink.setText(Objects.requireNonNull(decimalFormat.format(ManualTestService.downlink)));
 			}
 			if(ManualTestService.latency!=null){
 				progress_bar.setVisibility(View.GONE);
 				progress_view.setVisibility(View.GONE);
-				latency.setText(Objects.requireNonNull(myf.format(ManualTestService.latency)));
-				jitter.setText(Objects.requireNonNull(myf.format(ManualTestService.jitter)));
+				latency.setText(Objects.requireNonNull(decimalFormat.format(ManualTestService.latency)));
+				jitter.setText(Objects.requireNonNull(decimalFormat.format(ManualTestService.jitter)));
 			}else{
 				progress_bar.setVisibility(View.VISIBLE);
 				progress_view.setVisibility(View.VISIBLE);
@@ -339,14 +339,14 @@ public class ManualTestActivity extends AppCompatActivity {
 				try{
 					if(intent.getAction() != null){
 						if("MANUALTEST_SERVICE_INTENT".equals(intent.getAction())){
-							String s = intent.getStringExtra("MANUALTEST_SERVICE_INTENT");
-							if(s.charAt(0) == 'l') {
+							String message = intent.getStringExtra("MANUALTEST_SERVICE_INTENT");
+							if(message.charAt(0) == 'l') {
 								Log.i("EDA_app_ManualTestActivity","latency value");
 								//only when the downlink and the uplink are not in execution
 								if(downlink.getText().equals("--") && uplink.getText().equals("--")){
-									s = s.replaceAll(",", ".");
-									if(!s.substring(1).equals("0")){
-										latency.setText(s.substring(1));
+									message = message.replaceAll(",", ".");
+									if(!message.substring(1).equals("0")){
+										latency.setText(message.substring(1));
 										myGaugeView.setVisibility(View.VISIBLE);
 										myGaugeViewMbps.setVisibility(View.VISIBLE);
 										myGaugeViewTitleMbps.setVisibility(View.VISIBLE);
@@ -358,8 +358,8 @@ public class ManualTestActivity extends AppCompatActivity {
 										latency.setText("-");
 										progress_view.setText("Cannot connect to server. Check the internet connection.");
 										if (ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())) {
-											Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
-											EDALib.getContext().stopService(intent1);
+											Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
+											EDALib.getContext().stopService(serviceIntent);
 										}
 										stop_manual_button.setVisibility(View.INVISIBLE);
 										detailed_report_button.setVisibility(View.INVISIBLE);
@@ -373,28 +373,28 @@ public class ManualTestActivity extends AppCompatActivity {
 								}
 							}
 
-							if(s.charAt(0) == 'j') {
+							if(message.charAt(0) == 'j') {
 								Log.i("EDA_app_ManualTestActivity","jitter");
 								//only when the downlink and the uplink are not in execution
 								if(downlink.getText().equals("--") && uplink.getText().equals("--")){
-									s = s.replaceAll(",", ".");
-									if(!s.substring(1).equals("0")){
-										jitter.setText(s.substring(1));
+									message = message.replaceAll(",", ".");
+									if(!message.substring(1).equals("0")){
+										jitter.setText(message.substring(1));
 									}else{
 										jitter.setText("-");
 									}
 								}
 							}
 
-							if(s.charAt(0) == 'd') {
+							if(message.charAt(0) == 'd') {
 								Log.i("EDA_app_ManualTestActivity","downlink value");
 								//only if latency is available
 								if(!latency.getText().equals("--")) {
-									s = s.replaceAll(",", ".");
-									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
-									myGaugeViewMbps.setText(s.substring(1));
-									if(!s.substring(1).equals("0")){
-										downlink.setText(s.substring(1));
+									message = message.replaceAll(",", ".");
+									myGaugeView.setValue(Float.parseFloat(message.substring(1)));
+									myGaugeViewMbps.setText(message.substring(1));
+									if(!message.substring(1).equals("0")){
+										downlink.setText(message.substring(1));
 										progress_bar.setVisibility(View.GONE);
 										progress_view.setVisibility(View.GONE);
 									}else{
@@ -403,15 +403,15 @@ public class ManualTestActivity extends AppCompatActivity {
 								}
 							}
 
-							if(s.charAt(0) == 'u'){
+							if(message.charAt(0) == 'u'){
 								Log.i("EDA_app_ManualTestActivity","uplink value");
 								//only if both latency and downlink are available
 								if(!latency.getText().equals("--") && !downlink.getText().equals("--")){
-									s = s.replaceAll(",", ".");
-									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
-									myGaugeViewMbps.setText(s.substring(1));
-									if(!s.substring(1).equals("0")){
-										uplink.setText(s.substring(1));
+									message = message.replaceAll(",", ".");
+									myGaugeView.setValue(Float.parseFloat(message.substring(1)));
+									myGaugeViewMbps.setText(message.substring(1));
+									if(!message.substring(1).equals("0")){
+										uplink.setText(message.substring(1));
 									}else{
 										uplink.setText("-");
 									}
@@ -432,27 +432,27 @@ public class ManualTestActivity extends AppCompatActivity {
 								}
 							}
 
-							if(s.charAt(0) == 'm') {
+							if(message.charAt(0) == 'm') {
 								Log.i("EDA_app_ManualTestActivity","manual info");
-								Log.i("EDA_app_ManualTestActivity","s1" + s);
+								Log.i("EDA_app_ManualTestActivity","s1" + message);
 								if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
 									shareResult++;
-									int serverIndex1 = s.indexOf("m");
-									int networkIndex1 = s.indexOf("&", serverIndex1);
-									int operatorIndex1 = s.indexOf("^", serverIndex1);
-									int deviceIndex1 = s.indexOf("+", serverIndex1);
+									int serverIndex = message.indexOf("m");
+									int networkIndex = message.indexOf("&", serverIndex);
+									int operatorIndex = message.indexOf("^", serverIndex);
+									int deviceIndex = message.indexOf("+", serverIndex);
 
-									network_type = s.substring(networkIndex1 + 1, operatorIndex1);
+									network_type = message.substring(networkIndex + 1, operatorIndex);
 									if(net_type.getText().equals("-") || network_type.equals(net_type.getText().toString()) ) {
-										net_type.setText(s.substring(networkIndex1 + 1, operatorIndex1));
+										net_type.setText(message.substring(networkIndex + 1, operatorIndex));
 									}else{
 										if(mynetworkchangedialog==null){
 											try {
 												fm = getSupportFragmentManager();
 												mynetworkchangedialog = eda_dialog.newInstance("Internet connection changed");
 												mynetworkchangedialog.show(fm, "dialog");
-												Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
-												EDALib.getContext().stopService(intent1);
+												Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
+												EDALib.getContext().stopService(serviceIntent);
 												Log.i("EDA_app_ManualTestActivity", "Internet connection changed");
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -466,15 +466,15 @@ public class ManualTestActivity extends AppCompatActivity {
 										if(server_preselected!=null && !server_preselected.contains("Automatic")){
 											server.setText(server_preselected);
 										}else{
-											if(s.substring(serverIndex1 + 1, networkIndex1).contains("eu")){
+											if(message.substring(serverIndex + 1, networkIndex).contains("eu")){
 												server.setText("Western EU (Amsterdam)");
 											}else{
 												server.setText("Texas, USA (San Antonio)");
 											}
 										}
 
-										sim_operator.setText(s.substring(operatorIndex1 + 1, deviceIndex1));
-										s.substring(deviceIndex1 + 1);
+										sim_operator.setText(message.substring(operatorIndex + 1, deviceIndex));
+										message.substring(deviceIndex + 1);
 
 										progress_bar.setVisibility(View.VISIBLE);
 										progress_view.setVisibility(View.VISIBLE);
@@ -487,20 +487,19 @@ public class ManualTestActivity extends AppCompatActivity {
 
 						if("MANUALTEST_DL_INTENT".equals(intent.getAction())){
 							if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
-								String s = intent.getStringExtra("MANUALTEST_DL_INTENT");
-								if(s.charAt(0) == 'd'){
-									DecimalFormat myf = new DecimalFormat();
-									myf.setMaximumFractionDigits(2);
+								String message = intent.getStringExtra("MANUALTEST_DL_INTENT");
+								if(message.charAt(0) == 'd'){
+									DecimalFormat decimalFormat = new DecimalFormat();
+									decimalFormat.setMaximumFractionDigits(2);
 									if(latency.getText().equals("--")){
-										latency.setText(Objects.requireNonNull(myf.format(ManualTestService.latency)));
+										latency.setText(Objects.requireNonNull(decimalFormat.format(ManualTestService.latency)));
 									}
 
 									progress_bar.setVisibility(View.GONE);
 									progress_view.setVisibility(View.GONE);
 
-									s = s.replaceAll(",", ".");
+									message = message.replaceAll(",", ".");
 
-									String item = "NR";
 									if(net_type.getText().equals("LTE") || net_type.getText().equals("IWLAN")){
 										myGaugeView.setMaxValue(200);
 										maxGaugeValue.setText("200.00");
@@ -513,7 +512,7 @@ public class ManualTestActivity extends AppCompatActivity {
 									} else if (net_type.getText().equals("GPRS") || net_type.getText().equals("EDGE") || net_type.getText().equals("CDMA") || net_type.getText().equals("1xRTT") || net_type.getText().equals("IDEN") || net_type.getText().equals("GSM")){
 										myGaugeView.setMaxValue(5);
 										maxGaugeValue.setText("5.00");
-									} else if (net_type.getText().equals(item)) {
+									} else if (net_type.getText().equals("NR")) {
 										myGaugeView.setMaxValue(1000);
 										maxGaugeValue.setText("1000.00");
 									}else{
@@ -525,27 +524,26 @@ public class ManualTestActivity extends AppCompatActivity {
 									myGaugeViewTitleMbps.setVisibility(View.VISIBLE);
 									minGaugeValue.setVisibility(View.VISIBLE);
 									maxGaugeValue.setVisibility(View.VISIBLE);
-									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
-									myGaugeViewMbps.setText(s.substring(1));
+									myGaugeView.setValue(Float.parseFloat(message.substring(1)));
+									myGaugeViewMbps.setText(message.substring(1));
 								}
 							}
 						}
 
 						if("MANUALTEST_UL_INTENT".equals(intent.getAction())){
 							if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
-								String s = intent.getStringExtra("MANUALTEST_UL_INTENT");
-								if(s.charAt(0) == 'u'){
-									s = s.replaceAll(",", ".");
-									DecimalFormat myf = new DecimalFormat();
-									myf.setMaximumFractionDigits(2);
+								String message = intent.getStringExtra("MANUALTEST_UL_INTENT");
+								if(message.charAt(0) == 'u'){
+									message = message.replaceAll(",", ".");
+									DecimalFormat decimalFormat = new DecimalFormat();
+									decimalFormat.setMaximumFractionDigits(2);
 									if(downlink.getText().equals("--")){
-										downlink.setText(Objects.requireNonNull(myf.format(ManualTestService.downlink)));
+										downlink.setText(Objects.requireNonNull(decimalFormat.format(ManualTestService.downlink)));
 									}
 
 									progress_bar.setVisibility(View.GONE);
 									progress_view.setVisibility(View.GONE);
 
-									String item = "NR";
 									if(net_type.getText().equals("LTE") || net_type.getText().equals("IWLAN")){
 										myGaugeView.setMaxValue(100);
 										maxGaugeValue.setText("100.00");
@@ -558,7 +556,7 @@ public class ManualTestActivity extends AppCompatActivity {
 									} else if (net_type.getText().equals("GPRS") || net_type.getText().equals("EDGE") || net_type.getText().equals("CDMA") || net_type.getText().equals("1xRTT") || net_type.getText().equals("IDEN") || net_type.getText().equals("GSM")){
 										myGaugeView.setMaxValue(10);
 										maxGaugeValue.setText("10.00");
-									} else if (net_type.getText().equals(item)) {
+									} else if (net_type.getText().equals("NR")) {
 										myGaugeView.setMaxValue(500);
 										maxGaugeValue.setText("500.00");
 									}else{
@@ -570,23 +568,23 @@ public class ManualTestActivity extends AppCompatActivity {
 									myGaugeViewTitleMbps.setVisibility(View.VISIBLE);
 									minGaugeValue.setVisibility(View.VISIBLE);
 									maxGaugeValue.setVisibility(View.VISIBLE);
-									myGaugeView.setValue(Float.parseFloat(s.substring(1)));
-									myGaugeViewMbps.setText(s.substring(1));
+									myGaugeView.setValue(Float.parseFloat(message.substring(1)));
+									myGaugeViewMbps.setText(message.substring(1));
 								}
 							}
 						}
 
 						if("NETWORK_LOCATION_INTENT".equals(intent.getAction())){
-							String s = intent.getStringExtra("NETWORK_LOCATION_MESSAGE");
-							if(s.contains("no_network")){
+							String message = intent.getStringExtra("NETWORK_LOCATION_MESSAGE");
+							if(message.contains("no_network")){
 								if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
 									if(mynetworkdialog==null){
 										try {
 											fm = getSupportFragmentManager();
 											mynetworkdialog = eda_dialog.newInstance("Internet connection lost");
 											mynetworkdialog.show(fm, "dialog");
-											Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
-											EDALib.getContext().stopService(intent1);
+											Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
+											EDALib.getContext().stopService(serviceIntent);
 											Log.i("EDA_app_ManualTestActivity", "no internet");
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -594,7 +592,7 @@ public class ManualTestActivity extends AppCompatActivity {
 										}
 									}
 								}
-							}else if(s.contains("WIFI")){
+							}else if(message.contains("WIFI")){
 								Log.i("EDA_app_ManualTestActivity", "WIFI");
 								Log.i("EDA_app_ManualTestActivity", "internetConnection"+internetConnection);
 								if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
@@ -603,8 +601,8 @@ public class ManualTestActivity extends AppCompatActivity {
 											fm = getSupportFragmentManager();
 											mynetworkchangedialog = eda_dialog.newInstance("Internet connection changed");
 											mynetworkchangedialog.show(fm, "dialog");
-											Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
-											EDALib.getContext().stopService(intent1);
+											Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
+											EDALib.getContext().stopService(serviceIntent);
 											Log.i("EDA_app_ManualTestActivity", "mobile data changed to wifi");
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -613,15 +611,15 @@ public class ManualTestActivity extends AppCompatActivity {
 									}
 									internetConnection=1;
 								}
-							}else if(s.contains("MOBILEDATA")) {
+							}else if(message.contains("MOBILEDATA")) {
 								if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
 									if(internetConnection == 1 && mynetworkchangedialog == null){
 										try {
 											fm = getSupportFragmentManager();
 											mynetworkchangedialog = eda_dialog.newInstance("Internet connection changed");
 											mynetworkchangedialog.show(fm, "dialog");
-											Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
-											EDALib.getContext().stopService(intent1);
+											Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
+											EDALib.getContext().stopService(serviceIntent);
 											Log.i("EDA_app_ManualTestActivity", "wifi changed to mobile data");
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -632,7 +630,7 @@ public class ManualTestActivity extends AppCompatActivity {
 								}
 							}
 
-							if(s.contains("no_location")){
+							if(message.contains("no_location")){
 								if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
 									if(mylocationdialog==null){
 										try {
@@ -705,9 +703,9 @@ public class ManualTestActivity extends AppCompatActivity {
 			Intent intent = new Intent(getApplicationContext(), ManualTestService.class);
 			intent.putExtra("Server preselected", server_preselected);
 			startService(intent);
-			Intent intent2 = new Intent(this, ManualTestActivity.class);
-			intent2.putExtra("Server preselected", server_preselected);
-			startActivity(intent2);
+			Intent activityIntent = new Intent(this, ManualTestActivity.class);
+			activityIntent.putExtra("Server preselected", server_preselected);
+			startActivity(activityIntent);
 			finish();
 			overridePendingTransition(0,android.R.anim.fade_out);
 		}else{
@@ -730,9 +728,9 @@ public class ManualTestActivity extends AppCompatActivity {
 	public void stopManualTest(View view){
 		Log.i("EDA_app_ManualTestActivity","stopManualTest");
 		if(ProcessUtil.isServiceRunning(ManualTestService.class.getCanonicalName())){
-			Intent intent1 = new Intent(EDALib.getContext(), ManualTestService.class);
+			Intent serviceIntent = new Intent(EDALib.getContext(), ManualTestService.class);
 			Log.i("EDA_app_ManualTestActivity","stopService");
-			EDALib.getContext().stopService(intent1);
+			EDALib.getContext().stopService(serviceIntent);
 		}
 		stop_manual_button.setVisibility(View.INVISIBLE);
 		detailed_report_button.setVisibility(View.INVISIBLE);
