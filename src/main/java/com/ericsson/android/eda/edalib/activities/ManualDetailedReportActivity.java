@@ -293,8 +293,8 @@ public class ManualDetailedReportActivity extends AppCompatActivity {
             // and getDevice() are dereferenced without checks and must be non-null too. The start
             // time is printed to text and parsed back, so it must print as a whole number of epoch
             // milliseconds; anything else throws NumberFormatException.
-            long tmp = Long.parseLong(String.valueOf(Objects.requireNonNull(ManualTestData.results.get(key)).getStart_time()));
-            final String timestamp = time_format.format(new Date(tmp));
+            long startTime = Long.parseLong(String.valueOf(Objects.requireNonNull(ManualTestData.results.get(key)).getStart_time()));
+            final String timestamp = time_format.format(new Date(startTime));
             manual_timestamp.setText(timestamp);
             manufacturer.setText(Objects.requireNonNull(ManualTestData.results.get(key)).getDevice().brand);
             model.setText(Objects.requireNonNull(ManualTestData.results.get(key)).getDevice().device_name);
