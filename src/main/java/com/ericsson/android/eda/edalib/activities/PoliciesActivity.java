@@ -142,8 +142,8 @@ public class PoliciesActivity extends AppCompatActivity {
 						if (LogsActivity.getInstance() != null) {
 							LogsActivity.getInstance().finish();
 						}
-						Intent logs_i = new Intent(PoliciesActivity.this, LogsActivity.class);
-						startActivity(logs_i);
+						Intent logsIntent = new Intent(PoliciesActivity.this, LogsActivity.class);
+						startActivity(logsIntent);
 						overridePendingTransition(0, android.R.anim.fade_out);
 				} else if (itemId == R.id.bottom_navigation_status) {
 						item.setChecked(true);
@@ -156,8 +156,8 @@ public class PoliciesActivity extends AppCompatActivity {
 								LogsActivity.getInstance().finish();
 							}
 						} else {
-							Intent m_i = new Intent(PoliciesActivity.this, edaMainActivity.class);
-							startActivity(m_i);
+							Intent mainIntent = new Intent(PoliciesActivity.this, edaMainActivity.class);
+							startActivity(mainIntent);
 						}
 						overridePendingTransition(0, android.R.anim.fade_out);
 				}
