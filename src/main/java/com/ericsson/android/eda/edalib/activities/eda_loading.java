@@ -127,7 +127,7 @@ public class eda_loading extends AppCompatActivity {
         // checking if permissions are granted from previous use so to not ask user again permissions
         if (!PermissionHandler.fineLocationPermissionGranted() || !PermissionHandler.phoneStatePermissionGranted() || !PermissionHandler.readBackgroundLocationGranted()) {
             Log.i("EDA_app_eda_loading", "here 1");
-            if(Build.VERSION.SDK_INT == 29){
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
                 ActivityCompat.requestPermissions(this,
                         new String[]{
                                 android.Manifest.permission.READ_PHONE_STATE,
@@ -163,8 +163,8 @@ public class eda_loading extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String value = null;
-                String version = null;
-                String version2 = null;
+                String currentVersion = null;
+                String updateVersion = null;
                 String type;
 
                 if (intent.getAction() != null) {
@@ -177,15 +177,15 @@ public class eda_loading extends AppCompatActivity {
                             break;
                         case "AUTHENTICATION_SERVICE_INTENT2":
                             // Extract data included in the Intent
-                            version =
+                            currentVersion =
                                     intent.getStringExtra("AUTHENTICATION_SERVICE_ANDROID_CURRENT");
-                            version2 = intent.getStringExtra("AUTHENTICATION_SERVICE_ANDROID_UPDATE");
+                            updateVersion = intent.getStringExtra("AUTHENTICATION_SERVICE_ANDROID_UPDATE");
 
-                            Log.i("EDA_app_eda_loading", "act_current: " + version);
-                            logger.sendLog("INFO",LOGGERTAG, "act_current: " + version);
+                            Log.i("EDA_app_eda_loading", "act_current: " + currentVersion);
+                            logger.sendLog("INFO",LOGGERTAG, "act_current: " + currentVersion);
 
-                            Log.i("EDA_app_eda_loading", "act_update: " + version2);
-                            logger.sendLog("INFO",LOGGERTAG, "act_update: " + version2);
+                            Log.i("EDA_app_eda_loading", "act_update: " + updateVersion);
+                            logger.sendLog("INFO",LOGGERTAG, "act_update: " + updateVersion);
                             break;
                     }
                 }
@@ -206,7 +206,7 @@ public class eda_loading extends AppCompatActivity {
                     }
                 }
 
-                if (version != null) {
+                if (currentVersion != null) {
                     // A version reply cancels any pending retry.
                     retryTimer.cancel();
                     String appVersion;
@@ -230,15 +230,15 @@ public class eda_loading extends AppCompatActivity {
                         appVersion = "0.0.0";
                     }
 
-                    Log.i("ANDROID_VERSIONS", "App : " + appVersion + " Current : " + version + " Update : " + version2);
+                    Log.i("ANDROID_VERSIONS", "App : " + appVersion + " Current : " + currentVersion + " Update : " + updateVersion);
 
                     // An exact match closes the loading screen. Otherwise only the second
                     // dot-separated part is compared. Update "2.3.5" vs app "2.3.1" ("3" = "3")
                     // gets the optional dialog. "2.4.0" vs "2.3.1" ("4" ≠ "3") forces an update,
                     // as does a reply without an update version. Both strings need at least one dot.
-                    if (version.equals(appVersion)) {
+                    if (currentVersion.equals(appVersion)) {
                         finish();
-                    } else if (version2 != null && version2.split("\\.")[1].equals(appVersion.split("\\.")[1])) {
+                    } else if (updateVersion != null && updateVersion.split("\\.")[1].equals(appVersion.split("\\.")[1])) {
                         type = "Update";
                         FragmentManager fm = getSupportFragmentManager();
                         DialogFragment fragment = eda_dialog.newInstance(type);
