@@ -188,17 +188,15 @@ public class logcat_helper {
      * writing to the given file exits; exceptions are logged and the loop restarts.
      */
     static class LogcatThread implements Runnable {
-        File file2;
+        File logcatFile;
 
         LogcatThread(File file) {
-            this.file2 = file;
+            this.logcatFile = file;
         }
 
         @Override
         @SuppressLint("LongLogTag")
         public void run() {
-            File logcat = file2;
-            String limit = Integer.toString(0);
             while (true) {
                 try {
                     while (true) {
@@ -207,7 +205,7 @@ public class logcat_helper {
 
                         // -r 512 makes logcat rotate the output file after 512 KB. waitFor returns
                         // only when that logcat process ends.
-                        cmd = "logcat -f" + logcat + " -r " + 512 + " ";
+                        cmd = "logcat -f" + logcatFile + " -r " + 512 + " ";
                         Runtime.getRuntime().exec(cmd).waitFor();
                     }
                 } catch (Exception e) {
@@ -288,17 +286,17 @@ public class logcat_helper {
      * collide and ZipOutputStream throws. The archive is closed even when an input fails, leaving
      * partial content.
      */
-    public static void zip(String[] _files, String zipFileName) throws IOException {
+    public static void zip(String[] files, String zipFileName) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileName)));
         try {
             byte[] data = new byte[8192];
 
-            for (int i = 0; i < _files.length; i++) {
-                FileInputStream fi = new FileInputStream(_files[i]);
+            for (int i = 0; i < files.length; i++) {
+                FileInputStream fi = new FileInputStream(files[i]);
                 BufferedInputStream origin = new BufferedInputStream(fi, 8192);
 
                 try {
-                    ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                    ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
                     out.putNextEntry(entry);
                     int count;
 
