@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.ericsson.android.eda.edalib.EDALib;
 import com.ericsson.android.eda.edalib.R;
@@ -59,7 +60,7 @@ public class AcceptTermsOfUseActivity extends AppCompatActivity {
     private void handleRestrictions(int status) {
         // The settings intent is only launched on API 30 and later; on older releases this call
         // does nothing.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = IntentCompat.createManageUnusedAppRestrictionsIntent(EDALib.getContext(),
                     getPackageName());
             restrictionsLauncher.launch(intent);
@@ -72,18 +73,18 @@ public class AcceptTermsOfUseActivity extends AppCompatActivity {
     private void onResult(Integer status) {
         // Values are the unused app restrictions status codes returned by PackageManagerCompat
         switch (status) {
-            case 0:
+            case UnusedAppRestrictionsConstants.ERROR:
                 Log.i("EDA_app_" + TAG, " Couldn't fetch status. Check logs for details.");
                 break;
-            case 1:
+            case UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE:
                 Log.i("EDA_app_" + TAG, " Restrictions don't apply to your app on this device.");
                 break;
-            case 2:
+            case UnusedAppRestrictionsConstants.DISABLED:
                 Log.i("EDA_app_" + TAG, " The user has disabled restrictions for your app.\n");
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case UnusedAppRestrictionsConstants.API_30_BACKPORT:
+            case UnusedAppRestrictionsConstants.API_30:
+            case UnusedAppRestrictionsConstants.API_31:
                 Log.i("EDA_app_" + TAG, " If the user doesn't start your app for a few months, the system will\n" +
                         "                 place restrictions on it.");
                 handleRestrictions(status);
@@ -124,21 +125,21 @@ public class AcceptTermsOfUseActivity extends AppCompatActivity {
     void checkUnusedAppRestrictions() {
         if(EDALib.getContext()!=null) {
             PackageManager packageManager = this.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // isAutoRevokeWhitelisted() exists only from API 30, hence the guard.
                 Log.i("EDA_app_" + TAG, "isAutoRevokeWhitelisted(): " + packageManager.isAutoRevokeWhitelisted());
             }
             Log.i("EDA_app_" + TAG, "areUnusedAppRestrictionsAvailable(): " + PackageManagerCompat.areUnusedAppRestrictionsAvailable(
                     packageManager));
 
-            ListenableFuture future = PackageManagerCompat.getUnusedAppRestrictionsStatus(EDALib.getContext());
+            ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(EDALib.getContext());
             Log.i("EDA_app_" + TAG, "future(): " + future.toString());
             // The listener fires only after the future has completed, so get() does not block the
             // main thread. On failure only the stack trace is printed and onResult is not called.
             future.addListener(() -> {
                 Integer status;
                 try {
-                    status = (Integer) future.get();
+                    status = future.get();
                     onResult(status);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
