@@ -64,11 +64,11 @@ public class WifiImpl extends AsyncTask<Void, Void, Void> {
                             // Maps the width code to MHz (0→20, 1→40, 2→80, 3→160, 4 (80+80)→80).
                             // Mapped values never fall back into 0..4, so no width is remapped
                             // twice.
-                            if (channelWidth == 0) channelWidth = 20;
-                            if (channelWidth == 1) channelWidth = 40;
-                            if (channelWidth == 2) channelWidth = 80;
-                            if (channelWidth == 3) channelWidth = 160;
-                            if (channelWidth == 4) channelWidth = 80;
+                            if (channelWidth == ScanResult.CHANNEL_WIDTH_20MHZ) channelWidth = 20;
+                            if (channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ) channelWidth = 40;
+                            if (channelWidth == ScanResult.CHANNEL_WIDTH_80MHZ) channelWidth = 80;
+                            if (channelWidth == ScanResult.CHANNEL_WIDTH_160MHZ) channelWidth = 160;
+                            if (channelWidth == ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ) channelWidth = 80;
                         }
                     }
                 }
