@@ -59,11 +59,11 @@ public class neighboringAdapter extends RecyclerView.Adapter<neighboringAdapter.
             holder.cid.setVisibility(View.VISIBLE);
             holder.signal.setVisibility(View.VISIBLE);
             holder.pci.setVisibility(View.VISIBLE);
-            holder.type.setText(mDataset.get(position).a);
-            holder.mnc.setText(mDataset.get(position).b);
-            holder.cid.setText(mDataset.get(position).c);
-            holder.signal.setText(mDataset.get(position).d);
-            holder.pci.setText(mDataset.get(position).e);
+            holder.type.setText(mDataset.get(position).tech);
+            holder.mnc.setText(mDataset.get(position).mnc);
+            holder.cid.setText(mDataset.get(position).cid);
+            holder.signal.setText(mDataset.get(position).signal);
+            holder.pci.setText(mDataset.get(position).pci);
     }
 
     // Create new views (invoked by the layout manager)
@@ -71,8 +71,7 @@ public class neighboringAdapter extends RecyclerView.Adapter<neighboringAdapter.
     public neighboringAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.status_neighboring_values_view, parent, false);
-        neighboringAdapter.MyViewHolder vh = new neighboringAdapter.MyViewHolder(v);
-        return vh;
+        return new neighboringAdapter.MyViewHolder(v);
     }
 
     /**

@@ -41,8 +41,8 @@ public class statusAdapter extends RecyclerView.Adapter<statusAdapter.MyViewHold
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        holder.label.setText(mDataset.get(position).a);
-        holder.value.setText(mDataset.get(position).b);
+        holder.label.setText(mDataset.get(position).label);
+        holder.value.setText(mDataset.get(position).value);
     }
 
     // Create new views (invoked by the layout manager)
@@ -50,7 +50,6 @@ public class statusAdapter extends RecyclerView.Adapter<statusAdapter.MyViewHold
     public statusAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.status_values_view, parent, false);
-        statusAdapter.MyViewHolder vh = new statusAdapter.MyViewHolder(v);
-        return vh;
+        return new statusAdapter.MyViewHolder(v);
     }
 }
