@@ -91,7 +91,7 @@ public class Scheduler {
         capabilities =  WifiImpl.capabilities;
     }
 
-    private void executeAction(Action action, Class service_name, ServerConfig server_conf)
+    private void executeAction(Action action, Class service_class, ServerConfig server_conf)
     {
         Log.i("EDA_app_Scheduler", "executeAction");
         logger.sendLog("INFO", LOGGERTAG, "executeAction");
@@ -104,8 +104,8 @@ public class Scheduler {
                 // termination runs at once.
                 long delay = Objects.requireNonNull(SCHEDULE_FORMAT.parse(action.time_to)).getTime()
                         - newGmtDate().getTime();
-                Log.i("EDA_app_Scheduler", "service: " + service_name.getCanonicalName());
-                Intent service = new Intent(ctx, service_name);
+                Log.i("EDA_app_Scheduler", "service: " + service_class.getCanonicalName());
+                Intent service = new Intent(ctx, service_class);
                 service.putExtra("action", action);
                 service.putExtra("servers", server_conf);
                 ctx.startService(service);
@@ -114,18 +114,18 @@ public class Scheduler {
                 wiFi =action.value.wifi;
                 this.server_conf=server_conf;
                 this.running_action = action;
-                String run = action.name.replace(" ", "_").toUpperCase();
+                String action_name = action.name.replace(" ", "_").toUpperCase();
                 Log.i("EDA_app_Scheduler", "start wifi interval 1");
                 WifiInterval();
                 // SIGNAL_TRACE starts the periodic store. SPEEDTEST starts the value interval only
                 // when bounding boxes are present.
-                if(ActionItem.valueOf(run) == ActionItem.SIGNAL_TRACE) {
+                if(ActionItem.valueOf(action_name) == ActionItem.SIGNAL_TRACE) {
                     Log.i("EDA_app_Scheduler", "executeAction startPeriodicLog");
                     logger.sendLog("INFO", LOGGERTAG, "executeAction startPeriodicLog");
                     startPeriodicLog(action);
                 }
 
-                if(ActionItem.valueOf(run) == ActionItem.SPEEDTEST) {
+                if(ActionItem.valueOf(action_name) == ActionItem.SPEEDTEST) {
                     if (action.value.bboxes != null && !action.value.bboxes.isEmpty()) {
                         startPeriodicInterval(action);
                     }
@@ -251,17 +251,17 @@ public class Scheduler {
                 getInstance(ctx).stopPeriodicInterval();
                 getInstance(ctx).stopPeriodicLogParkingMode();
 
-                Intent intent = new Intent(ctx, SignalTraceService.class);
-                Intent intent2 = new Intent(ctx, SpeedtestService.class);
-                Intent intent3 = new Intent(ctx, AuthenticationService.class);
-                Intent intent4 = new Intent(ctx, MqttService.class);
-                Intent intent5 = new Intent(ctx, HeadspinService.class);
+                Intent signalTraceIntent = new Intent(ctx, SignalTraceService.class);
+                Intent speedtestIntent = new Intent(ctx, SpeedtestService.class);
+                Intent authenticationIntent = new Intent(ctx, AuthenticationService.class);
+                Intent mqttIntent = new Intent(ctx, MqttService.class);
+                Intent headspinIntent = new Intent(ctx, HeadspinService.class);
 
-                ctx.stopService(intent);
-                ctx.stopService(intent2);
-                ctx.stopService(intent3);
-                ctx.stopService(intent4);
-                ctx.stopService(intent5);
+                ctx.stopService(signalTraceIntent);
+                ctx.stopService(speedtestIntent);
+                ctx.stopService(authenticationIntent);
+                ctx.stopService(mqttIntent);
+                ctx.stopService(headspinIntent);
 
                 terminator.shutdown();
             }
@@ -329,8 +329,8 @@ public class Scheduler {
         Log.i("EDA_app_Scheduler", "executeValidAction");
         logger.sendLog("INFO", LOGGERTAG, "executeValidAction");
         // refresh pressure at sea level
-        Intent AltitudeIntentSentFromComponent = new Intent("ACTION_REFRESS_PRESSURE_AT_SEA_LEVEL");
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(AltitudeIntentSentFromComponent);
+        Intent pressureRefreshIntent = new Intent("ACTION_REFRESS_PRESSURE_AT_SEA_LEVEL");
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(pressureRefreshIntent);
 
         if (ctx != null && schedule != null) {
             List<Action> action_list = new ArrayList<>();
@@ -344,12 +344,12 @@ public class Scheduler {
                 for (Action action : readPolicyData) {
                     try {
                         ActionItem.valueOf(action.name.replace(" ", "_").toUpperCase());
-                        Date date1 = SCHEDULE_FORMAT.parse(action.time_from);
-                        Objects.requireNonNull(date1);
-                        if (date1.before(newGmtDate())) {
-                            Date date2 = SCHEDULE_FORMAT.parse(action.time_to);
-                            Objects.requireNonNull(date2);
-                            if (date2.after(newGmtDate())) {
+                        Date timeFrom = SCHEDULE_FORMAT.parse(action.time_from);
+                        Objects.requireNonNull(timeFrom);
+                        if (timeFrom.before(newGmtDate())) {
+                            Date timeTo = SCHEDULE_FORMAT.parse(action.time_to);
+                            Objects.requireNonNull(timeTo);
+                            if (timeTo.after(newGmtDate())) {
                                 action_list.add(action);
                             }
                         }
