@@ -493,19 +493,19 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
             }
 
 
-                for (int ii=0; ii < future_result.size();ii++)
-                    {Log.i("EDA_app_HttpDownlinkTask", "thread("+ii+") samples: " + future_result.get(ii).size()); }
+                for (int stream=0; stream < future_result.size();stream++)
+                    {Log.i("EDA_app_HttpDownlinkTask", "thread("+stream+") samples: " + future_result.get(stream).size()); }
 
                 // Picks the stream with the fewest samples, starting from a cap of 1800; its
                 // timestamps and radio times label the summed speeds.
                 last_valid_step=1800;
                 prefered_thread=-1;
 
-                for (int ii=0; ii < future_result.size();ii++)
+                for (int stream=0; stream < future_result.size();stream++)
                 {
-                    if(last_valid_step>future_result.get(ii).size()){
-                        last_valid_step=future_result.get(ii).size();
-                        prefered_thread=ii;
+                    if(last_valid_step>future_result.get(stream).size()){
+                        last_valid_step=future_result.get(stream).size();
+                        prefered_thread=stream;
 
                     }
                 }
@@ -513,12 +513,12 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
 
                 // Speeds at the same sample index are summed across streams to give total
                 // throughput for that step.
-                for (int jj=0;jj<number_of_samples;jj++) {
+                for (int sample=0;sample<number_of_samples;sample++) {
                     tempSpeed=0.0f;
 
-                    for (int ii=0; ii < future_result.size();ii++)
-                    { if(jj<future_result.get(ii).size())
-                        tempSpeed+=future_result.get(ii).get(jj).speed;}
+                    for (int stream=0; stream < future_result.size();stream++)
+                    { if(sample<future_result.get(stream).size())
+                        tempSpeed+=future_result.get(stream).get(sample).speed;}
 
                     // If no stream has a sample at this index the aggregation stops; samples
                     // already added stay. With an empty future_result this happens at index 0,
@@ -526,13 +526,13 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
                     if(tempSpeed==0.0)
                         return null;
                     if (tempSpeed>0.0F&& prefered_thread>-1 && future_result.get(prefered_thread)!=null) {
-                        if(jj<future_result.get(prefered_thread).size()) {
-                            times.add(future_result.get(prefered_thread).get(jj).time);
+                        if(sample<future_result.get(prefered_thread).size()) {
+                            times.add(future_result.get(prefered_thread).get(sample).time);
                             speeds.add(tempSpeed);
-                            radio_times.add(future_result.get(prefered_thread).get(jj).radio_time);
+                            radio_times.add(future_result.get(prefered_thread).get(sample).radio_time);
                         }
                     }
-                    Log.i("EDA_app_HttpDownlinkTask", "sample("+jj+") result: " + tempSpeed);
+                    Log.i("EDA_app_HttpDownlinkTask", "sample("+sample+") result: " + tempSpeed);
 
             }
 
@@ -549,8 +549,8 @@ public class HttpDownlinkTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    protected void onPostExecute(Void voids) {
-        super.onPostExecute(voids);
+    protected void onPostExecute(Void unused) {
+        super.onPostExecute(unused);
         Log.i("EDA_app_HttpDownlinkTask", "onPostExecute");
         logger.sendLog("INFO", LOGGERTAG, "onPostExecute");
         // The result is broadcast before the executors are shut down; shutdown() lets running
