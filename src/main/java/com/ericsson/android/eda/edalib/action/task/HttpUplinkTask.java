@@ -207,8 +207,8 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
             proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(task.action.value.proxy_host,
                     task.action.value.proxy_port));
         }
-        String speeeetestType = String.valueOf(task.action.value.transport.get(0));
-        if (speeeetestType.equals("HTTP")) {
+        String speedtestType = String.valueOf(task.action.value.transport.get(0));
+        if (speedtestType.equals("HTTP")) {
 
             // This changes task.config.url, which is later used for the upload URL and for
             // measurement_server.
@@ -230,7 +230,7 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                     http_client = new OkHttpClient.Builder().build();
             }
 
-        } else if (speeeetestType.equals("HTTPS")) {
+        } else if (speedtestType.equals("HTTPS")) {
             // HTTPS connections are limited to TLS 1.2 and 1.3.
             ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3).build();
@@ -326,13 +326,13 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
         final Callable<ArrayList<SpeedObject>> uploadTask = new Callable<ArrayList<SpeedObject>>() {
             @Override
             public ArrayList<SpeedObject> call() {
-                ArrayList<SpeedObject> item = null;
+                ArrayList<SpeedObject> speedObjects = null;
                 try {
                     if (!isCancelled()) {
                         start_time = System.currentTimeMillis();
-                        item = new ArrayList<>();
+                        speedObjects = new ArrayList<>();
 
-                        ArrayList<SpeedObject> finalItem = item;
+                        ArrayList<SpeedObject> finalSpeedObjects = speedObjects;
                         // contentLength is not overridden, so OkHttp sends this body chunked. A
                         // null content type means no Content-Type header is sent.
                         RequestBody requestBody = new RequestBody() {
@@ -354,7 +354,7 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                                 long stream_start = System.currentTimeMillis();
                                 start_time = stream_start;
 
-                                long excuted_after_time = 0;
+                                long next_step_threshold = 0;
                                 int len = 0;
                                 RadioInfo lastRadio = null;
                                 BufferedInputStream bufferedInputStream;
@@ -392,15 +392,15 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                                         // crossing records one sample and moves the threshold one
                                         // step further. With a 900 ms step, samples fall after
                                         // 900, 1800, 2700 ms.
-                                        if (elapsed_time > excuted_after_time) {
-                                            if (excuted_after_time > 0) {
+                                        if (elapsed_time > next_step_threshold) {
+                                            if (next_step_threshold > 0) {
                                                 if (lastRadio != null) {
-                                                    finalItem.add(new SpeedObject(System.currentTimeMillis(), Converter.toMbps(total / elapsed_time), lastRadio.getTime()));
+                                                    finalSpeedObjects.add(new SpeedObject(System.currentTimeMillis(), Converter.toMbps(total / elapsed_time), lastRadio.getTime()));
                                                 } else {
-                                                    finalItem.add(new SpeedObject(System.currentTimeMillis(), Converter.toMbps(total / elapsed_time), System.currentTimeMillis()));
+                                                    finalSpeedObjects.add(new SpeedObject(System.currentTimeMillis(), Converter.toMbps(total / elapsed_time), System.currentTimeMillis()));
                                                 }
                                             }
-                                            excuted_after_time += measurement_step;
+                                            next_step_threshold += measurement_step;
                                         }
                                         len = bufferedInputStream.read(buffer);
                                         fileStartRead = true;
@@ -412,10 +412,10 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                                 // If the whole body was sent before any sample was taken, one
                                 // sample is added as if the configured file size took 1000 ms.
                                 // This way a fast upload still reports a speed.
-                                if (finalItem.isEmpty()) {
+                                if (finalSpeedObjects.isEmpty()) {
                                     if (fileStartRead && len < 0) {
                                         Log.i("EDA_app_HttpUplinkTask", "upload_finished_before_init");
-                                        finalItem.add(new SpeedObject(System.currentTimeMillis(),
+                                        finalSpeedObjects.add(new SpeedObject(System.currentTimeMillis(),
                                                 Converter.toMbps(Converter.toBytes(task.action.value.file_size_ul) / 1000L),
                                                 lastRadio != null ? lastRadio.getTime() : System.currentTimeMillis()));
                                     }
@@ -437,8 +437,8 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                         if (response.body() != null) {
                             Log.i("EDA_app_HttpUplinkTask", "response != null");
                             response.body().close();
-                            if (item.size() > 0) {
-                                return item;
+                            if (speedObjects.size() > 0) {
+                                return speedObjects;
                             }
                         } else {
                             Log.i("EDA_app_HttpUplinkTask", "response is null!");
@@ -450,8 +450,8 @@ public class HttpUplinkTask extends AsyncTask<Void, Void, Void> {
                     Log.e("EDA_app_HttpUplinkTask","exception");
                     Log.e("EDA_app_HttpUplinkTask",e.toString());
                     // If the upload fails partway, the samples taken so far are still returned.
-                    if (item.size() > 0) {
-                        return item;
+                    if (speedObjects.size() > 0) {
+                        return speedObjects;
                     }
                 }
                 return null;
