@@ -240,8 +240,8 @@ public class LatencyTask
                         if ( !task.action.value.ping_host.isEmpty() && Validator.isValidIp( task.action.value.ping_host ) ) {
                             host_ip = InetAddress.getByName( task.action.value.ping_host ).getCanonicalHostName();
                         } else {
-                            String mUrl = task.config.url.replace("http://", "").replace("https://", "");
-                            host_ip = InetAddress.getByName(mUrl).getCanonicalHostName();
+                            String host = task.config.url.replace("http://", "").replace("https://", "");
+                            host_ip = InetAddress.getByName(host).getCanonicalHostName();
                         }
                         // Round trip: send a 56-byte payload and wait for the reply
                         socket = new Socket();
@@ -299,28 +299,28 @@ public class LatencyTask
                     // On these versions the framework does not call the no-arg onCancelled,
                     // because the override below does not call super. The worker calls it itself
                     // so the result is still shared.
-                    if(Build.VERSION.SDK_INT <= 24) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                         onCancelled();
                     }
                     return null;
                 }
             };
-            Future<Float> latencyInfo_void_task = null;
+            Future<Float> latencyFuture = null;
             // Only "TCP" starts the worker. Any other protocol leaves the future null, so the task
             // ends at once and onPostExecute shares a placeholder result.
             if ( task.action.value.pingProtocol.get(0).equals( "TCP" ) ) {
-                latencyInfo_void_task = executor.submit( latencyTaskUDPTCP );
+                latencyFuture = executor.submit( latencyTaskUDPTCP );
             }
             // Without the automotive flag no timeout is set, and the loop runs until someone else
             // cancels the task.
             if (task.action.value.automotive) {
                 setTimeout(task.remaining_time);
             }
-            if ( latencyInfo_void_task != null ) {
+            if ( latencyFuture != null ) {
                 Log.i("EDA_app_LatencyTask", "future != null");
                 // Blocks until the worker returns. A cancel with interrupt wakes this wait with an
                 // InterruptedException, which the catch below absorbs.
-                thread_result = latencyInfo_void_task.get();
+                thread_result = latencyFuture.get();
             }
         } catch( Exception exe ) {
             exe.printStackTrace();
@@ -340,7 +340,7 @@ public class LatencyTask
     protected void onCancelled( Void result ) {
         Log.i("EDA_app_LatencyTask", "onCancelled(void)");
         logger.sendLog("INFO", LOGGERTAG, "onCancelled(void)");
-        if( Build.VERSION.SDK_INT >= 25 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ) {
             latencyInfoTaskCancelled = true;
             Log.i("EDA_app_LatencyTask", "thread result: " + thread_result);
             logger.sendLog("INFO", LOGGERTAG, "thread result: " + thread_result);
@@ -382,7 +382,7 @@ public class LatencyTask
         super.onCancelled();
         Log.i("EDA_app_LatencyTask", "onCancelled");
         logger.sendLog("INFO", LOGGERTAG, "onCancelled");
-        if( Build.VERSION.SDK_INT <= 24 ) {
+        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.N ) {
             latencyInfoTaskCancelled = true;
             Log.i("EDA_app_LatencyTask", "thread result: " + thread_result);
             logger.sendLog("INFO", LOGGERTAG, "thread result: " + thread_result);
