@@ -142,9 +142,7 @@ public class ManualLatencyTask extends AsyncTask<Void, Void, Void> {
         Log.i("EDA_app_"+TAG, "createLatencyInfo");
         logger.sendLog("INFO", LOGGERTAG,"createLatencyInfo");
 
-        float latencyInfoAverage = calculateAverage(latency_values);
-
-        return latencyInfoAverage;
+        return calculateAverage(latency_values);
     }
 
     /**
@@ -288,12 +286,12 @@ public class ManualLatencyTask extends AsyncTask<Void, Void, Void> {
                         for (int j = 0; j < 56; j++)
                             builder.append("@");
 
-                        long value2 = 0;
+                        long replyTime = 0;
 
                         // Timing starts before the send, so delta covers writing and the first
                         // reply bytes. Any positive read counts, even if fewer than 56 bytes
                         // arrived.
-                        long value1 = System.nanoTime();
+                        long sendTime = System.nanoTime();
                         String message = builder.toString();
                         printwriter.println(message);
 
@@ -302,8 +300,8 @@ public class ManualLatencyTask extends AsyncTask<Void, Void, Void> {
                         read = inputStream.read(buffer);
 
                         if (read > 0) {
-                            value2 = System.nanoTime();
-                            final float delta = Converter.toMs(value2 - value1);
+                            replyTime = System.nanoTime();
+                            final float delta = Converter.toMs(replyTime - sendTime);
                             if(!latencyInfoTaskCancelled){
                                 latency_values.add(delta);
                             }
