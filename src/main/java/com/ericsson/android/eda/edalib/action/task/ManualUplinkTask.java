@@ -282,11 +282,11 @@ public class ManualUplinkTask extends AsyncTask<Void, Void, Void> {
                                 // bytes per millisecond.
                                 uplinkSamples.add(Converter.toMbps((float) count / (elapsedNanos / 1000000)));
                                 Log.i("EDA_app_" + TAG, "uplink " + Converter.toMbps((float) count / (elapsedNanos / 1000000)));
-                                float res = Converter.toMbps((float) count / (elapsedNanos / 1000000));
-                                String str = decimalFormat.format(res);
+                                float speed = Converter.toMbps((float) count / (elapsedNanos / 1000000));
+                                String formattedSpeed = decimalFormat.format(speed);
                                 // Progress message is 'u' followed by the speed with at most two
                                 // fraction digits, e.g. "u12.35".
-                                sendResult('u' + str);
+                                sendResult('u' + formattedSpeed);
                                 lastSampleTimestamp = nanoTime;
                             }
                             readBytes = bs.read(bytes);
