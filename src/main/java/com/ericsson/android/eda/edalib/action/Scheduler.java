@@ -502,9 +502,9 @@ public class Scheduler {
             // dereferenced. The entry that selectPrioritizedAction would run gets the "$active"
             // suffix.
             if (action.id == active.id) {
-                arrayList.add(action.toString2() + "$active");
+                arrayList.add(action.toScheduleEntry() + "$active");
             } else {
-                arrayList.add(action.toString2());
+                arrayList.add(action.toScheduleEntry());
             }
         }
         intent.putStringArrayListExtra(SCHEDULER_MESSAGE, arrayList);

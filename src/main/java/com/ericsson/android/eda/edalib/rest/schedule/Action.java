@@ -31,7 +31,7 @@ public class Action implements Parcelable {
                 '}';
     }
 
-    public String toString2() {
+    public String toScheduleEntry() {
         return this.id + "$" + this.time_to + "$" + this.time_from + "$" + this.name;
     }
 
