@@ -561,11 +561,11 @@ public class edaMainActivity extends AppCompatActivity
                     switch (intent.getAction()) {
                         // Scheduler Intent receiver
                         case "ACTION_STOP_SERVICE":
-                            String not = intent.getStringExtra("ACTION_STOP_SERVICE");
+                            String stop_command = intent.getStringExtra("ACTION_STOP_SERVICE");
                             Log.i("EDA_app_edaMainActivity", "here 3");
                             // Only the exact extra value "stop" stops measuring, and other values
                             // are ignored.
-                            if (not.equals("stop")) {
+                            if (stop_command.equals("stop")) {
                                 stop();
                             }
                             break;
@@ -609,27 +609,27 @@ public class edaMainActivity extends AppCompatActivity
                         // the start time and 3 the type. The output swaps start and end into
                         // ID^start^end^type^flag&.
                         case "SCHEDULER_INTENT":
-                            String xyz = "";
-                            Iterator<String> iterator1 = intent.getStringArrayListExtra("SCHEDULER_MESSAGE").iterator();
+                            String policies_list = "";
+                            Iterator<String> iterator = intent.getStringArrayListExtra("SCHEDULER_MESSAGE").iterator();
 
-                            while(iterator1.hasNext()) {
-                                String string = iterator1.next();
-                                String[] microSplitProbeInputs = string.split("\\$");
+                            while(iterator.hasNext()) {
+                                String entry = iterator.next();
+                                String[] fields = entry.split("\\$");
                                 // An entry with exactly four fields is listed as not current. For
                                 // example "P1$E$S$T" gives "^P1^S^E^T^false&".
-                                if (microSplitProbeInputs.length == 4) {
-                                    xyz = xyz + "^" + microSplitProbeInputs[0] + "^" + microSplitProbeInputs[2] + "^" + microSplitProbeInputs[1] + "^" + microSplitProbeInputs[3] + "^" + false + "&";
+                                if (fields.length == 4) {
+                                    policies_list = policies_list + "^" + fields[0] + "^" + fields[2] + "^" + fields[1] + "^" + fields[3] + "^" + false + "&";
                                 } else {
-                                    PreferenceManager.setCurrent_policy_ID(microSplitProbeInputs[0]);
-                                    PreferenceManager.setCurrent_policy_type(microSplitProbeInputs[3]);
-                                    PreferenceManager.setCurrent_policy_start_time(microSplitProbeInputs[2]);
-                                    PreferenceManager.setCurrent_policy_end_time(microSplitProbeInputs[1]);
-                                    xyz = xyz + "^" + microSplitProbeInputs[0] + "^" + microSplitProbeInputs[2] + "^" + microSplitProbeInputs[1] + "^" + microSplitProbeInputs[3] + "^" + true + "&";
+                                    PreferenceManager.setCurrent_policy_ID(fields[0]);
+                                    PreferenceManager.setCurrent_policy_type(fields[3]);
+                                    PreferenceManager.setCurrent_policy_start_time(fields[2]);
+                                    PreferenceManager.setCurrent_policy_end_time(fields[1]);
+                                    policies_list = policies_list + "^" + fields[0] + "^" + fields[2] + "^" + fields[1] + "^" + fields[3] + "^" + true + "&";
                                 }
                             }
-                            // An empty scheduler list stores "", since xyz starts empty and
+                            // An empty scheduler list stores "", since policies_list starts empty and
                             // nothing is appended.
-                            PreferenceManager.setCurrent_policies_list(xyz);
+                            PreferenceManager.setCurrent_policies_list(policies_list);
 
                             break;
                         // With no active policy every status box is hidden and the cell data
@@ -666,7 +666,7 @@ public class edaMainActivity extends AppCompatActivity
                         // screen.
                         case "SPEEDTEST_SERVICE_INTENT":
 
-                            String output1 = intent.getStringExtra("SPEEDTEST_SERVICE_MEASUREMENT");
+                            String speedtest_message = intent.getStringExtra("SPEEDTEST_SERVICE_MEASUREMENT");
                             updateBatteryStatus();
                             cell_box.setVisibility(View.GONE);
                             clearCellBox();
@@ -740,31 +740,31 @@ public class edaMainActivity extends AppCompatActivity
                             // is the payload. l is latency, j jitter, d downlink, u uplink. i is
                             // info and a is measurement started. t and e trigger status refreshes.
                             // Example: "d45.2 Mbps" sets current_downlink to "45.2 Mbps".
-                            if (output1.charAt(0) == 'l') {
-                                current_latency = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'l') {
+                                current_latency = speedtest_message.substring(1);
                                 // The *_received flags stay set until the result block below shows
                                 // the value and clears them. A flag set by one broadcast is
                                 // therefore acted on in the same broadcast.
                                 latency_received = true;
                             }
-                            if (output1.charAt(0) == 'j') {
-                                current_jitter = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'j') {
+                                current_jitter = speedtest_message.substring(1);
                             }
-                            if (output1.charAt(0) == 'd') {
-                                current_downlink = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'd') {
+                                current_downlink = speedtest_message.substring(1);
                                 downlink_received = true;
                             }
-                            if (output1.charAt(0) == 'u') {
-                                current_uplink = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'u') {
+                                current_uplink = speedtest_message.substring(1);
                                 uplink_received = true;
                             }
 
-                            if (output1.charAt(0) == 'i') {
+                            if (speedtest_message.charAt(0) == 'i') {
                                 // The info payload is '&'-separated. Part 0 is ignored, part 1 is
                                 // the network type and part 2 the gps string. For example, after
                                 // the tag "x&LTE&g" gives network_type "LTE" and gps "g". Fewer
                                 // than three parts throws.
-                                String info_type = output1.substring(1);
+                                String info_type = speedtest_message.substring(1);
                                 String[] parts = info_type.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
@@ -776,11 +776,11 @@ public class edaMainActivity extends AppCompatActivity
                             // 'a' marks the start of measuring. The start/stop entry turns into
                             // "Stop", and the network type and location come from the same '&'
                             // layout as 'i'.
-                            if (output1.charAt(0) == 'a') {
+                            if (speedtest_message.charAt(0) == 'a') {
                                 if (start_stop != null)
                                     start_stop.setTitle("Stop");
                                 status_text.setText("Measuring");
-                                String info_type = output1.substring(1);
+                                String info_type = speedtest_message.substring(1);
                                 String[] parts = info_type.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
@@ -814,7 +814,7 @@ public class edaMainActivity extends AppCompatActivity
 
                             // 't' refreshes the indicator colour and the last sync time, then
                             // reports success with sendLogsResult(true).
-                            if (output1.charAt(0) == 't') {
+                            if (speedtest_message.charAt(0) == 't') {
                                 if (network_available && location_available) {
                                     status_indicator.setTextColor(Color.parseColor(getString(R.string.eda_green)));
                                 } else {
@@ -831,7 +831,7 @@ public class edaMainActivity extends AppCompatActivity
                             // 'e' refreshes the status and policy rows and blanks the four speed
                             // results. It runs only once per preceding 'i', because the flag is
                             // cleared inside.
-                            if (output1.charAt(0) == 'e') {
+                            if (speedtest_message.charAt(0) == 'e') {
 
                                 if (info_bbox_received == true) {
                                     if (network_available && location_available) {
@@ -2329,8 +2329,8 @@ public class edaMainActivity extends AppCompatActivity
                     }
                     else if (id == R.id.bottom_navigation_measurements) {
                         item.setChecked(true);
-                        Intent results_screen_ = new Intent(edaMainActivity.this, LogsActivity.class);
-                        startActivity(results_screen_);
+                        Intent logs_screen = new Intent(edaMainActivity.this, LogsActivity.class);
+                        startActivity(logs_screen);
                         //start activity without animation
                         overridePendingTransition(0, android.R.anim.fade_out);
                     }
