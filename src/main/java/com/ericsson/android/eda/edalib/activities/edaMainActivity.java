@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -2008,11 +2007,11 @@ public class edaMainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         // The menu items are taken from the navigation menu, and these are the references used by
         // the receiver and handlers. All but exit stay hidden until activation succeeds.
-        start_stop = (MenuItem)navigationView.getMenu().findItem(R.id.nav_stop);
-        eda_exit = (MenuItem)navigationView.getMenu().findItem(R.id.nav_exit);
-        eda_manual = (MenuItem)navigationView.getMenu().findItem(R.id.nav_manual);
-        eda_periodic = (MenuItem) navigationView.getMenu().findItem(R.id.nav_periodic);
-        eda_headSpin = (MenuItem) navigationView.getMenu().findItem(R.id.nav_headspin);
+        start_stop = navigationView.getMenu().findItem(R.id.nav_stop);
+        eda_exit = navigationView.getMenu().findItem(R.id.nav_exit);
+        eda_manual = navigationView.getMenu().findItem(R.id.nav_manual);
+        eda_periodic = navigationView.getMenu().findItem(R.id.nav_periodic);
+        eda_headSpin = navigationView.getMenu().findItem(R.id.nav_headspin);
         eda_periodic.setVisible(false);
         eda_headSpin.setVisible(false);
         start_stop.setVisible(false);
@@ -2066,9 +2065,9 @@ public class edaMainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), BarcodeCaptureActivity.class);
-                // Request code 1 tags this scan so its result can be recognised when it returns to
+                // The request code tags this scan so its result can be recognised when it returns to
                 // this activity.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, BARCODE_READER_REQUEST_CODE);
             }
         });
 
@@ -2500,14 +2499,14 @@ public class edaMainActivity extends AppCompatActivity
         int itemId = item.getItemId();
         if (itemId == R.id.action_gps) {
             FragmentManager fm = getSupportFragmentManager();
-            eda_alert eda_alert = com.ericsson.android.eda.edalib.activities.helpers.eda_alert.newInstance("Gps");
-            eda_alert.show(fm, "dialog");
+            eda_alert alert = eda_alert.newInstance("Gps");
+            alert.show(fm, "dialog");
             return true;
         }
         if (itemId == R.id.action_network) {
-            FragmentManager fm2 = getSupportFragmentManager();
-            eda_alert eda_alert2 = com.ericsson.android.eda.edalib.activities.helpers.eda_alert.newInstance("Network");
-            eda_alert2.show(fm2, "dialog");
+            FragmentManager fm = getSupportFragmentManager();
+            eda_alert alert = eda_alert.newInstance("Network");
+            alert.show(fm, "dialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -2537,13 +2536,12 @@ public class edaMainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 1 is the barcode capture
-        if (requestCode == 1) {
+        if (requestCode == BARCODE_READER_REQUEST_CODE) {
             // A successful capture with no result data clears the activation field and tells the
             // user nothing was captured.
             if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
-                    Point[] p = barcode.cornerPoints;
                     activation_code.setText(barcode.displayValue);
                 } else {
                     activation_code.getText().clear();
@@ -2729,7 +2727,7 @@ public class edaMainActivity extends AppCompatActivity
                                 activatedItems.add(new statusHelper("Activation Code", current_policy_activation_code));
                                 // From API 29, Android restricts access to device identifiers such
                                 // as the IMSI, so the EDA ID is shown in its place.
-                                if (Build.VERSION.SDK_INT >= 29){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                     activatedItems.add(new statusHelper("EDA ID", PreferenceManager.getedaID()));
 
                                 }else{
