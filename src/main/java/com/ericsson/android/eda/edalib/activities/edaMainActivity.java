@@ -2780,9 +2780,9 @@ public class edaMainActivity extends AppCompatActivity
      * string. The MQTT service is started in a separate try block afterwards, so it still starts
      * from a previously stored connection string if parsing fails.
      */
-    private void savePmmInfo(final String response_r) {
+    private void savePmmInfo(final String response_body) {
         try {
-            JSONObject response = new JSONObject(response_r);
+            JSONObject response = new JSONObject(response_body);
             JSONObject pmm = response.getJSONObject("subscriptions").getJSONObject("pmm");
             String connectionString;
             Boolean status;
@@ -2910,16 +2910,16 @@ public class edaMainActivity extends AppCompatActivity
                     !PreferenceManager.getHeadspinIMEI().isEmpty()
                     && !PreferenceManager.getHeadspinToken().isEmpty() &&
                     !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName())) {
-                Intent HeadspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
-                startService(HeadspinIntent);
+                Intent headspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
+                startService(headspinIntent);
             }
         } else {
 
             if (PreferenceManager.getHeadspinToken() != null
                     && !PreferenceManager.getHeadspinToken().isEmpty() &&
                     !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName())) {
-                Intent HeadspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
-                startService(HeadspinIntent);
+                Intent headspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }
         PreferenceManager.setDual_measurements("false");
@@ -2930,9 +2930,9 @@ public class edaMainActivity extends AppCompatActivity
         eda_send = true;
         ToastMaker.makeToastLong("Network Measurement has now resumed");
         start_stop.setTitle("Stop");
-        Intent latencyIntent = new Intent(getApplicationContext(), AuthenticationService.class);
+        Intent authIntent = new Intent(getApplicationContext(), AuthenticationService.class);
         // Unlike refresh(), start() stops AuthenticationService and does not start it again.
-        stopService(latencyIntent);
+        stopService(authIntent);
         startActivity(new Intent(edaMainActivity.this, eda_loading.class));
 
         try {
@@ -3026,9 +3026,9 @@ public class edaMainActivity extends AppCompatActivity
         stopService(speedIntent);
         stopService(authIntent);
         // Delete the cache
-        String temp = PreferenceManager.getFileToBeWritten();
+        String fileToBeWritten = PreferenceManager.getFileToBeWritten();
         FileUtils.deleteQuietly(getCacheDir());
-        PreferenceManager.setFileToBeWritten(temp);
+        PreferenceManager.setFileToBeWritten(fileToBeWritten);
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the flag is stored before the relaunch below.
         sharedPreferences.edit().putBoolean("isFirstRun", false).commit();
@@ -3064,10 +3064,10 @@ public class edaMainActivity extends AppCompatActivity
         startActivity(intent);
 
         //Restart the authentication service
-        Intent headspinIntent = new Intent(context, AuthenticationService.class);
+        Intent authRestartIntent = new Intent(context, AuthenticationService.class);
         // AuthenticationService was stopped above; it is started again only after the relaunch has
         // been requested.
-        startService(headspinIntent);
+        startService(authRestartIntent);
 
     }
 
@@ -3100,9 +3100,9 @@ public class edaMainActivity extends AppCompatActivity
             TelephonyApi telephonyApi = new TelephonyApi(telephonyManager);
             // Codes 1 to 5 each block dual measurement with the message shown for them. Any other
             // value enables it.
-            int test = telephonyApi.isDualMeasurementPossible(PreferenceManager.getCurrent_policy_type());
+            int dualMeasurementCheck = telephonyApi.isDualMeasurementPossible(PreferenceManager.getCurrent_policy_type());
 
-            switch (test) {
+            switch (dualMeasurementCheck) {
                 case 1:
                     ToastMaker.makeToastLong("Select SignalTrace Policy and retry!");
                     break;
@@ -3170,16 +3170,16 @@ public class edaMainActivity extends AppCompatActivity
             Scheduler.getInstance(context).stopPeriodicLogParkingMode();
 
             Intent signalTraceService = new Intent(context, SignalTraceService.class);
-            Intent speedtestServiceTraceService = new Intent(context, SpeedtestService.class);
+            Intent speedtestService = new Intent(context, SpeedtestService.class);
             Intent authenticationService = new Intent(context, AuthenticationService.class);
-            Intent mosquitoService = new Intent(context, MqttService.class);
-            Intent headspinServie = new Intent(context, HeadspinService.class);
+            Intent mqttService = new Intent(context, MqttService.class);
+            Intent headspinService = new Intent(context, HeadspinService.class);
 
             context.stopService(signalTraceService);
-            context.stopService(speedtestServiceTraceService);
+            context.stopService(speedtestService);
             context.stopService(authenticationService);
-            context.stopService(mosquitoService);
-            context.stopService(headspinServie);
+            context.stopService(mqttService);
+            context.stopService(headspinService);
         }
         // System.exit ends the whole process after the task is removed, so nothing in it survives
         // this call.
