@@ -3337,13 +3337,13 @@ public class edaMainActivity extends AppCompatActivity
      * Turns a list's string form back into its elements. For example, "[true, false]" gives "true"
      * and " false", keeping the space after each comma. Returns null for null input.
      */
-    private String[] stringToArray(String pmm_events) {
+    private String[] stringToArray(String list_text) {
 
-        if (pmm_events != null) {
+        if (list_text != null) {
             try {
-                pmm_events = pmm_events.replace("[", "");
-                pmm_events = pmm_events.replace("]", "");
-                return pmm_events.split(",");
+                list_text = list_text.replace("[", "");
+                list_text = list_text.replace("]", "");
+                return list_text.split(",");
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("EDA_app_edaMainActivity", e.toString());
@@ -3447,9 +3447,9 @@ public class edaMainActivity extends AppCompatActivity
      * Delivered through LocalBroadcastManager, so only receivers registered in this process get
      * it. broadcaster must be set before this is called.
      */
-    public void sendLogsResult(Boolean bool) {
+    public void sendLogsResult(Boolean refreshLogs) {
         Intent intent = new Intent("LOGS_INTENT");
-        intent.putExtra("LOGS_MESSAGE", bool);
+        intent.putExtra("LOGS_MESSAGE", refreshLogs);
         broadcaster.sendBroadcast(intent);
     }
 }
