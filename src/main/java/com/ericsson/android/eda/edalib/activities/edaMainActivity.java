@@ -305,7 +305,7 @@ public class edaMainActivity extends AppCompatActivity
         eda_manual = (MenuItem) findViewById(R.id.nav_manual);
 
         //Toolbar and navigation drawer
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("EDA");
         eda_periodic = (MenuItem) findViewById(R.id.nav_periodic);
@@ -315,98 +315,98 @@ public class edaMainActivity extends AppCompatActivity
         // onCreate, such as the activation field, buttons and recycler views. A ViewStub can be
         // inflated only once. After inflating, setVisibility on the stub applies to the inflated
         // layout, which is how the screens are shown and hidden afterwards.
-        periodicStub = (ViewStub)findViewById(R.id.periodicStub);
+        periodicStub = findViewById(R.id.periodicStub);
         periodicStub.setLayoutResource(R.layout.content_periodic);
         periodicStub.inflate();
         periodicStub.setVisibility(View.GONE);
 
-        status_text = (TextView) findViewById(R.id.status_text);
-        status_indicator = (TextView) findViewById(R.id.status_indicator);
-        policy_box = (ConstraintLayout) findViewById(R.id.policy_box);
+        status_text = findViewById(R.id.status_text);
+        status_indicator = findViewById(R.id.status_indicator);
+        policy_box = findViewById(R.id.policy_box);
         policy_box.setVisibility(View.GONE);
-        policy_id_text = (TextView) findViewById(R.id.policy_id_text);
-        policy_type_text = (TextView) findViewById(R.id.policy_type_text);
-        policy_parking_bboxes_header = (TextView) findViewById(R.id.parking_bboxes_header);
-        policy_parking_bboxes_text = (TextView) findViewById(R.id.parking_bboxes_text);
-        policy_last_sync_text = (TextView) findViewById(R.id.policy_last_sync_text);
-        policy_frequency_interval_text = (TextView) findViewById(R.id.policy_frequency_text);
-        policy_frequency_interval_header = (TextView) findViewById(R.id.frequency_header);
-        policy_logduration_cutoftime_header = (TextView) findViewById(R.id.log_duration_header);
-        policy_logduration_cutoftime_text = (TextView) findViewById(R.id.policy_log_dur_text);
+        policy_id_text = findViewById(R.id.policy_id_text);
+        policy_type_text = findViewById(R.id.policy_type_text);
+        policy_parking_bboxes_header = findViewById(R.id.parking_bboxes_header);
+        policy_parking_bboxes_text = findViewById(R.id.parking_bboxes_text);
+        policy_last_sync_text = findViewById(R.id.policy_last_sync_text);
+        policy_frequency_interval_text = findViewById(R.id.policy_frequency_text);
+        policy_frequency_interval_header = findViewById(R.id.frequency_header);
+        policy_logduration_cutoftime_header = findViewById(R.id.log_duration_header);
+        policy_logduration_cutoftime_text = findViewById(R.id.policy_log_dur_text);
 
-        speedtest_box = (ConstraintLayout) findViewById(R.id.speedtest_box);
+        speedtest_box = findViewById(R.id.speedtest_box);
         speedtest_box.setVisibility(View.GONE);
-        speedtest_network_text = (TextView) findViewById(R.id.speedtest_data_network_text);
-        speedtest_downlink_header = (TextView) findViewById(R.id.speedtest_downlink_header);
-        speedtest_dl_text = (TextView) findViewById(R.id.speedtest_downlink_text);
-        speedtest_uplink_header = (TextView) findViewById(R.id.speedtest_uplink_header);
-        speedtest_ul_text = (TextView) findViewById(R.id.speedtest_uplink_text);
-        speedtest_latency_header = (TextView) findViewById(R.id.speedtest_latency_header);
-        speedtest_latency_text = (TextView) findViewById(R.id.speedtest_latency_text);
-        speedtest_jitter_header = (TextView) findViewById(R.id.speedtest_jitter_header);
-        speedtest_jitter_text = (TextView) findViewById(R.id.speedtest_jitter_text);
+        speedtest_network_text = findViewById(R.id.speedtest_data_network_text);
+        speedtest_downlink_header = findViewById(R.id.speedtest_downlink_header);
+        speedtest_dl_text = findViewById(R.id.speedtest_downlink_text);
+        speedtest_uplink_header = findViewById(R.id.speedtest_uplink_header);
+        speedtest_ul_text = findViewById(R.id.speedtest_uplink_text);
+        speedtest_latency_header = findViewById(R.id.speedtest_latency_header);
+        speedtest_latency_text = findViewById(R.id.speedtest_latency_text);
+        speedtest_jitter_header = findViewById(R.id.speedtest_jitter_header);
+        speedtest_jitter_text = findViewById(R.id.speedtest_jitter_text);
 
-        cell_box = (ConstraintLayout) findViewById(R.id.cell_box);
+        cell_box = findViewById(R.id.cell_box);
         cell_box.setVisibility(View.GONE);
-        dual_sim_indicator = (TextView) findViewById(R.id.dual_sim_indicator);
-        cell_operator_header = (TextView) findViewById(R.id.status_operator_header);
-        cell_operator_text = (TextView) findViewById(R.id.status_operator_text);
-        cell_type_text = (TextView) findViewById(R.id.status_cell_type_text);
-        cell_signal_strength_text = (TextView) findViewById(R.id.status_rsrp_rssi_view);
-        cell_signal_strength_header = (TextView) findViewById(R.id.status_rsrp_rssi_header);
-        cell_cellid_text = (TextView) findViewById(R.id.status_cell_id_text);
-        cell_arfcn_header = (TextView) findViewById(R.id.status_earfcn_uarfcn_header);
-        cell_arfcn_text = (TextView) findViewById(R.id.status_earfcn_uarfcn_text);
-        cell_snr_text = (TextView) findViewById(R.id.status_snr_text);
-        cell_cqi_text = (TextView) findViewById(R.id.status_cqi_text);
-        cell_signal_level_text = (TextView) findViewById(R.id.status_signal_level_text);
-        cell_rsrq_header = (TextView) findViewById(R.id.status_rsrq_header);
-        cell_rsrq_text = (TextView) findViewById(R.id.status_rsrq_text);
-        cell_enb_header = (TextView) findViewById(R.id.status_enb_header);
-        cell_enb_text = (TextView) findViewById(R.id.status_enb_text);
-        cell_pci_header = (TextView) findViewById(R.id.status_pci_header);
-        cell_pci_text = (TextView) findViewById(R.id.status_pci_text);
-        cell_tac_header = (TextView) findViewById(R.id.status_tac_header);
-        cell_tac_text = (TextView) findViewById(R.id.status_tac_text);
-        status_lcid_header = (TextView) findViewById(R.id.status_lcid_header);
-        cell_lcid_text = (TextView) findViewById(R.id.status_lcid_text);
-        cell_signal_indicator = (ImageView) findViewById(R.id.status_signal_indicator);
+        dual_sim_indicator = findViewById(R.id.dual_sim_indicator);
+        cell_operator_header = findViewById(R.id.status_operator_header);
+        cell_operator_text = findViewById(R.id.status_operator_text);
+        cell_type_text = findViewById(R.id.status_cell_type_text);
+        cell_signal_strength_text = findViewById(R.id.status_rsrp_rssi_view);
+        cell_signal_strength_header = findViewById(R.id.status_rsrp_rssi_header);
+        cell_cellid_text = findViewById(R.id.status_cell_id_text);
+        cell_arfcn_header = findViewById(R.id.status_earfcn_uarfcn_header);
+        cell_arfcn_text = findViewById(R.id.status_earfcn_uarfcn_text);
+        cell_snr_text = findViewById(R.id.status_snr_text);
+        cell_cqi_text = findViewById(R.id.status_cqi_text);
+        cell_signal_level_text = findViewById(R.id.status_signal_level_text);
+        cell_rsrq_header = findViewById(R.id.status_rsrq_header);
+        cell_rsrq_text = findViewById(R.id.status_rsrq_text);
+        cell_enb_header = findViewById(R.id.status_enb_header);
+        cell_enb_text = findViewById(R.id.status_enb_text);
+        cell_pci_header = findViewById(R.id.status_pci_header);
+        cell_pci_text = findViewById(R.id.status_pci_text);
+        cell_tac_header = findViewById(R.id.status_tac_header);
+        cell_tac_text = findViewById(R.id.status_tac_text);
+        status_lcid_header = findViewById(R.id.status_lcid_header);
+        cell_lcid_text = findViewById(R.id.status_lcid_text);
+        cell_signal_indicator = findViewById(R.id.status_signal_indicator);
 
-        dual_cell_box = (ConstraintLayout) findViewById(R.id.dual_cell_box);
+        dual_cell_box = findViewById(R.id.dual_cell_box);
         dual_cell_box.setVisibility(View.GONE);
-        dual_cell_operator_text = (TextView) findViewById(R.id.status_dual_operator_text);
-        dual_cell_type_text = (TextView) findViewById(R.id.status_dual_type_text);
-        dual_cell_signal_strength_text = (TextView) findViewById(R.id.status_dual_rsrp_rssi_view);
-        dual_cell_signal_strength_header = (TextView) findViewById(R.id.status_dual_rsrp_rssi_header);
-        dual_cellid_text = (TextView) findViewById(R.id.status_dual_cell_id_text);
-        dual_cell_arfcn_header = (TextView) findViewById(R.id.status_dual_earfcn_uarfcn_header);
-        dual_cell_arfcn_text = (TextView) findViewById(R.id.status_dual_earfcn_uarfcn_text);
-        dual_cell_snr_text = (TextView) findViewById(R.id.status_dual_snr_text);
-        dual_cell_cqi_text = (TextView) findViewById(R.id.status_dual_cqi_text);
-        dual_cell_signal_level_text = (TextView) findViewById(R.id.status_dual_signal_level_text);
-        dual_cell_rsrq_header = (TextView) findViewById(R.id.status_dual_rsrq_header);
-        dual_cell_rsrq_text = (TextView) findViewById(R.id.status_dual_rsrq_text);
-        dual_cell_enb_header = (TextView) findViewById(R.id.status_dual_enb_header);
-        dual_cell_enb_text = (TextView) findViewById(R.id.status_dual_enb_text);
-        dual_cell_pci_header = (TextView) findViewById(R.id.status_dual_pci_header);
-        dual_cell_pci_text = (TextView) findViewById(R.id.status_dual_pci_text);
-        dual_cell_tac_header = (TextView) findViewById(R.id.status_dual_tac_header);
-        dual_cell_tac_text = (TextView) findViewById(R.id.status_dual_tac_text);
-        dual_cell_lcid_text = (TextView) findViewById(R.id.status_dual_lcid_text);
-        dual_cell_signal_indicator = (ImageView) findViewById(R.id.dual_signal_indicator);
+        dual_cell_operator_text = findViewById(R.id.status_dual_operator_text);
+        dual_cell_type_text = findViewById(R.id.status_dual_type_text);
+        dual_cell_signal_strength_text = findViewById(R.id.status_dual_rsrp_rssi_view);
+        dual_cell_signal_strength_header = findViewById(R.id.status_dual_rsrp_rssi_header);
+        dual_cellid_text = findViewById(R.id.status_dual_cell_id_text);
+        dual_cell_arfcn_header = findViewById(R.id.status_dual_earfcn_uarfcn_header);
+        dual_cell_arfcn_text = findViewById(R.id.status_dual_earfcn_uarfcn_text);
+        dual_cell_snr_text = findViewById(R.id.status_dual_snr_text);
+        dual_cell_cqi_text = findViewById(R.id.status_dual_cqi_text);
+        dual_cell_signal_level_text = findViewById(R.id.status_dual_signal_level_text);
+        dual_cell_rsrq_header = findViewById(R.id.status_dual_rsrq_header);
+        dual_cell_rsrq_text = findViewById(R.id.status_dual_rsrq_text);
+        dual_cell_enb_header = findViewById(R.id.status_dual_enb_header);
+        dual_cell_enb_text = findViewById(R.id.status_dual_enb_text);
+        dual_cell_pci_header = findViewById(R.id.status_dual_pci_header);
+        dual_cell_pci_text = findViewById(R.id.status_dual_pci_text);
+        dual_cell_tac_header = findViewById(R.id.status_dual_tac_header);
+        dual_cell_tac_text = findViewById(R.id.status_dual_tac_text);
+        dual_cell_lcid_text = findViewById(R.id.status_dual_lcid_text);
+        dual_cell_signal_indicator = findViewById(R.id.dual_signal_indicator);
 
-        latency_box = (ConstraintLayout) findViewById(R.id.signal_speedtest_box);
+        latency_box = findViewById(R.id.signal_speedtest_box);
         latency_box.setVisibility(View.GONE);
-        signal_latency_header = (TextView) findViewById(R.id.latency_value_header);
-        signal_latency_text = (TextView) findViewById(R.id.latency_value_text);
-        signal_data_operator_text = (TextView) findViewById(R.id.status_data_operator_text);
-        status_data_network_signal_text = (TextView) findViewById(R.id.status_data_network_signal_text);
+        signal_latency_header = findViewById(R.id.latency_value_header);
+        signal_latency_text = findViewById(R.id.latency_value_text);
+        signal_data_operator_text = findViewById(R.id.status_data_operator_text);
+        status_data_network_signal_text = findViewById(R.id.status_data_network_signal_text);
 
-        neighboring_box = (ConstraintLayout) findViewById(R.id.neighboring_cells_box);
+        neighboring_box = findViewById(R.id.neighboring_cells_box);
         neighboring_box.setVisibility(View.GONE);
-        neig_signal_header = (TextView) findViewById(R.id.status_neighboring_signal_header);
-        neig_pci_header = (TextView) findViewById(R.id.status_neighboring_pci_header);
-        neig_number = (TextView) findViewById(R.id.status_neighboring_number);
+        neig_signal_header = findViewById(R.id.status_neighboring_signal_header);
+        neig_pci_header = findViewById(R.id.status_neighboring_pci_header);
+        neig_number = findViewById(R.id.status_neighboring_number);
         // The list behind this adapter, neighboringHelpers, is changed in place by the receiver,
         // which then calls notifyDataSetChanged.
         neighboringAdapter = new neighboringAdapter(neighboringHelpers);
@@ -417,54 +417,54 @@ public class edaMainActivity extends AppCompatActivity
         neighboringAdapter = new neighboringAdapter(neighboringHelpers);
         neighboringRecyclerView.setAdapter(neighboringAdapter);
 
-        sensor_box = (ConstraintLayout) findViewById(R.id.status_sensor_box);
+        sensor_box = findViewById(R.id.status_sensor_box);
         sensor_box.setVisibility(View.GONE);
-        status_humidity_text = (TextView) findViewById(R.id.status_sensor_humidity_text);
-        status_temperature_text = (TextView) findViewById(R.id.status_sensor_temperature_text);
-        status_light_text = (TextView) findViewById(R.id.status_sensor_light_text);
-        status_pressure_text = (TextView) findViewById(R.id.status_sensor_pressure_text);
+        status_humidity_text = findViewById(R.id.status_sensor_humidity_text);
+        status_temperature_text = findViewById(R.id.status_sensor_temperature_text);
+        status_light_text = findViewById(R.id.status_sensor_light_text);
+        status_pressure_text = findViewById(R.id.status_sensor_pressure_text);
 
-        location_box = (ConstraintLayout) findViewById(R.id.status_location_box);
+        location_box = findViewById(R.id.status_location_box);
         location_box.setVisibility(View.GONE);
-        location_provider = (TextView) findViewById(R.id.status_loc_provider_text);
-        location_latitude = (TextView) findViewById(R.id.status_loc_latitude_text);
-        location_longitude = (TextView) findViewById(R.id.status_loc_longitude_text);
-        location_altitude = (TextView) findViewById(R.id.status_loc_altitude_text);
-        location_accuracy = (TextView) findViewById(R.id.status_loc_accuracy_text);
-        location_bearing = (TextView) findViewById(R.id.status_loc_bearing_text);
+        location_provider = findViewById(R.id.status_loc_provider_text);
+        location_latitude = findViewById(R.id.status_loc_latitude_text);
+        location_longitude = findViewById(R.id.status_loc_longitude_text);
+        location_altitude = findViewById(R.id.status_loc_altitude_text);
+        location_accuracy = findViewById(R.id.status_loc_accuracy_text);
+        location_bearing = findViewById(R.id.status_loc_bearing_text);
 
-        wifi_box = (ConstraintLayout) findViewById(R.id.status_wifi_box);
+        wifi_box = findViewById(R.id.status_wifi_box);
         wifi_box.setVisibility(View.GONE);
-        wifi_ssid_text = (TextView) findViewById(R.id.status_wifi_ssid_text);
-        wifi_bssid_text = (TextView) findViewById(R.id.status_wifi_bssid_text);
-        wifi_linkspeed_text = (TextView) findViewById(R.id.status_wifi_linkspeed_text);
-        wifi_ip_text = (TextView) findViewById(R.id.status_wifi_ip_text);
-        wifi_capabilities_text = (TextView) findViewById(R.id.status_wifi_capab_text);
-        wifi_frequency_text = (TextView) findViewById(R.id.status_wifi_frequency_text);
-        wifi_rssi_text = (TextView) findViewById(R.id.status_wifi_rssi_text);
-        wifi_channelwidth_text = (TextView) findViewById(R.id.status_wifi_channelwidth_text);
+        wifi_ssid_text = findViewById(R.id.status_wifi_ssid_text);
+        wifi_bssid_text = findViewById(R.id.status_wifi_bssid_text);
+        wifi_linkspeed_text = findViewById(R.id.status_wifi_linkspeed_text);
+        wifi_ip_text = findViewById(R.id.status_wifi_ip_text);
+        wifi_capabilities_text = findViewById(R.id.status_wifi_capab_text);
+        wifi_frequency_text = findViewById(R.id.status_wifi_frequency_text);
+        wifi_rssi_text = findViewById(R.id.status_wifi_rssi_text);
+        wifi_channelwidth_text = findViewById(R.id.status_wifi_channelwidth_text);
 
-        battery_box = (ConstraintLayout) findViewById(R.id.status_battery_box);
+        battery_box = findViewById(R.id.status_battery_box);
         battery_box.setVisibility(View.GONE);
-        battery_level_text = (TextView) findViewById(R.id.status_battery_level_text);
-        battery_voltage_text = (TextView) findViewById(R.id.status_battery_voltage_text);
-        battery_temperature_text = (TextView) findViewById(R.id.status_battery_temperature_text);
-        battery_health_text = (TextView) findViewById(R.id.status_battery_health_text);
-        battery_charging_text = (TextView) findViewById(R.id.status_battery_plugged_text);
+        battery_level_text = findViewById(R.id.status_battery_level_text);
+        battery_voltage_text = findViewById(R.id.status_battery_voltage_text);
+        battery_temperature_text = findViewById(R.id.status_battery_temperature_text);
+        battery_health_text = findViewById(R.id.status_battery_health_text);
+        battery_charging_text = findViewById(R.id.status_battery_plugged_text);
 
-        manualStub = (ViewStub)findViewById(R.id.manualStub);
+        manualStub = findViewById(R.id.manualStub);
         manualStub.setLayoutResource(R.layout.content_manual);
         manualStub.inflate();
         manualStub.setVisibility(View.GONE);
 
-        activationStub = (ViewStub)findViewById(R.id.activationStub);
+        activationStub = findViewById(R.id.activationStub);
         activationStub.setLayoutResource(R.layout.content_activate);
         activationStub.inflate();
         activationStub.setVisibility(View.GONE);
 
         // This stub must be inflated before the activated and device recycler views are looked up
         // below.
-        activatedStub = (ViewStub)findViewById(R.id.activatedStub);
+        activatedStub = findViewById(R.id.activatedStub);
         activatedStub.setLayoutResource(R.layout.content_activated);
         activatedStub.inflate();
 
@@ -487,13 +487,13 @@ public class edaMainActivity extends AppCompatActivity
         deviceAdapter = new statusAdapter(deviceInfo);
         deviceRecyclerView.setAdapter(deviceAdapter);
 
-        pmm_box = (ConstraintLayout) findViewById(R.id.pmm_box);
-        black_hole_cb = (ImageView) findViewById(R.id.black_hole_checkbox);
-        ping_pong_cb = (ImageView) findViewById(R.id.ping_pong_checkbox);
-        mno_swap_cb = (ImageView) findViewById(R.id.mno_checkbox);
-        aggregate_cb = (ImageView) findViewById(R.id.aggregate_checkbox);
-        video_cb = (ImageView) findViewById(R.id.video_checkbox);
-        smart_sota_cb = (ImageView) findViewById(R.id.smart_sota_checkbox);
+        pmm_box = findViewById(R.id.pmm_box);
+        black_hole_cb = findViewById(R.id.black_hole_checkbox);
+        ping_pong_cb = findViewById(R.id.ping_pong_checkbox);
+        mno_swap_cb = findViewById(R.id.mno_checkbox);
+        aggregate_cb = findViewById(R.id.aggregate_checkbox);
+        video_cb = findViewById(R.id.video_checkbox);
+        smart_sota_cb = findViewById(R.id.smart_sota_checkbox);
         pmm_box.setVisibility(View.GONE);
 
         manufacturer = Build.MANUFACTURER;
@@ -1995,7 +1995,7 @@ public class edaMainActivity extends AppCompatActivity
         registerReceiver( networkChangeReceiver, intentFilter);
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // syncState aligns the drawer icon with the drawer's current open or closed state.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
@@ -2003,7 +2003,7 @@ public class edaMainActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The menu items are taken from the navigation menu, and these are the references used by
         // the receiver and handlers. All but exit stay hidden until activation succeeds.
