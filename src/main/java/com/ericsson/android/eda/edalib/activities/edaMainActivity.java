@@ -292,8 +292,8 @@ public class edaMainActivity extends AppCompatActivity
             IMSI = PreferenceManager.getIMSI();
             Log.i("EDA_app_edaMainActivity", "Loading intent started");
             logger.sendLog("INFO", "edaMainActivity", "Loading intent started");
-            Intent output = new Intent(this, eda_loading.class);
-            startActivity(output);
+            Intent loadingIntent = new Intent(this, eda_loading.class);
+            startActivity(loadingIntent);
         }
 
         Log.i("EDA_app_edaMainActivity", "setting content");
@@ -519,8 +519,8 @@ public class edaMainActivity extends AppCompatActivity
             // The MQTT service starts only when a connection string is stored. The literal text
             // "null" counts as none stored.
             if (PreferenceManager.getMqttConnectionString() != null && !PreferenceManager.getMqttConnectionString().equals("null")) {
-                Intent input = new Intent(this, MqttService.class);
-                startService(input);
+                Intent mqttIntent = new Intent(this, MqttService.class);
+                startService(mqttIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -533,13 +533,13 @@ public class edaMainActivity extends AppCompatActivity
         // running.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if ((PreferenceManager.getHeadspinSerial() != null && PreferenceManager.getHeadspinIMEI() != null && PreferenceManager.getHeadspinToken() != null && !PreferenceManager.getHeadspinSerial().isEmpty() && !PreferenceManager.getHeadspinIMEI().isEmpty() && !PreferenceManager.getHeadspinToken().isEmpty() && !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName()))) {
-                Intent input = new Intent(this, HeadspinService.class);
-                startService(input);
+                Intent headspinIntent = new Intent(this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }else{
             if ((PreferenceManager.getHeadspinToken() != null && !PreferenceManager.getHeadspinToken().isEmpty() && !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName()))) {
-                Intent input = new Intent(this, HeadspinService.class);
-                startService(input);
+                Intent headspinIntent = new Intent(this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(EDALib.getContext());
