@@ -763,8 +763,8 @@ public class edaMainActivity extends AppCompatActivity
                                 // the network type and part 2 the gps string. For example, after
                                 // the tag "x&LTE&g" gives network_type "LTE" and gps "g". Fewer
                                 // than three parts throws.
-                                String info_type = speedtest_message.substring(1);
-                                String[] parts = info_type.split("&");
+                                String info_payload = speedtest_message.substring(1);
+                                String[] parts = info_payload.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
                                 // This flag is consumed by the 'e' tag below. An 'e' with no
@@ -779,8 +779,8 @@ public class edaMainActivity extends AppCompatActivity
                                 if (start_stop != null)
                                     start_stop.setTitle("Stop");
                                 status_text.setText("Measuring");
-                                String info_type = speedtest_message.substring(1);
-                                String[] parts = info_type.split("&");
+                                String info_payload = speedtest_message.substring(1);
+                                String[] parts = info_payload.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
 
@@ -966,90 +966,90 @@ public class edaMainActivity extends AppCompatActivity
                             // status.
                             if (intent.hasExtra("SIGNAL_TRACE_SERVICE_MESSAGE")) {
                                 boolean dual_sim = false;
-                                String[] array = intent.getStringArrayExtra("SIGNAL_TRACE_SERVICE_MESSAGE");
+                                String[] trace_fields = intent.getStringArrayExtra("SIGNAL_TRACE_SERVICE_MESSAGE");
                                 if (start_stop != null)
                                     start_stop.setTitle("Stop");
                                 speedtest_box.setVisibility(View.GONE);
                                 clearSpeedBox();
 
                                 try {
-                                    if (array != null) {
-                                        gps = array[1];
-                                        operator1 = array[2];
-                                        network_type = array[3];
+                                    if (trace_fields != null) {
+                                        gps = trace_fields[1];
+                                        operator1 = trace_fields[2];
+                                        network_type = trace_fields[3];
                                         // Both layouts carry SIM 1 at 4 to 16. A two-SIM array's
                                         // 17 to 24 are read here too and replaced below.
-                                        if (array.length > 9) {
-                                            signal_strength = array[4];
-                                            current_latency = array[5];
-                                            rssnr = array[6];
-                                            cqi = array[7];
-                                            net_class_1 = array[8];
-                                            cellid1 = array[9];
-                                            arfcn1 = array[10];
-                                            level1 = array[11];
-                                            rsrq1 = array[12];
-                                            enb1 = array[13];
-                                            pci1 = array[14];
-                                            tac1 = array[15];
-                                            lcid1 = array[16];
-                                            neig_cids = array[17];
-                                            neig_mncs = array[18];
-                                            neig_rssis = array[19];
-                                            neig_pcis = array[20];
-                                            humidity = array[21];
-                                            light = array[22];
-                                            pressure = array[23];
-                                            temperature = array[24];
+                                        if (trace_fields.length > 9) {
+                                            signal_strength = trace_fields[4];
+                                            current_latency = trace_fields[5];
+                                            rssnr = trace_fields[6];
+                                            cqi = trace_fields[7];
+                                            net_class_1 = trace_fields[8];
+                                            cellid1 = trace_fields[9];
+                                            arfcn1 = trace_fields[10];
+                                            level1 = trace_fields[11];
+                                            rsrq1 = trace_fields[12];
+                                            enb1 = trace_fields[13];
+                                            pci1 = trace_fields[14];
+                                            tac1 = trace_fields[15];
+                                            lcid1 = trace_fields[16];
+                                            neig_cids = trace_fields[17];
+                                            neig_mncs = trace_fields[18];
+                                            neig_rssis = trace_fields[19];
+                                            neig_pcis = trace_fields[20];
+                                            humidity = trace_fields[21];
+                                            light = trace_fields[22];
+                                            pressure = trace_fields[23];
+                                            temperature = trace_fields[24];
                                         }
 
                                         // Dual measurements enabled
-                                        if (array.length > 25) {
+                                        if (trace_fields.length > 25) {
                                             dual_sim = true;
-                                            operator2 = array[17];
-                                            network_type2 = array[18];
+                                            operator2 = trace_fields[17];
+                                            network_type2 = trace_fields[18];
 
-                                            signal_strength2 = array[19];
-                                            rssnr2 = array[20];
-                                            cqi2 = array[21];
-                                            net_class_2 = array[22];
-                                            cellid2 = array[23];
-                                            arfcn2 = array[24];
-                                            level2 = array[25];
-                                            rsrq2 = array[26];
-                                            enb2 = array[27];
-                                            pci2 = array[28];
-                                            tac2 = array[29];
-                                            lcid2 = array[30];
-                                            neig_cids = array[31];
-                                            neig_mncs = array[32];
-                                            neig_rssis = array[33];
-                                            neig_pcis = array[34];
-                                            humidity = array[35];
-                                            light = array[36];
-                                            pressure = array[37];
-                                            temperature = array[38];
+                                            signal_strength2 = trace_fields[19];
+                                            rssnr2 = trace_fields[20];
+                                            cqi2 = trace_fields[21];
+                                            net_class_2 = trace_fields[22];
+                                            cellid2 = trace_fields[23];
+                                            arfcn2 = trace_fields[24];
+                                            level2 = trace_fields[25];
+                                            rsrq2 = trace_fields[26];
+                                            enb2 = trace_fields[27];
+                                            pci2 = trace_fields[28];
+                                            tac2 = trace_fields[29];
+                                            lcid2 = trace_fields[30];
+                                            neig_cids = trace_fields[31];
+                                            neig_mncs = trace_fields[32];
+                                            neig_rssis = trace_fields[33];
+                                            neig_pcis = trace_fields[34];
+                                            humidity = trace_fields[35];
+                                            light = trace_fields[36];
+                                            pressure = trace_fields[37];
+                                            temperature = trace_fields[38];
                                         } else {
                                             // Dual measurements are enabled but the array has only
                                             // one SIM. SIM 2 fields are then filled from the same
                                             // places as SIM 1's (2 to 16, latency at 5 skipped).
                                             if (PreferenceManager.getDual_measurements().equals("true")) {
                                                 dual_sim = true;
-                                                operator2 = array[2];
-                                                network_type2 = array[3];
+                                                operator2 = trace_fields[2];
+                                                network_type2 = trace_fields[3];
 
-                                                signal_strength2 = array[4];
-                                                rssnr2 = array[6];
-                                                cqi2 = array[7];
-                                                net_class_2 = array[8];
-                                                cellid2 = array[9];
-                                                arfcn2 = array[10];
-                                                level2 = array[11];
-                                                rsrq2 = array[12];
-                                                enb2 = array[13];
-                                                pci2 = array[14];
-                                                tac2 = array[15];
-                                                lcid2 = array[16];
+                                                signal_strength2 = trace_fields[4];
+                                                rssnr2 = trace_fields[6];
+                                                cqi2 = trace_fields[7];
+                                                net_class_2 = trace_fields[8];
+                                                cellid2 = trace_fields[9];
+                                                arfcn2 = trace_fields[10];
+                                                level2 = trace_fields[11];
+                                                rsrq2 = trace_fields[12];
+                                                enb2 = trace_fields[13];
+                                                pci2 = trace_fields[14];
+                                                tac2 = trace_fields[15];
+                                                lcid2 = trace_fields[16];
                                             } else {
                                                 dual_sim = false;
                                                 operator2 = " - ";
@@ -2629,8 +2629,8 @@ public class edaMainActivity extends AppCompatActivity
                                             PreferenceManager.setActivationCode(activation_code);
                                             try{
 
-                                                JSONObject obj=new JSONObject(response.body());
-                                                String eda_id=obj.getString("eda_id");
+                                                JSONObject json=new JSONObject(response.body());
+                                                String eda_id=json.getString("eda_id");
 
                                                 PreferenceManager.setedaID(eda_id);
 
