@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -293,8 +292,8 @@ public class edaMainActivity extends AppCompatActivity
             IMSI = PreferenceManager.getIMSI();
             Log.i("EDA_app_edaMainActivity", "Loading intent started");
             logger.sendLog("INFO", "edaMainActivity", "Loading intent started");
-            Intent output = new Intent(this, eda_loading.class);
-            startActivity(output);
+            Intent loadingIntent = new Intent(this, eda_loading.class);
+            startActivity(loadingIntent);
         }
 
         Log.i("EDA_app_edaMainActivity", "setting content");
@@ -306,7 +305,7 @@ public class edaMainActivity extends AppCompatActivity
         eda_manual = (MenuItem) findViewById(R.id.nav_manual);
 
         //Toolbar and navigation drawer
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("EDA");
         eda_periodic = (MenuItem) findViewById(R.id.nav_periodic);
@@ -316,98 +315,98 @@ public class edaMainActivity extends AppCompatActivity
         // onCreate, such as the activation field, buttons and recycler views. A ViewStub can be
         // inflated only once. After inflating, setVisibility on the stub applies to the inflated
         // layout, which is how the screens are shown and hidden afterwards.
-        periodicStub = (ViewStub)findViewById(R.id.periodicStub);
+        periodicStub = findViewById(R.id.periodicStub);
         periodicStub.setLayoutResource(R.layout.content_periodic);
         periodicStub.inflate();
         periodicStub.setVisibility(View.GONE);
 
-        status_text = (TextView) findViewById(R.id.status_text);
-        status_indicator = (TextView) findViewById(R.id.status_indicator);
-        policy_box = (ConstraintLayout) findViewById(R.id.policy_box);
+        status_text = findViewById(R.id.status_text);
+        status_indicator = findViewById(R.id.status_indicator);
+        policy_box = findViewById(R.id.policy_box);
         policy_box.setVisibility(View.GONE);
-        policy_id_text = (TextView) findViewById(R.id.policy_id_text);
-        policy_type_text = (TextView) findViewById(R.id.policy_type_text);
-        policy_parking_bboxes_header = (TextView) findViewById(R.id.parking_bboxes_header);
-        policy_parking_bboxes_text = (TextView) findViewById(R.id.parking_bboxes_text);
-        policy_last_sync_text = (TextView) findViewById(R.id.policy_last_sync_text);
-        policy_frequency_interval_text = (TextView) findViewById(R.id.policy_frequency_text);
-        policy_frequency_interval_header = (TextView) findViewById(R.id.frequency_header);
-        policy_logduration_cutoftime_header = (TextView) findViewById(R.id.log_duration_header);
-        policy_logduration_cutoftime_text = (TextView) findViewById(R.id.policy_log_dur_text);
+        policy_id_text = findViewById(R.id.policy_id_text);
+        policy_type_text = findViewById(R.id.policy_type_text);
+        policy_parking_bboxes_header = findViewById(R.id.parking_bboxes_header);
+        policy_parking_bboxes_text = findViewById(R.id.parking_bboxes_text);
+        policy_last_sync_text = findViewById(R.id.policy_last_sync_text);
+        policy_frequency_interval_text = findViewById(R.id.policy_frequency_text);
+        policy_frequency_interval_header = findViewById(R.id.frequency_header);
+        policy_logduration_cutoftime_header = findViewById(R.id.log_duration_header);
+        policy_logduration_cutoftime_text = findViewById(R.id.policy_log_dur_text);
 
-        speedtest_box = (ConstraintLayout) findViewById(R.id.speedtest_box);
+        speedtest_box = findViewById(R.id.speedtest_box);
         speedtest_box.setVisibility(View.GONE);
-        speedtest_network_text = (TextView) findViewById(R.id.speedtest_data_network_text);
-        speedtest_downlink_header = (TextView) findViewById(R.id.speedtest_downlink_header);
-        speedtest_dl_text = (TextView) findViewById(R.id.speedtest_downlink_text);
-        speedtest_uplink_header = (TextView) findViewById(R.id.speedtest_uplink_header);
-        speedtest_ul_text = (TextView) findViewById(R.id.speedtest_uplink_text);
-        speedtest_latency_header = (TextView) findViewById(R.id.speedtest_latency_header);
-        speedtest_latency_text = (TextView) findViewById(R.id.speedtest_latency_text);
-        speedtest_jitter_header = (TextView) findViewById(R.id.speedtest_jitter_header);
-        speedtest_jitter_text = (TextView) findViewById(R.id.speedtest_jitter_text);
+        speedtest_network_text = findViewById(R.id.speedtest_data_network_text);
+        speedtest_downlink_header = findViewById(R.id.speedtest_downlink_header);
+        speedtest_dl_text = findViewById(R.id.speedtest_downlink_text);
+        speedtest_uplink_header = findViewById(R.id.speedtest_uplink_header);
+        speedtest_ul_text = findViewById(R.id.speedtest_uplink_text);
+        speedtest_latency_header = findViewById(R.id.speedtest_latency_header);
+        speedtest_latency_text = findViewById(R.id.speedtest_latency_text);
+        speedtest_jitter_header = findViewById(R.id.speedtest_jitter_header);
+        speedtest_jitter_text = findViewById(R.id.speedtest_jitter_text);
 
-        cell_box = (ConstraintLayout) findViewById(R.id.cell_box);
+        cell_box = findViewById(R.id.cell_box);
         cell_box.setVisibility(View.GONE);
-        dual_sim_indicator = (TextView) findViewById(R.id.dual_sim_indicator);
-        cell_operator_header = (TextView) findViewById(R.id.status_operator_header);
-        cell_operator_text = (TextView) findViewById(R.id.status_operator_text);
-        cell_type_text = (TextView) findViewById(R.id.status_cell_type_text);
-        cell_signal_strength_text = (TextView) findViewById(R.id.status_rsrp_rssi_view);
-        cell_signal_strength_header = (TextView) findViewById(R.id.status_rsrp_rssi_header);
-        cell_cellid_text = (TextView) findViewById(R.id.status_cell_id_text);
-        cell_arfcn_header = (TextView) findViewById(R.id.status_earfcn_uarfcn_header);
-        cell_arfcn_text = (TextView) findViewById(R.id.status_earfcn_uarfcn_text);
-        cell_snr_text = (TextView) findViewById(R.id.status_snr_text);
-        cell_cqi_text = (TextView) findViewById(R.id.status_cqi_text);
-        cell_signal_level_text = (TextView) findViewById(R.id.status_signal_level_text);
-        cell_rsrq_header = (TextView) findViewById(R.id.status_rsrq_header);
-        cell_rsrq_text = (TextView) findViewById(R.id.status_rsrq_text);
-        cell_enb_header = (TextView) findViewById(R.id.status_enb_header);
-        cell_enb_text = (TextView) findViewById(R.id.status_enb_text);
-        cell_pci_header = (TextView) findViewById(R.id.status_pci_header);
-        cell_pci_text = (TextView) findViewById(R.id.status_pci_text);
-        cell_tac_header = (TextView) findViewById(R.id.status_tac_header);
-        cell_tac_text = (TextView) findViewById(R.id.status_tac_text);
-        status_lcid_header = (TextView) findViewById(R.id.status_lcid_header);
-        cell_lcid_text = (TextView) findViewById(R.id.status_lcid_text);
-        cell_signal_indicator = (ImageView) findViewById(R.id.status_signal_indicator);
+        dual_sim_indicator = findViewById(R.id.dual_sim_indicator);
+        cell_operator_header = findViewById(R.id.status_operator_header);
+        cell_operator_text = findViewById(R.id.status_operator_text);
+        cell_type_text = findViewById(R.id.status_cell_type_text);
+        cell_signal_strength_text = findViewById(R.id.status_rsrp_rssi_view);
+        cell_signal_strength_header = findViewById(R.id.status_rsrp_rssi_header);
+        cell_cellid_text = findViewById(R.id.status_cell_id_text);
+        cell_arfcn_header = findViewById(R.id.status_earfcn_uarfcn_header);
+        cell_arfcn_text = findViewById(R.id.status_earfcn_uarfcn_text);
+        cell_snr_text = findViewById(R.id.status_snr_text);
+        cell_cqi_text = findViewById(R.id.status_cqi_text);
+        cell_signal_level_text = findViewById(R.id.status_signal_level_text);
+        cell_rsrq_header = findViewById(R.id.status_rsrq_header);
+        cell_rsrq_text = findViewById(R.id.status_rsrq_text);
+        cell_enb_header = findViewById(R.id.status_enb_header);
+        cell_enb_text = findViewById(R.id.status_enb_text);
+        cell_pci_header = findViewById(R.id.status_pci_header);
+        cell_pci_text = findViewById(R.id.status_pci_text);
+        cell_tac_header = findViewById(R.id.status_tac_header);
+        cell_tac_text = findViewById(R.id.status_tac_text);
+        status_lcid_header = findViewById(R.id.status_lcid_header);
+        cell_lcid_text = findViewById(R.id.status_lcid_text);
+        cell_signal_indicator = findViewById(R.id.status_signal_indicator);
 
-        dual_cell_box = (ConstraintLayout) findViewById(R.id.dual_cell_box);
+        dual_cell_box = findViewById(R.id.dual_cell_box);
         dual_cell_box.setVisibility(View.GONE);
-        dual_cell_operator_text = (TextView) findViewById(R.id.status_dual_operator_text);
-        dual_cell_type_text = (TextView) findViewById(R.id.status_dual_type_text);
-        dual_cell_signal_strength_text = (TextView) findViewById(R.id.status_dual_rsrp_rssi_view);
-        dual_cell_signal_strength_header = (TextView) findViewById(R.id.status_dual_rsrp_rssi_header);
-        dual_cellid_text = (TextView) findViewById(R.id.status_dual_cell_id_text);
-        dual_cell_arfcn_header = (TextView) findViewById(R.id.status_dual_earfcn_uarfcn_header);
-        dual_cell_arfcn_text = (TextView) findViewById(R.id.status_dual_earfcn_uarfcn_text);
-        dual_cell_snr_text = (TextView) findViewById(R.id.status_dual_snr_text);
-        dual_cell_cqi_text = (TextView) findViewById(R.id.status_dual_cqi_text);
-        dual_cell_signal_level_text = (TextView) findViewById(R.id.status_dual_signal_level_text);
-        dual_cell_rsrq_header = (TextView) findViewById(R.id.status_dual_rsrq_header);
-        dual_cell_rsrq_text = (TextView) findViewById(R.id.status_dual_rsrq_text);
-        dual_cell_enb_header = (TextView) findViewById(R.id.status_dual_enb_header);
-        dual_cell_enb_text = (TextView) findViewById(R.id.status_dual_enb_text);
-        dual_cell_pci_header = (TextView) findViewById(R.id.status_dual_pci_header);
-        dual_cell_pci_text = (TextView) findViewById(R.id.status_dual_pci_text);
-        dual_cell_tac_header = (TextView) findViewById(R.id.status_dual_tac_header);
-        dual_cell_tac_text = (TextView) findViewById(R.id.status_dual_tac_text);
-        dual_cell_lcid_text = (TextView) findViewById(R.id.status_dual_lcid_text);
-        dual_cell_signal_indicator = (ImageView) findViewById(R.id.dual_signal_indicator);
+        dual_cell_operator_text = findViewById(R.id.status_dual_operator_text);
+        dual_cell_type_text = findViewById(R.id.status_dual_type_text);
+        dual_cell_signal_strength_text = findViewById(R.id.status_dual_rsrp_rssi_view);
+        dual_cell_signal_strength_header = findViewById(R.id.status_dual_rsrp_rssi_header);
+        dual_cellid_text = findViewById(R.id.status_dual_cell_id_text);
+        dual_cell_arfcn_header = findViewById(R.id.status_dual_earfcn_uarfcn_header);
+        dual_cell_arfcn_text = findViewById(R.id.status_dual_earfcn_uarfcn_text);
+        dual_cell_snr_text = findViewById(R.id.status_dual_snr_text);
+        dual_cell_cqi_text = findViewById(R.id.status_dual_cqi_text);
+        dual_cell_signal_level_text = findViewById(R.id.status_dual_signal_level_text);
+        dual_cell_rsrq_header = findViewById(R.id.status_dual_rsrq_header);
+        dual_cell_rsrq_text = findViewById(R.id.status_dual_rsrq_text);
+        dual_cell_enb_header = findViewById(R.id.status_dual_enb_header);
+        dual_cell_enb_text = findViewById(R.id.status_dual_enb_text);
+        dual_cell_pci_header = findViewById(R.id.status_dual_pci_header);
+        dual_cell_pci_text = findViewById(R.id.status_dual_pci_text);
+        dual_cell_tac_header = findViewById(R.id.status_dual_tac_header);
+        dual_cell_tac_text = findViewById(R.id.status_dual_tac_text);
+        dual_cell_lcid_text = findViewById(R.id.status_dual_lcid_text);
+        dual_cell_signal_indicator = findViewById(R.id.dual_signal_indicator);
 
-        latency_box = (ConstraintLayout) findViewById(R.id.signal_speedtest_box);
+        latency_box = findViewById(R.id.signal_speedtest_box);
         latency_box.setVisibility(View.GONE);
-        signal_latency_header = (TextView) findViewById(R.id.latency_value_header);
-        signal_latency_text = (TextView) findViewById(R.id.latency_value_text);
-        signal_data_operator_text = (TextView) findViewById(R.id.status_data_operator_text);
-        status_data_network_signal_text = (TextView) findViewById(R.id.status_data_network_signal_text);
+        signal_latency_header = findViewById(R.id.latency_value_header);
+        signal_latency_text = findViewById(R.id.latency_value_text);
+        signal_data_operator_text = findViewById(R.id.status_data_operator_text);
+        status_data_network_signal_text = findViewById(R.id.status_data_network_signal_text);
 
-        neighboring_box = (ConstraintLayout) findViewById(R.id.neighboring_cells_box);
+        neighboring_box = findViewById(R.id.neighboring_cells_box);
         neighboring_box.setVisibility(View.GONE);
-        neig_signal_header = (TextView) findViewById(R.id.status_neighboring_signal_header);
-        neig_pci_header = (TextView) findViewById(R.id.status_neighboring_pci_header);
-        neig_number = (TextView) findViewById(R.id.status_neighboring_number);
+        neig_signal_header = findViewById(R.id.status_neighboring_signal_header);
+        neig_pci_header = findViewById(R.id.status_neighboring_pci_header);
+        neig_number = findViewById(R.id.status_neighboring_number);
         // The list behind this adapter, neighboringHelpers, is changed in place by the receiver,
         // which then calls notifyDataSetChanged.
         neighboringAdapter = new neighboringAdapter(neighboringHelpers);
@@ -418,54 +417,54 @@ public class edaMainActivity extends AppCompatActivity
         neighboringAdapter = new neighboringAdapter(neighboringHelpers);
         neighboringRecyclerView.setAdapter(neighboringAdapter);
 
-        sensor_box = (ConstraintLayout) findViewById(R.id.status_sensor_box);
+        sensor_box = findViewById(R.id.status_sensor_box);
         sensor_box.setVisibility(View.GONE);
-        status_humidity_text = (TextView) findViewById(R.id.status_sensor_humidity_text);
-        status_temperature_text = (TextView) findViewById(R.id.status_sensor_temperature_text);
-        status_light_text = (TextView) findViewById(R.id.status_sensor_light_text);
-        status_pressure_text = (TextView) findViewById(R.id.status_sensor_pressure_text);
+        status_humidity_text = findViewById(R.id.status_sensor_humidity_text);
+        status_temperature_text = findViewById(R.id.status_sensor_temperature_text);
+        status_light_text = findViewById(R.id.status_sensor_light_text);
+        status_pressure_text = findViewById(R.id.status_sensor_pressure_text);
 
-        location_box = (ConstraintLayout) findViewById(R.id.status_location_box);
+        location_box = findViewById(R.id.status_location_box);
         location_box.setVisibility(View.GONE);
-        location_provider = (TextView) findViewById(R.id.status_loc_provider_text);
-        location_latitude = (TextView) findViewById(R.id.status_loc_latitude_text);
-        location_longitude = (TextView) findViewById(R.id.status_loc_longitude_text);
-        location_altitude = (TextView) findViewById(R.id.status_loc_altitude_text);
-        location_accuracy = (TextView) findViewById(R.id.status_loc_accuracy_text);
-        location_bearing = (TextView) findViewById(R.id.status_loc_bearing_text);
+        location_provider = findViewById(R.id.status_loc_provider_text);
+        location_latitude = findViewById(R.id.status_loc_latitude_text);
+        location_longitude = findViewById(R.id.status_loc_longitude_text);
+        location_altitude = findViewById(R.id.status_loc_altitude_text);
+        location_accuracy = findViewById(R.id.status_loc_accuracy_text);
+        location_bearing = findViewById(R.id.status_loc_bearing_text);
 
-        wifi_box = (ConstraintLayout) findViewById(R.id.status_wifi_box);
+        wifi_box = findViewById(R.id.status_wifi_box);
         wifi_box.setVisibility(View.GONE);
-        wifi_ssid_text = (TextView) findViewById(R.id.status_wifi_ssid_text);
-        wifi_bssid_text = (TextView) findViewById(R.id.status_wifi_bssid_text);
-        wifi_linkspeed_text = (TextView) findViewById(R.id.status_wifi_linkspeed_text);
-        wifi_ip_text = (TextView) findViewById(R.id.status_wifi_ip_text);
-        wifi_capabilities_text = (TextView) findViewById(R.id.status_wifi_capab_text);
-        wifi_frequency_text = (TextView) findViewById(R.id.status_wifi_frequency_text);
-        wifi_rssi_text = (TextView) findViewById(R.id.status_wifi_rssi_text);
-        wifi_channelwidth_text = (TextView) findViewById(R.id.status_wifi_channelwidth_text);
+        wifi_ssid_text = findViewById(R.id.status_wifi_ssid_text);
+        wifi_bssid_text = findViewById(R.id.status_wifi_bssid_text);
+        wifi_linkspeed_text = findViewById(R.id.status_wifi_linkspeed_text);
+        wifi_ip_text = findViewById(R.id.status_wifi_ip_text);
+        wifi_capabilities_text = findViewById(R.id.status_wifi_capab_text);
+        wifi_frequency_text = findViewById(R.id.status_wifi_frequency_text);
+        wifi_rssi_text = findViewById(R.id.status_wifi_rssi_text);
+        wifi_channelwidth_text = findViewById(R.id.status_wifi_channelwidth_text);
 
-        battery_box = (ConstraintLayout) findViewById(R.id.status_battery_box);
+        battery_box = findViewById(R.id.status_battery_box);
         battery_box.setVisibility(View.GONE);
-        battery_level_text = (TextView) findViewById(R.id.status_battery_level_text);
-        battery_voltage_text = (TextView) findViewById(R.id.status_battery_voltage_text);
-        battery_temperature_text = (TextView) findViewById(R.id.status_battery_temperature_text);
-        battery_health_text = (TextView) findViewById(R.id.status_battery_health_text);
-        battery_charging_text = (TextView) findViewById(R.id.status_battery_plugged_text);
+        battery_level_text = findViewById(R.id.status_battery_level_text);
+        battery_voltage_text = findViewById(R.id.status_battery_voltage_text);
+        battery_temperature_text = findViewById(R.id.status_battery_temperature_text);
+        battery_health_text = findViewById(R.id.status_battery_health_text);
+        battery_charging_text = findViewById(R.id.status_battery_plugged_text);
 
-        manualStub = (ViewStub)findViewById(R.id.manualStub);
+        manualStub = findViewById(R.id.manualStub);
         manualStub.setLayoutResource(R.layout.content_manual);
         manualStub.inflate();
         manualStub.setVisibility(View.GONE);
 
-        activationStub = (ViewStub)findViewById(R.id.activationStub);
+        activationStub = findViewById(R.id.activationStub);
         activationStub.setLayoutResource(R.layout.content_activate);
         activationStub.inflate();
         activationStub.setVisibility(View.GONE);
 
         // This stub must be inflated before the activated and device recycler views are looked up
         // below.
-        activatedStub = (ViewStub)findViewById(R.id.activatedStub);
+        activatedStub = findViewById(R.id.activatedStub);
         activatedStub.setLayoutResource(R.layout.content_activated);
         activatedStub.inflate();
 
@@ -488,13 +487,13 @@ public class edaMainActivity extends AppCompatActivity
         deviceAdapter = new statusAdapter(deviceInfo);
         deviceRecyclerView.setAdapter(deviceAdapter);
 
-        pmm_box = (ConstraintLayout) findViewById(R.id.pmm_box);
-        black_hole_cb = (ImageView) findViewById(R.id.black_hole_checkbox);
-        ping_pong_cb = (ImageView) findViewById(R.id.ping_pong_checkbox);
-        mno_swap_cb = (ImageView) findViewById(R.id.mno_checkbox);
-        aggregate_cb = (ImageView) findViewById(R.id.aggregate_checkbox);
-        video_cb = (ImageView) findViewById(R.id.video_checkbox);
-        smart_sota_cb = (ImageView) findViewById(R.id.smart_sota_checkbox);
+        pmm_box = findViewById(R.id.pmm_box);
+        black_hole_cb = findViewById(R.id.black_hole_checkbox);
+        ping_pong_cb = findViewById(R.id.ping_pong_checkbox);
+        mno_swap_cb = findViewById(R.id.mno_checkbox);
+        aggregate_cb = findViewById(R.id.aggregate_checkbox);
+        video_cb = findViewById(R.id.video_checkbox);
+        smart_sota_cb = findViewById(R.id.smart_sota_checkbox);
         pmm_box.setVisibility(View.GONE);
 
         manufacturer = Build.MANUFACTURER;
@@ -520,8 +519,8 @@ public class edaMainActivity extends AppCompatActivity
             // The MQTT service starts only when a connection string is stored. The literal text
             // "null" counts as none stored.
             if (PreferenceManager.getMqttConnectionString() != null && !PreferenceManager.getMqttConnectionString().equals("null")) {
-                Intent input = new Intent(this, MqttService.class);
-                startService(input);
+                Intent mqttIntent = new Intent(this, MqttService.class);
+                startService(mqttIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,13 +533,13 @@ public class edaMainActivity extends AppCompatActivity
         // running.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if ((PreferenceManager.getHeadspinSerial() != null && PreferenceManager.getHeadspinIMEI() != null && PreferenceManager.getHeadspinToken() != null && !PreferenceManager.getHeadspinSerial().isEmpty() && !PreferenceManager.getHeadspinIMEI().isEmpty() && !PreferenceManager.getHeadspinToken().isEmpty() && !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName()))) {
-                Intent input = new Intent(this, HeadspinService.class);
-                startService(input);
+                Intent headspinIntent = new Intent(this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }else{
             if ((PreferenceManager.getHeadspinToken() != null && !PreferenceManager.getHeadspinToken().isEmpty() && !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName()))) {
-                Intent input = new Intent(this, HeadspinService.class);
-                startService(input);
+                Intent headspinIntent = new Intent(this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(EDALib.getContext());
@@ -561,11 +560,11 @@ public class edaMainActivity extends AppCompatActivity
                     switch (intent.getAction()) {
                         // Scheduler Intent receiver
                         case "ACTION_STOP_SERVICE":
-                            String not = intent.getStringExtra("ACTION_STOP_SERVICE");
+                            String stop_command = intent.getStringExtra("ACTION_STOP_SERVICE");
                             Log.i("EDA_app_edaMainActivity", "here 3");
                             // Only the exact extra value "stop" stops measuring, and other values
                             // are ignored.
-                            if (not.equals("stop")) {
+                            if (stop_command.equals("stop")) {
                                 stop();
                             }
                             break;
@@ -609,27 +608,27 @@ public class edaMainActivity extends AppCompatActivity
                         // the start time and 3 the type. The output swaps start and end into
                         // ID^start^end^type^flag&.
                         case "SCHEDULER_INTENT":
-                            String xyz = "";
-                            Iterator<String> iterator1 = intent.getStringArrayListExtra("SCHEDULER_MESSAGE").iterator();
+                            String policies_list = "";
+                            Iterator<String> iterator = intent.getStringArrayListExtra("SCHEDULER_MESSAGE").iterator();
 
-                            while(iterator1.hasNext()) {
-                                String string = iterator1.next();
-                                String[] microSplitProbeInputs = string.split("\\$");
+                            while(iterator.hasNext()) {
+                                String entry = iterator.next();
+                                String[] fields = entry.split("\\$");
                                 // An entry with exactly four fields is listed as not current. For
                                 // example "P1$E$S$T" gives "^P1^S^E^T^false&".
-                                if (microSplitProbeInputs.length == 4) {
-                                    xyz = xyz + "^" + microSplitProbeInputs[0] + "^" + microSplitProbeInputs[2] + "^" + microSplitProbeInputs[1] + "^" + microSplitProbeInputs[3] + "^" + false + "&";
+                                if (fields.length == 4) {
+                                    policies_list = policies_list + "^" + fields[0] + "^" + fields[2] + "^" + fields[1] + "^" + fields[3] + "^" + false + "&";
                                 } else {
-                                    PreferenceManager.setCurrent_policy_ID(microSplitProbeInputs[0]);
-                                    PreferenceManager.setCurrent_policy_type(microSplitProbeInputs[3]);
-                                    PreferenceManager.setCurrent_policy_start_time(microSplitProbeInputs[2]);
-                                    PreferenceManager.setCurrent_policy_end_time(microSplitProbeInputs[1]);
-                                    xyz = xyz + "^" + microSplitProbeInputs[0] + "^" + microSplitProbeInputs[2] + "^" + microSplitProbeInputs[1] + "^" + microSplitProbeInputs[3] + "^" + true + "&";
+                                    PreferenceManager.setCurrent_policy_ID(fields[0]);
+                                    PreferenceManager.setCurrent_policy_type(fields[3]);
+                                    PreferenceManager.setCurrent_policy_start_time(fields[2]);
+                                    PreferenceManager.setCurrent_policy_end_time(fields[1]);
+                                    policies_list = policies_list + "^" + fields[0] + "^" + fields[2] + "^" + fields[1] + "^" + fields[3] + "^" + true + "&";
                                 }
                             }
-                            // An empty scheduler list stores "", since xyz starts empty and
+                            // An empty scheduler list stores "", since policies_list starts empty and
                             // nothing is appended.
-                            PreferenceManager.setCurrent_policies_list(xyz);
+                            PreferenceManager.setCurrent_policies_list(policies_list);
 
                             break;
                         // With no active policy every status box is hidden and the cell data
@@ -666,7 +665,7 @@ public class edaMainActivity extends AppCompatActivity
                         // screen.
                         case "SPEEDTEST_SERVICE_INTENT":
 
-                            String output1 = intent.getStringExtra("SPEEDTEST_SERVICE_MEASUREMENT");
+                            String speedtest_message = intent.getStringExtra("SPEEDTEST_SERVICE_MEASUREMENT");
                             updateBatteryStatus();
                             cell_box.setVisibility(View.GONE);
                             clearCellBox();
@@ -740,32 +739,32 @@ public class edaMainActivity extends AppCompatActivity
                             // is the payload. l is latency, j jitter, d downlink, u uplink. i is
                             // info and a is measurement started. t and e trigger status refreshes.
                             // Example: "d45.2 Mbps" sets current_downlink to "45.2 Mbps".
-                            if (output1.charAt(0) == 'l') {
-                                current_latency = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'l') {
+                                current_latency = speedtest_message.substring(1);
                                 // The *_received flags stay set until the result block below shows
                                 // the value and clears them. A flag set by one broadcast is
                                 // therefore acted on in the same broadcast.
                                 latency_received = true;
                             }
-                            if (output1.charAt(0) == 'j') {
-                                current_jitter = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'j') {
+                                current_jitter = speedtest_message.substring(1);
                             }
-                            if (output1.charAt(0) == 'd') {
-                                current_downlink = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'd') {
+                                current_downlink = speedtest_message.substring(1);
                                 downlink_received = true;
                             }
-                            if (output1.charAt(0) == 'u') {
-                                current_uplink = output1.substring(1);
+                            if (speedtest_message.charAt(0) == 'u') {
+                                current_uplink = speedtest_message.substring(1);
                                 uplink_received = true;
                             }
 
-                            if (output1.charAt(0) == 'i') {
+                            if (speedtest_message.charAt(0) == 'i') {
                                 // The info payload is '&'-separated. Part 0 is ignored, part 1 is
                                 // the network type and part 2 the gps string. For example, after
                                 // the tag "x&LTE&g" gives network_type "LTE" and gps "g". Fewer
                                 // than three parts throws.
-                                String info_type = output1.substring(1);
-                                String[] parts = info_type.split("&");
+                                String info_payload = speedtest_message.substring(1);
+                                String[] parts = info_payload.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
                                 // This flag is consumed by the 'e' tag below. An 'e' with no
@@ -776,12 +775,12 @@ public class edaMainActivity extends AppCompatActivity
                             // 'a' marks the start of measuring. The start/stop entry turns into
                             // "Stop", and the network type and location come from the same '&'
                             // layout as 'i'.
-                            if (output1.charAt(0) == 'a') {
+                            if (speedtest_message.charAt(0) == 'a') {
                                 if (start_stop != null)
                                     start_stop.setTitle("Stop");
                                 status_text.setText("Measuring");
-                                String info_type = output1.substring(1);
-                                String[] parts = info_type.split("&");
+                                String info_payload = speedtest_message.substring(1);
+                                String[] parts = info_payload.split("&");
                                 network_type = parts[1];
                                 gps = parts[2];
 
@@ -814,7 +813,7 @@ public class edaMainActivity extends AppCompatActivity
 
                             // 't' refreshes the indicator colour and the last sync time, then
                             // reports success with sendLogsResult(true).
-                            if (output1.charAt(0) == 't') {
+                            if (speedtest_message.charAt(0) == 't') {
                                 if (network_available && location_available) {
                                     status_indicator.setTextColor(Color.parseColor(getString(R.string.eda_green)));
                                 } else {
@@ -831,7 +830,7 @@ public class edaMainActivity extends AppCompatActivity
                             // 'e' refreshes the status and policy rows and blanks the four speed
                             // results. It runs only once per preceding 'i', because the flag is
                             // cleared inside.
-                            if (output1.charAt(0) == 'e') {
+                            if (speedtest_message.charAt(0) == 'e') {
 
                                 if (info_bbox_received == true) {
                                     if (network_available && location_available) {
@@ -967,90 +966,90 @@ public class edaMainActivity extends AppCompatActivity
                             // status.
                             if (intent.hasExtra("SIGNAL_TRACE_SERVICE_MESSAGE")) {
                                 boolean dual_sim = false;
-                                String[] array = intent.getStringArrayExtra("SIGNAL_TRACE_SERVICE_MESSAGE");
+                                String[] trace_fields = intent.getStringArrayExtra("SIGNAL_TRACE_SERVICE_MESSAGE");
                                 if (start_stop != null)
                                     start_stop.setTitle("Stop");
                                 speedtest_box.setVisibility(View.GONE);
                                 clearSpeedBox();
 
                                 try {
-                                    if (array != null) {
-                                        gps = array[1];
-                                        operator1 = array[2];
-                                        network_type = array[3];
+                                    if (trace_fields != null) {
+                                        gps = trace_fields[1];
+                                        operator1 = trace_fields[2];
+                                        network_type = trace_fields[3];
                                         // Both layouts carry SIM 1 at 4 to 16. A two-SIM array's
                                         // 17 to 24 are read here too and replaced below.
-                                        if (array.length > 9) {
-                                            signal_strength = array[4];
-                                            current_latency = array[5];
-                                            rssnr = array[6];
-                                            cqi = array[7];
-                                            net_class_1 = array[8];
-                                            cellid1 = array[9];
-                                            arfcn1 = array[10];
-                                            level1 = array[11];
-                                            rsrq1 = array[12];
-                                            enb1 = array[13];
-                                            pci1 = array[14];
-                                            tac1 = array[15];
-                                            lcid1 = array[16];
-                                            neig_cids = array[17];
-                                            neig_mncs = array[18];
-                                            neig_rssis = array[19];
-                                            neig_pcis = array[20];
-                                            humidity = array[21];
-                                            light = array[22];
-                                            pressure = array[23];
-                                            temperature = array[24];
+                                        if (trace_fields.length > 9) {
+                                            signal_strength = trace_fields[4];
+                                            current_latency = trace_fields[5];
+                                            rssnr = trace_fields[6];
+                                            cqi = trace_fields[7];
+                                            net_class_1 = trace_fields[8];
+                                            cellid1 = trace_fields[9];
+                                            arfcn1 = trace_fields[10];
+                                            level1 = trace_fields[11];
+                                            rsrq1 = trace_fields[12];
+                                            enb1 = trace_fields[13];
+                                            pci1 = trace_fields[14];
+                                            tac1 = trace_fields[15];
+                                            lcid1 = trace_fields[16];
+                                            neig_cids = trace_fields[17];
+                                            neig_mncs = trace_fields[18];
+                                            neig_rssis = trace_fields[19];
+                                            neig_pcis = trace_fields[20];
+                                            humidity = trace_fields[21];
+                                            light = trace_fields[22];
+                                            pressure = trace_fields[23];
+                                            temperature = trace_fields[24];
                                         }
 
                                         // Dual measurements enabled
-                                        if (array.length > 25) {
+                                        if (trace_fields.length > 25) {
                                             dual_sim = true;
-                                            operator2 = array[17];
-                                            network_type2 = array[18];
+                                            operator2 = trace_fields[17];
+                                            network_type2 = trace_fields[18];
 
-                                            signal_strength2 = array[19];
-                                            rssnr2 = array[20];
-                                            cqi2 = array[21];
-                                            net_class_2 = array[22];
-                                            cellid2 = array[23];
-                                            arfcn2 = array[24];
-                                            level2 = array[25];
-                                            rsrq2 = array[26];
-                                            enb2 = array[27];
-                                            pci2 = array[28];
-                                            tac2 = array[29];
-                                            lcid2 = array[30];
-                                            neig_cids = array[31];
-                                            neig_mncs = array[32];
-                                            neig_rssis = array[33];
-                                            neig_pcis = array[34];
-                                            humidity = array[35];
-                                            light = array[36];
-                                            pressure = array[37];
-                                            temperature = array[38];
+                                            signal_strength2 = trace_fields[19];
+                                            rssnr2 = trace_fields[20];
+                                            cqi2 = trace_fields[21];
+                                            net_class_2 = trace_fields[22];
+                                            cellid2 = trace_fields[23];
+                                            arfcn2 = trace_fields[24];
+                                            level2 = trace_fields[25];
+                                            rsrq2 = trace_fields[26];
+                                            enb2 = trace_fields[27];
+                                            pci2 = trace_fields[28];
+                                            tac2 = trace_fields[29];
+                                            lcid2 = trace_fields[30];
+                                            neig_cids = trace_fields[31];
+                                            neig_mncs = trace_fields[32];
+                                            neig_rssis = trace_fields[33];
+                                            neig_pcis = trace_fields[34];
+                                            humidity = trace_fields[35];
+                                            light = trace_fields[36];
+                                            pressure = trace_fields[37];
+                                            temperature = trace_fields[38];
                                         } else {
                                             // Dual measurements are enabled but the array has only
                                             // one SIM. SIM 2 fields are then filled from the same
                                             // places as SIM 1's (2 to 16, latency at 5 skipped).
                                             if (PreferenceManager.getDual_measurements().equals("true")) {
                                                 dual_sim = true;
-                                                operator2 = array[2];
-                                                network_type2 = array[3];
+                                                operator2 = trace_fields[2];
+                                                network_type2 = trace_fields[3];
 
-                                                signal_strength2 = array[4];
-                                                rssnr2 = array[6];
-                                                cqi2 = array[7];
-                                                net_class_2 = array[8];
-                                                cellid2 = array[9];
-                                                arfcn2 = array[10];
-                                                level2 = array[11];
-                                                rsrq2 = array[12];
-                                                enb2 = array[13];
-                                                pci2 = array[14];
-                                                tac2 = array[15];
-                                                lcid2 = array[16];
+                                                signal_strength2 = trace_fields[4];
+                                                rssnr2 = trace_fields[6];
+                                                cqi2 = trace_fields[7];
+                                                net_class_2 = trace_fields[8];
+                                                cellid2 = trace_fields[9];
+                                                arfcn2 = trace_fields[10];
+                                                level2 = trace_fields[11];
+                                                rsrq2 = trace_fields[12];
+                                                enb2 = trace_fields[13];
+                                                pci2 = trace_fields[14];
+                                                tac2 = trace_fields[15];
+                                                lcid2 = trace_fields[16];
                                             } else {
                                                 dual_sim = false;
                                                 operator2 = " - ";
@@ -1996,7 +1995,7 @@ public class edaMainActivity extends AppCompatActivity
         registerReceiver( networkChangeReceiver, intentFilter);
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // syncState aligns the drawer icon with the drawer's current open or closed state.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
@@ -2004,15 +2003,15 @@ public class edaMainActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The menu items are taken from the navigation menu, and these are the references used by
         // the receiver and handlers. All but exit stay hidden until activation succeeds.
-        start_stop = (MenuItem)navigationView.getMenu().findItem(R.id.nav_stop);
-        eda_exit = (MenuItem)navigationView.getMenu().findItem(R.id.nav_exit);
-        eda_manual = (MenuItem)navigationView.getMenu().findItem(R.id.nav_manual);
-        eda_periodic = (MenuItem) navigationView.getMenu().findItem(R.id.nav_periodic);
-        eda_headSpin = (MenuItem) navigationView.getMenu().findItem(R.id.nav_headspin);
+        start_stop = navigationView.getMenu().findItem(R.id.nav_stop);
+        eda_exit = navigationView.getMenu().findItem(R.id.nav_exit);
+        eda_manual = navigationView.getMenu().findItem(R.id.nav_manual);
+        eda_periodic = navigationView.getMenu().findItem(R.id.nav_periodic);
+        eda_headSpin = navigationView.getMenu().findItem(R.id.nav_headspin);
         eda_periodic.setVisible(false);
         eda_headSpin.setVisible(false);
         start_stop.setVisible(false);
@@ -2066,9 +2065,9 @@ public class edaMainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), BarcodeCaptureActivity.class);
-                // Request code 1 tags this scan so its result can be recognised when it returns to
+                // The request code tags this scan so its result can be recognised when it returns to
                 // this activity.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, BARCODE_READER_REQUEST_CODE);
             }
         });
 
@@ -2329,8 +2328,8 @@ public class edaMainActivity extends AppCompatActivity
                     }
                     else if (id == R.id.bottom_navigation_measurements) {
                         item.setChecked(true);
-                        Intent results_screen_ = new Intent(edaMainActivity.this, LogsActivity.class);
-                        startActivity(results_screen_);
+                        Intent logs_screen = new Intent(edaMainActivity.this, LogsActivity.class);
+                        startActivity(logs_screen);
                         //start activity without animation
                         overridePendingTransition(0, android.R.anim.fade_out);
                     }
@@ -2500,14 +2499,14 @@ public class edaMainActivity extends AppCompatActivity
         int itemId = item.getItemId();
         if (itemId == R.id.action_gps) {
             FragmentManager fm = getSupportFragmentManager();
-            eda_alert eda_alert = com.ericsson.android.eda.edalib.activities.helpers.eda_alert.newInstance("Gps");
-            eda_alert.show(fm, "dialog");
+            eda_alert alert = eda_alert.newInstance("Gps");
+            alert.show(fm, "dialog");
             return true;
         }
         if (itemId == R.id.action_network) {
-            FragmentManager fm2 = getSupportFragmentManager();
-            eda_alert eda_alert2 = com.ericsson.android.eda.edalib.activities.helpers.eda_alert.newInstance("Network");
-            eda_alert2.show(fm2, "dialog");
+            FragmentManager fm = getSupportFragmentManager();
+            eda_alert alert = eda_alert.newInstance("Network");
+            alert.show(fm, "dialog");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -2537,13 +2536,12 @@ public class edaMainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 1 is the barcode capture
-        if (requestCode == 1) {
+        if (requestCode == BARCODE_READER_REQUEST_CODE) {
             // A successful capture with no result data clears the activation field and tells the
             // user nothing was captured.
             if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
-                    Point[] p = barcode.cornerPoints;
                     activation_code.setText(barcode.displayValue);
                 } else {
                     activation_code.getText().clear();
@@ -2631,8 +2629,8 @@ public class edaMainActivity extends AppCompatActivity
                                             PreferenceManager.setActivationCode(activation_code);
                                             try{
 
-                                                JSONObject obj=new JSONObject(response.body());
-                                                String eda_id=obj.getString("eda_id");
+                                                JSONObject json=new JSONObject(response.body());
+                                                String eda_id=json.getString("eda_id");
 
                                                 PreferenceManager.setedaID(eda_id);
 
@@ -2729,7 +2727,7 @@ public class edaMainActivity extends AppCompatActivity
                                 activatedItems.add(new statusHelper("Activation Code", current_policy_activation_code));
                                 // From API 29, Android restricts access to device identifiers such
                                 // as the IMSI, so the EDA ID is shown in its place.
-                                if (Build.VERSION.SDK_INT >= 29){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                     activatedItems.add(new statusHelper("EDA ID", PreferenceManager.getedaID()));
 
                                 }else{
@@ -2782,9 +2780,9 @@ public class edaMainActivity extends AppCompatActivity
      * string. The MQTT service is started in a separate try block afterwards, so it still starts
      * from a previously stored connection string if parsing fails.
      */
-    private void savePmmInfo(final String response_r) {
+    private void savePmmInfo(final String response_body) {
         try {
-            JSONObject response = new JSONObject(response_r);
+            JSONObject response = new JSONObject(response_body);
             JSONObject pmm = response.getJSONObject("subscriptions").getJSONObject("pmm");
             String connectionString;
             Boolean status;
@@ -2912,16 +2910,16 @@ public class edaMainActivity extends AppCompatActivity
                     !PreferenceManager.getHeadspinIMEI().isEmpty()
                     && !PreferenceManager.getHeadspinToken().isEmpty() &&
                     !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName())) {
-                Intent HeadspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
-                startService(HeadspinIntent);
+                Intent headspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
+                startService(headspinIntent);
             }
         } else {
 
             if (PreferenceManager.getHeadspinToken() != null
                     && !PreferenceManager.getHeadspinToken().isEmpty() &&
                     !ProcessUtil.isServiceRunning(HeadspinService.class.getCanonicalName())) {
-                Intent HeadspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
-                startService(HeadspinIntent);
+                Intent headspinIntent = new Intent(edaMainActivity.this, HeadspinService.class);
+                startService(headspinIntent);
             }
         }
         PreferenceManager.setDual_measurements("false");
@@ -2932,9 +2930,9 @@ public class edaMainActivity extends AppCompatActivity
         eda_send = true;
         ToastMaker.makeToastLong("Network Measurement has now resumed");
         start_stop.setTitle("Stop");
-        Intent latencyIntent = new Intent(getApplicationContext(), AuthenticationService.class);
+        Intent authIntent = new Intent(getApplicationContext(), AuthenticationService.class);
         // Unlike refresh(), start() stops AuthenticationService and does not start it again.
-        stopService(latencyIntent);
+        stopService(authIntent);
         startActivity(new Intent(edaMainActivity.this, eda_loading.class));
 
         try {
@@ -3028,9 +3026,9 @@ public class edaMainActivity extends AppCompatActivity
         stopService(speedIntent);
         stopService(authIntent);
         // Delete the cache
-        String temp = PreferenceManager.getFileToBeWritten();
+        String fileToBeWritten = PreferenceManager.getFileToBeWritten();
         FileUtils.deleteQuietly(getCacheDir());
-        PreferenceManager.setFileToBeWritten(temp);
+        PreferenceManager.setFileToBeWritten(fileToBeWritten);
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the flag is stored before the relaunch below.
         sharedPreferences.edit().putBoolean("isFirstRun", false).commit();
@@ -3066,10 +3064,10 @@ public class edaMainActivity extends AppCompatActivity
         startActivity(intent);
 
         //Restart the authentication service
-        Intent headspinIntent = new Intent(context, AuthenticationService.class);
+        Intent authRestartIntent = new Intent(context, AuthenticationService.class);
         // AuthenticationService was stopped above; it is started again only after the relaunch has
         // been requested.
-        startService(headspinIntent);
+        startService(authRestartIntent);
 
     }
 
@@ -3102,9 +3100,9 @@ public class edaMainActivity extends AppCompatActivity
             TelephonyApi telephonyApi = new TelephonyApi(telephonyManager);
             // Codes 1 to 5 each block dual measurement with the message shown for them. Any other
             // value enables it.
-            int test = telephonyApi.isDualMeasurementPossible(PreferenceManager.getCurrent_policy_type());
+            int dualMeasurementCheck = telephonyApi.isDualMeasurementPossible(PreferenceManager.getCurrent_policy_type());
 
-            switch (test) {
+            switch (dualMeasurementCheck) {
                 case 1:
                     ToastMaker.makeToastLong("Select SignalTrace Policy and retry!");
                     break;
@@ -3172,16 +3170,16 @@ public class edaMainActivity extends AppCompatActivity
             Scheduler.getInstance(context).stopPeriodicLogParkingMode();
 
             Intent signalTraceService = new Intent(context, SignalTraceService.class);
-            Intent speedtestServiceTraceService = new Intent(context, SpeedtestService.class);
+            Intent speedtestService = new Intent(context, SpeedtestService.class);
             Intent authenticationService = new Intent(context, AuthenticationService.class);
-            Intent mosquitoService = new Intent(context, MqttService.class);
-            Intent headspinServie = new Intent(context, HeadspinService.class);
+            Intent mqttService = new Intent(context, MqttService.class);
+            Intent headspinService = new Intent(context, HeadspinService.class);
 
             context.stopService(signalTraceService);
-            context.stopService(speedtestServiceTraceService);
+            context.stopService(speedtestService);
             context.stopService(authenticationService);
-            context.stopService(mosquitoService);
-            context.stopService(headspinServie);
+            context.stopService(mqttService);
+            context.stopService(headspinService);
         }
         // System.exit ends the whole process after the task is removed, so nothing in it survives
         // this call.
@@ -3339,13 +3337,13 @@ public class edaMainActivity extends AppCompatActivity
      * Turns a list's string form back into its elements. For example, "[true, false]" gives "true"
      * and " false", keeping the space after each comma. Returns null for null input.
      */
-    private String[] stringToArray(String pmm_events) {
+    private String[] stringToArray(String list_text) {
 
-        if (pmm_events != null) {
+        if (list_text != null) {
             try {
-                pmm_events = pmm_events.replace("[", "");
-                pmm_events = pmm_events.replace("]", "");
-                return pmm_events.split(",");
+                list_text = list_text.replace("[", "");
+                list_text = list_text.replace("]", "");
+                return list_text.split(",");
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("EDA_app_edaMainActivity", e.toString());
@@ -3449,9 +3447,9 @@ public class edaMainActivity extends AppCompatActivity
      * Delivered through LocalBroadcastManager, so only receivers registered in this process get
      * it. broadcaster must be set before this is called.
      */
-    public void sendLogsResult(Boolean bool) {
+    public void sendLogsResult(Boolean refreshLogs) {
         Intent intent = new Intent("LOGS_INTENT");
-        intent.putExtra("LOGS_MESSAGE", bool);
+        intent.putExtra("LOGS_MESSAGE", refreshLogs);
         broadcaster.sendBroadcast(intent);
     }
 }
