@@ -543,7 +543,7 @@ public class PreferenceManager {
                 // Starting from an empty builder means an empty list is stored as "", which reads
                 // back as no entries.
                 for (String entry : finalLogList) {
-                    logString = new StringBuilder(logString + "---" + entry + "---");
+                    logString.append("---").append(entry).append("---");
                 }
 
                 // Save final logString into the Shared Preferences
@@ -582,7 +582,7 @@ public class PreferenceManager {
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
             for (String entry : finalLogList) {
-                logString = new StringBuilder(logString + "---" + entry + "---");
+                logString.append("---").append(entry).append("---");
             }
 
             // Save final logString into the Shared Preferences
@@ -644,7 +644,7 @@ public class PreferenceManager {
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
             for (String entry : finalLogList) {
-                logString = new StringBuilder(logString + "---" + entry + "---");
+                logString.append("---").append(entry).append("---");
             }
 
             // Save final logString into the Shared Preferences
@@ -688,7 +688,7 @@ public class PreferenceManager {
             // After this loop 'logString' should contain a list of logs separated with '---' delimiter
             StringBuilder logString = new StringBuilder();
             for (String entry : finalLogList) {
-                logString = new StringBuilder(logString + "---" + entry + "---");
+                logString.append("---").append(entry).append("---");
             }
 
             // Save final logString into the Shared Preferences
